@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class midp extends MIDlet {
 
-    public a screen = null;
+    public GameCanvas screen = null;
 
     public void startApp() {
         // Logs heap bytes in use, total minus free.
@@ -12,7 +12,7 @@ public class midp extends MIDlet {
         // screen and a single thread.
         if (screen == null) {
 
-            Display.getDisplay(this).setCurrent(screen = new a(this));
+            Display.getDisplay(this).setCurrent(screen = new GameCanvas(this));
             System.out.println("neicun2 = " + (Runtime.getRuntime().totalMemory()-Runtime.getRuntime().freeMemory()));
             new Thread(screen).start();
             System.out.println("neicun3 = " + (Runtime.getRuntime().totalMemory()-Runtime.getRuntime().freeMemory()));
