@@ -951,7 +951,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void loadMap(int mapId) {
         continueEnabled = true;
         flushScreen();
-        // Every map is dropped before loading, so afterwards only worldMap[mapId] is held. setTile
+        // Every map is dropped before loading, so afterwards only mapData2[mapId] is held. setTile
         // therefore checks for null before writing to any other map.
         for (int i = 0; i < mapData2.length; i++) {
             mapData2[i] = null;
@@ -2288,7 +2288,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					{
 						if (inMenu)
 						{
-							// While busy2 is set, a -6 press skips all state handling.
+							// While inMenu is set, a -6 press skips all state handling.
 							return;
 						}
 						if ((layout[5] == 1) & (continueEnabled))
@@ -3448,7 +3448,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g1.drawString("\u6e38\u620f\u5e2e\u52a9", 55, 81, 20);
         g1.drawString("\u8fd4\u56de\u4e3b\u83dc\u5355", 55, 103, 20);
         g1.drawString("\u9000\u51fa\u6e38\u620f", 55, 125, 20);
-        // The arrow sits 7 px below the top of the entry chosen by pauseCursor 0..3, since entries
+        // The arrow sits 7 px below the top of the entry chosen by menuIndex 0..3, since entries
         // are 22 px apart starting at 59.
         drawRightArrow(g1, 35, 66 + menuIndex * 22);
     }
@@ -3493,8 +3493,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             firstRun = true;
                             canResume = false;
                             i.setColor(0xffffff);
-                            // With state[21] at 18, the rows fall at y 122, 104, 140 and 158, and
-                            // the arrow sits at 107 + 18 * titleCursor. Cursor 0 therefore points
+                            // With layout[21] at 18, the rows fall at y 122, 104, 140 and 158, and
+                            // the arrow sits at 107 + 18 * cursorIndex. Cursor 0 therefore points
                             // at the row drawn at 104, the topmost.
                             i.drawString("\u7ee7\u7eed\u6e38\u620f", 65, 39 + layout[21] + 10 + 20 + 32 + 3, 20);
                             i.drawString("\u65b0\u7684\u5f00\u59cb", 65, 104, 20);
@@ -3577,7 +3577,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 i.fillRect(0, 0, 255, 255);
                 i.setColor(0xffffff);
                 i.drawString("\u52a0\u8f7d\u4e2d...", 60, 70, 20);
-                // Drawn once, then the next paint shows the title menu, because loading is now
+                // Drawn once, then the next paint shows the title menu, because continueEnabled is now
                 // false.
                 frameCounter = 4;
                 continueEnabled = false;
@@ -3683,7 +3683,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void addTileOverlay(int dx, int dy, int x, int y) {
         int index = 0;
         while (index < eventMap.length) {
-            // mapObjects rows are {kind, column, row, map index, icon}. Only kind 1 at the offset
+            // eventMap rows are {kind, column, row, map index, icon}. Only kind 1 at the offset
             // cell on the current map matches.
             if (eventMap[index][0] != 1 || wrapColumn(playerStats[18], dx) != eventMap[index][1]
                     || wrapRow(playerStats[19], dy) != eventMap[index][2]
@@ -3692,7 +3692,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 continue;
             }
             // Only icon ids 1..17 are recorded. The search still stops at the first matching
-            // object even when its id is out of range. overlays holds 24 entries, so state[12]
+            // object even when its id is out of range. overlays holds 24 entries, so layout[12]
             // must be below 24 here.
             if (eventMap[index][4] > 0 && eventMap[index][4] < 18) {
                 overlays[layout[12]][0] = eventMap[index][4];
@@ -3731,8 +3731,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     boolean unlocked = false;
                     // Bits other than 0x40 must equal 129, so this matches a blocked cell (0x80)
                     // whose tile image is 1, with or without the overlay flag, entered from an
-                    // unblocked cell. It opens only when playerData[40..199] holds exactly five
-                    // values from {30, 40, 50, 60, 70} and event 9 is in state 3. Repeats count,
+                    // unblocked cell. It opens only when playerStats[40..199] holds exactly five
+                    // values from {30, 40, 50, 60, 70} and a one-in-nine roll comes up. Repeats count,
                     // so five 30s also pass.
                     if ((target & 0xbf) == 129 && (current & 0x80) == 0) {
                         int count = 0;
@@ -3756,7 +3756,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if ((target & 0x80) == 0 || unlocked) {
                         Graphics mapGraphics = this.mapBuffer.getGraphics();
                         Graphics backGraphics = bannerImage.getGraphics();
-                        // Offsets run 0, state[3], ... while below 20. With the step of 10 set in
+                        // Offsets run 0, layout[3], ... while below 20. With the step of 10 set in
                         // handleKeyState, a move takes two frames. A step of zero or less would
                         // never end this loop.
                         for (int offset = 0; offset < 20; offset += layout[3]) {
@@ -3784,7 +3784,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             for (int n = 0; n < layout[12]; n++) {
                                 drawSmallIcon(mapGraphics, this.overlays[n][0], this.overlays[n][1], this.overlays[n][2]);
                             }
-                            // The shift goes through backBuffer, so mapBuffer is never drawn onto
+                            // The shift goes through bannerImage, so mapBuffer is never drawn onto
                             // itself. Each frame moves the picture by one step against the
                             // direction of travel.
                             backGraphics.drawImage(this.mapBuffer, 0, 0, 20);
@@ -3827,7 +3827,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     inMenu = true;
-                    // While the menu runs, paint copies backBuffer instead of the map. mapDirty
+                    // While the menu runs, paint copies bannerImage instead of the map. redraw
                     // makes the map redraw in full once the menu closes.
                     dirty = true;
                     redraw = true;
@@ -3878,7 +3878,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (item <= 0) {
                             continue;
                         }
-                        // itemSlots entries are 1-based indexes into playerData from 21. The low
+                        // equippedIndices entries are 1-based indexes into playerStats from 21. The low
                         // byte of that entry is the item type.
                         int itemType = playerStats[21 + equippedIndices[item] - 1] & 0xff;
                         if (itemType == 8 || itemType == 9) {
@@ -3942,7 +3942,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Spell menu for the spells in equipmentData[1..], with row 0 as back. It returns 0 when
+     * Spell menu for the spells in equippedIndices[1..], with row 0 as back. It returns 0 when
      * backed out, cancelled or when a spell failed, -1 after a heal, and otherwise the chosen
      * slot.
      */
@@ -4371,7 +4371,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                             if (choice == 1) {
                                                 drawItemActionMenu(graphics, lastPage, selection / 5, selection % 5, menuX,
                                                         menuY, action, confirmY, choice);
-                                                // The name is read before discardItem, so the
+                                                // The name is read before removeItem, so the
                                                 // message still names the dropped item.
                                                 showMessage(graphics, itemNames[playerStats[40 + selection - 1]], "扔掉。",
                                                         "");
@@ -4455,7 +4455,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             flushScreen();
 
             int key = pollKeys();
-            // Only confirm leaves the loop, because cancelClicked is not checked here.
+            // Only confirm leaves the loop, because cancelPressed is not checked here.
             if (key == 65536) {
                 return selection;
             }
@@ -5031,7 +5031,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	  int found=absIndex;
 
 	  if (found == -1) {
-        // counters holds array index + 1 per absolute slot. When absIndex is -1, this finds the
+        // turnOrder holds array index + 1 per absolute slot. When absIndex is -1, this finds the
         // slot of the enemy being removed.
         for (int i=0;i< turnOrder.length; i++) if (turnOrder[i] == index + 1) { found = i; break; }
 	  }
@@ -5208,7 +5208,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                     }
                     if (choice == 0) {
-                        // When heroStats[0] is positive, the hero hits every enemy and no target
+                        // When battleModifiers[0] is positive, the hero hits every enemy and no target
                         // is picked.
                         if (this.battleModifiers[0] > 0) {
                             int actors = this.enemies.length + 1;
@@ -5231,7 +5231,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // This stat grows only when all four random(2) rolls are nonzero.
                                 this.playerStats[6] += randomInt(2) * randomInt(2) * randomInt(2) * randomInt(2);
                                 // Damage is taken off current life, enemies[][2]. Reaching zero or
-                                // below removes the enemy and lowers the count in state[16].
+                                // below removes the enemy and lowers the count in layout[16].
                                 this.enemies[target][2] -= damage;
                                 if (this.enemies[target][2] <= 0) {
                                     defeatEnemy(graphics, target);
@@ -5357,7 +5357,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     if (choice == 2) {
-                        // A positive result from selectItem means an item was used. Buffered key
+                        // A positive result from runItemMenu means an item was used. Buffered key
                         // presses are then dropped so they do not carry into the next actor's
                         // turn.
                         if (runItemMenu(graphics, true) > 0) {
@@ -5546,7 +5546,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     playerTurn(graphics);
                 } else {
                     drawEnemies(graphics, this.enemies, -1, -1);
-                    // A return of -1 from enemyTurn, or a cleared battleContinues, ends the round
+                    // A return of -1 from enemyTurn, or a cleared battleActive3, ends the round
                     // early.
                     if (enemyTurn(graphics, foe, turn) == -1 || !this.battleActive3) {
                         break;
