@@ -27,6 +27,7 @@ public abstract class GameTest {
 
     public static Common emulator;
     public static GameCanvas game;
+    public static Thread gameThread;
 
     public abstract static class Until {
         public abstract boolean ok();
@@ -60,8 +61,15 @@ public abstract class GameTest {
             emulator.initParams(params, new DeviceEntry("Default device", null,
                     "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         }
+        Thread old = gameThread;
         emulator.initMIDlet(true);
         game = ((midp) MIDletBridge.getCurrentMIDlet()).screen;
+        Thread[] threads = new Thread[Thread.activeCount() + 8];
+        for (int i = Thread.enumerate(threads) - 1; i >= 0; i--) {
+            if (threads[i] != old && in(threads[i], "run")) {
+                gameThread = threads[i];
+            }
+        }
         waitUntil("the title", 15000, new Until() {
             public boolean ok() { return game.needsRedraw && game.frameCounter == 4 && !game.continueEnabled && game.layout[5] == 0; }
         });
@@ -85,7 +93,40 @@ public abstract class GameTest {
         }
     }
 
-    /** A press for menus and messages, which read keys every 100 ms. */
+    static boolean in(Thread thread, String method) {
+        StackTraceElement[] stack = thread.getStackTrace();
+        for (int i = 0; i < stack.length; i++) {
+            if (stack[i].getClassName().equals("GameCanvas") && stack[i].getMethodName().equals(method)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static long readingSince;
+
+    /** Whether the game has waited in pollKeys for a new key for 150 ms. */
+    static boolean reading() {
+        if (game.keyFlags != 0 || !in(gameThread, "pollKeys")) {
+            readingSince = 0;
+            return false;
+        }
+        long now = System.currentTimeMillis();
+        if (readingSince == 0) {
+            readingSince = now;
+        }
+        return now - readingSince >= 150;
+    }
+
+    /** A press for a menu, a message or a battle, once the game reads keys. */
+    public static void key(int key) {
+        final boolean[] pressed = {false};
+        readUntil("the game to read a key", 10000, new Until() {
+            public boolean ok() { return pressed[0]; }
+        }, key, pressed);
+    }
+
+    /** A press for the title, the story, help and the pause menu, read as they come. */
     public static void press(int key) {
         hold(key, 150);
         sleep(150);
@@ -126,7 +167,8 @@ public abstract class GameTest {
 
     /** Puts the player at (x, y) on a map, as a warp does. */
     public static void place(int x, int y, int map) {
-        if (game.playerStats[20] != map) {
+        game.redraw = false;
+        if (game.backgroundType != map) {
             game.loadMap(map);
         }
         game.playerStats[18] = x;
@@ -142,12 +184,55 @@ public abstract class GameTest {
 
     /** Presses fire until a message-showing job is over, as a player reads it through. */
     public static void readUntil(String what, long ms, Until until) {
+        readUntil(what, ms, until, FIRE);
+    }
+
+    /** Opens the game menu on the map and takes entry row * 3 + column. */
+    public static void menu(int choice) {
+        press(FIRE);
+        for (int i = 0; i < choice % 3; i++) {
+            key(RIGHT);
+        }
+        if (choice >= 3) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
+    /** Opens the game menu and takes 行动, then reads the event through. */
+    public static void act() {
+        menu(0);
+        readUntil("the event's end", 20000, new Until() {
+            public boolean ok() { return !game.inMenu; }
+        });
+    }
+
+    /** Right soft key until the game menu is closed. */
+    public static void closeMenus() {
+        readUntil("the map", 5000, new Until() {
+            public boolean ok() { return !game.inMenu; }
+        }, SOFT2);
+    }
+
+    public static void readUntil(String what, long ms, Until until, int key) {
+        readUntil(what, ms, until, key, new boolean[1]);
+    }
+
+    /** Presses `key` each time the game reads one, until `until` holds. */
+    static void readUntil(String what, long ms, Until until, int key, boolean[] pressed) {
         long end = System.currentTimeMillis() + ms;
+        readingSince = 0;
         while (!until.ok()) {
             if (System.currentTimeMillis() > end) {
                 Assert.fail("timed out reading until " + what);
             }
-            press(FIRE);
+            if (reading()) {
+                press(key);
+                pressed[0] = true;
+                readingSince = 0;
+            } else {
+                sleep(10);
+            }
         }
     }
 

@@ -18,15 +18,6 @@ public class SaveTest extends GameTest {
         System.setProperty("user.home", home.getPath());
     }
 
-    /** Opens the game menu and takes 行动, then reads the event through. */
-    public static void act() {
-        press(FIRE);
-        press(FIRE);
-        readUntil("the event's end", 20000, new Until() {
-            public boolean ok() { return !game.inMenu; }
-        });
-    }
-
     @Test
     public void diaryAtTheInnSurvivesARestart() {
         boot("file");
