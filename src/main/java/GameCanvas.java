@@ -1661,13 +1661,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int skillCount = 0;
 
                 // Player entries 21 to 29 are copied in order and packed without gaps from slot
-                // 21. An entry qualifies when it is nonzero, its value modulo 255 is below
+                // 21. An entry qualifies when it is nonzero, its spell id (low byte) is below
                 // itemFlags.length - 1, and column 1 of that row exceeds 1. Rows have 28 slots, so
                 // only seven fit.
                 for (int j2 = 0; j2 < 9; j2++) {
                     if (this.playerStats[21 + j2] != 0
-                            && this.playerStats[21 + j2] % 255 < this.itemFlags.length - 1
-                            && this.itemFlags[this.playerStats[21 + j2] % 255][1] > 1) {
+                            && (this.playerStats[21 + j2] & 0xff) < this.itemFlags.length - 1
+                            && this.itemFlags[this.playerStats[21 + j2] & 0xff][1] > 1) {
                         this.enemies[0][21 + skillCount] = this.playerStats[21 + j2];
                         skillCount++;
                     }

@@ -297,6 +297,18 @@ public class BattleTest extends GameTest {
     }
 
     @Test
+    public void anEnemySpellCostsItsMagicAndSpellOneHealsIt() {
+        game.enemies = new int[][] {foe(10, 0, 0)};
+        game.enemies[0][4] = 5;
+        assertEquals(16, game.computeItemEffect(0, 2 | 64 << 8));   // 烈火 at level 2
+        assertEquals(1, game.enemies[0][4]);
+        assertEquals(0, game.computeItemEffect(0, 2));              // too little magic left
+        game.enemies[0][4] = 2;
+        assertEquals(-10, game.computeItemEffect(0, 1));
+        game.enemies = null;
+    }
+
+    @Test
     public void removeEnemyKeepsTheTurnOrderOfTheOthers() {
         int[][] foes = {foe(1, 0, 0), foe(2, 0, 0), foe(3, 0, 0)};
         game.turnOrder[0] = 2;

@@ -64,15 +64,15 @@ public abstract class GameTest {
         Thread old = gameThread;
         emulator.initMIDlet(true);
         game = ((midp) MIDletBridge.getCurrentMIDlet()).screen;
+        waitUntil("the title", 15000, new Until() {
+            public boolean ok() { return game.needsRedraw && game.frameCounter == 4 && !game.continueEnabled && game.layout[5] == 0; }
+        });
         Thread[] threads = new Thread[Thread.activeCount() + 8];
         for (int i = Thread.enumerate(threads) - 1; i >= 0; i--) {
             if (threads[i] != old && in(threads[i], "run")) {
                 gameThread = threads[i];
             }
         }
-        waitUntil("the title", 15000, new Until() {
-            public boolean ok() { return game.needsRedraw && game.frameCounter == 4 && !game.continueEnabled && game.layout[5] == 0; }
-        });
         return game;
     }
 
