@@ -266,7 +266,7 @@ public class MakeData {
 
     static void pictures() throws IOException {
         String[] screens = {"title", "background", "background1", "sp", "COTA", "cp"};
-        int[] colours = {0x303070, 0xc8c8f0, 0x102040, 0x204020, 0x402020, 0x202040};
+        int[] colours = {0x303070, 0xc8c8f0, 0x7080b0, 0x204020, 0x402020, 0x202040};
         for (int i = 0; i < screens.length; i++) {
             flat(screens[i], 176, 208, colours[i]);
         }
