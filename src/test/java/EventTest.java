@@ -236,6 +236,23 @@ public class EventTest extends GameTest {
     }
 
     @Test
+    public void theScriptsLostBattleSkipsToItsEnd() {
+        int[] slime = game.enemyTemplates[1];
+        game.enemyTemplates[1] = (int[]) slime.clone();
+        game.enemyTemplates[1][6] = 999;
+        game.enemyTemplates[1][8] = 500;
+        try {
+            face(5, 6, 4, DOWN);
+            act();                                  // yes, then the first battle is lost
+        } finally {
+            game.enemyTemplates[1] = slime;
+        }
+        assertEquals(1, count(112));                // what came before the battle stays
+        assertEquals(0, game.playerStats[14]);
+        assertTrue(at(3, 4, 4));                    // at the diary, not moved by the script
+    }
+
+    @Test
     public void theSorterOrdersTheBagAndKeepsTheEquipmentOnTheSameItems() {
         int[] bag = {2, 71, 82, 31, 92};
         for (int i = 0; i < bag.length; i++) {

@@ -149,6 +149,11 @@ public abstract class GameTest {
         while (game.cursorIndex != 0) {
             press(UP);
         }
+        story();
+    }
+
+    /** Takes the title's entry, then reads the three story pages through to the map. */
+    public static void story() {
         press(FIRE);
         waitUntil("the story", 3000, new Until() {
             public boolean ok() { return game.frameCounter == 9; }

@@ -51,14 +51,7 @@ public class TitleTest extends GameTest {
     public void continueWithNoSaveStartsANewGame() {
         press(DOWN);
         assertEquals(1, game.cursorIndex);
-        press(FIRE);
-        waitUntil("the story", 3000, new Until() {
-            public boolean ok() { return game.frameCounter == 9; }
-        });
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);
-        onMap();
+        story();
         assertTrue(at(3, 4, 4));
         assertEquals(60, game.playerStats[15]);
     }
