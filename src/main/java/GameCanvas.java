@@ -873,7 +873,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // previews the damage.
         int cost = level * itemFlags[playerStats[21 + equippedIndices[i] - 1] & 0xff][0];
         if (playerStats[4] >= cost) {
-            result = itemFlags[playerStats[21 + equippedIndices[i] - 1] & 0xff][2] * (level + 1);
+            result = itemFlags[playerStats[21 + equippedIndices[i] - 1] & 0xff][2] * level;
             if (flag) {
                 playerStats[4] -= cost;
                 int power = 2 + ((playerStats[21 + equippedIndices[i] - 1] >> 8) & 0xffffff);
@@ -1663,8 +1663,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Player entries 21 to 29 are copied in order and packed without gaps from slot
                 // 21. An entry qualifies when it is nonzero, its spell id (low byte) is below
                 // itemFlags.length - 1, and column 1 of that row exceeds 1. Rows have 28 slots, so
-                // only seven fit.
-                for (int j2 = 0; j2 < 9; j2++) {
+                // only the first seven are copied.
+                for (int j2 = 0; j2 < 9 && skillCount < 7; j2++) {
                     if (this.playerStats[21 + j2] != 0
                             && (this.playerStats[21 + j2] & 0xff) < this.itemFlags.length - 1
                             && this.itemFlags[this.playerStats[21 + j2] & 0xff][1] > 1) {
@@ -4209,8 +4209,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         confirmed = true;
         cancelPressed = false;
         int selection = 0;
-        // This is computed once on entry. For example, 7 items give lastPage 1, with selections
-        // 0..4 on page 0 and 5..7 on page 1.
+        // Both are computed again on each pass, as items are used or dropped. For example, 7 items
+        // give lastPage 1, with selections 0..4 on page 0 and 5..7 on page 1.
         int lastPage = countInventory() / 5;
         int itemCount = countInventory();
         if (countInventory() != 0) {
@@ -4218,6 +4218,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             menuLoop:
             while (true) {
                 System.gc();
+                lastPage = countInventory() / 5;
+                itemCount = countInventory();
                 drawItemPreview(graphics, lastPage, selection / 5, selection % 5);
                 flushScreen();
                 int key = 0;
@@ -4377,6 +4379,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                                         "");
                                                 flushScreen();
                                                 removeItem(selection - 1);
+                                                // As after a use, dropping the last item moves
+                                                // the cursor up one.
+                                                if (selection == itemCount) {
+                                                    selection--;
+                                                }
                                                 continue menuLoop;
                                             }
                                             int keptChoice = 0;
@@ -5060,7 +5067,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public int enemyTurn(Graphics g, int enemyIndex, int absIndex) {
 	int result = 0,damage,spell,dmg;
 
-    if (enemyIndex >= 0 && turnOrder[enemyIndex] >= 0) { // just check the validity
+    if (enemyIndex >= 0 && turnOrder[absIndex] >= 0) { // just check the validity
       int nextMove = chooseEnemyAction(enemyIndex, enemies[enemyIndex]);
       if (nextMove == 0) {
     	  showMessage(g,monsterNames[enemies[enemyIndex][0]+1],"逃走了","");

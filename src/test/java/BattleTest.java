@@ -110,9 +110,20 @@ public class BattleTest extends GameTest {
     }
 
     @Test
+    public void anEnemyShiftedByAKillStillTakesItsTurn() {
+        game.playerStats[6] = 200;
+        game.playerStats[8] = 500;
+        encounter(foe(10, 0, 0), 2);
+        game.enemies[0][8] = 1000;                  // acts before the hero, who kills it
+        game.enemies[1][6] = 99;                    // acts after the hero, at array index 0 by then
+        fightToTheEnd();
+        assertEquals((60 + 7) / 2, game.playerStats[15]);   // its blow lost the battle
+    }
+
+    @Test
     public void aBattleSpellCostsMagicAndMeetsResistances() {
         game.playerStats[8] = 500;
-        game.playerStats[21] = 2;                   // 烈火, level 1: costs 2, power 8 * 2
+        game.playerStats[21] = 2;                   // 烈火, level 1: costs 2, power 8
         game.playerStats[3] = game.playerStats[4] = 20;
         int[] f = foe(100, 0, 0);
         f[14] = 50;                                 // resists fire by half
@@ -124,9 +135,9 @@ public class BattleTest extends GameTest {
         key(FIRE);                                // 烈火
         assertEquals(18, game.playerStats[4]);
         key(FIRE);                                // the last enemy is told first
-        assertEquals(92, game.enemies[1][2]);
+        assertEquals(96, game.enemies[1][2]);
         key(FIRE);
-        assertEquals(92, game.enemies[0][2]);
+        assertEquals(96, game.enemies[0][2]);
         game.enemies[0][2] = 1;
         game.enemies[1][2] = 1;
         fightToTheEnd();

@@ -366,7 +366,7 @@ public class EventTest extends GameTest {
         game.playerStats[2] = 5;
         spell(1);
         key(FIRE);
-        assertEquals(25, game.playerStats[2]);
+        assertEquals(15, game.playerStats[2]);      // 回复 at level 1: power 10
         assertEquals(18, game.playerStats[4]);
         press(SOFT2);
         place(2, 1, 1);                             // in the cave

@@ -80,11 +80,25 @@ public class ItemTest extends GameTest {
     }
 
     @Test
-    public void droppingAsksFirstAndRefusesAPriceZeroItem() {
-        bag(new int[] {71, 112, 2});
-        item(2, 2);                                 // 女神的祝福 can't be dropped
+    public void pagingFollowsTheListAsItShrinks() {
+        bag(new int[] {71, 71, 71, 71, 71});
+        item(1, 0);                                 // four left: one page
         key(FIRE);
-        assertEquals(112, game.playerStats[41]);
+        key(LEFT);                                  // so page up stays on the row
+        key(FIRE);
+        key(FIRE);
+        assertEquals(3, count(71));
+        key(FIRE);
+        closeMenus();
+    }
+
+    @Test
+    public void droppingAsksFirstAndRefusesAPriceZeroItem() {
+        bag(new int[] {112, 71, 2});
+        item(1, 2);                                 // 女神的祝福 can't be dropped
+        key(FIRE);
+        assertEquals(112, game.playerStats[40]);
+        key(DOWN);
         key(DOWN);
         key(FIRE);                                  // 小刀
         key(DOWN);
@@ -103,6 +117,10 @@ public class ItemTest extends GameTest {
         key(FIRE);                                  // 扔掉
         key(FIRE);
         assertEquals(0, game.playerStats[42]);
+        key(FIRE);                                  // the cursor moved up to 药草
+        key(FIRE);
+        assertEquals(0, count(71));
+        key(FIRE);
         closeMenus();
     }
 
@@ -168,7 +186,7 @@ public class ItemTest extends GameTest {
         game.collectEquipable(3);
         game.equippedIndices[1] = 1;
         game.equippedIndices[2] = 2;
-        assertEquals(8 * 4, game.performAttack(1, false));
+        assertEquals(8 * 3, game.performAttack(1, false));
         assertEquals(100, game.playerStats[4]);
         game.performAttack(1, true);
         assertEquals(94, game.playerStats[4]);
