@@ -4339,11 +4339,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     // Every use is counted as using up the entry. When the last
                                     // item was used the cursor moves up one, so with 7 items,
-                                    // selection 7 becomes 6.
+                                    // selection 7 becomes 6. itemCount is taken again on the next
+                                    // pass.
                                     if (selection == itemCount) {
                                         selection--;
                                     }
-                                    itemCount--;
                                     continue menuLoop;
                                 case 1: {
                                     toggleEquip(graphics, selection, inBattle);
