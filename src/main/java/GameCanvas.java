@@ -13,14 +13,14 @@ import javax.microedition.rms.RecordStore;
  * ids, with 0 meaning empty.
  */
 public class GameCanvas extends FullCanvas implements Runnable {
-    public boolean key2Pressed = false;
-    public boolean busy = false;
+    public boolean leftSoftPressed = false;
+    public boolean backPressed = false;
     public int menuCursor = 0;
-    public boolean canResume = false;
+    public boolean helpFromPause = false;
     public boolean cancelPressed = false;
     public boolean confirmed = false;
     public boolean storyShown = false;
-    public boolean key2Held = false;
+    public boolean leftSoftHeld = false;
     public int menuPage = 0;
     public int frame = 0;
     public Image lifeImage = loadImage("/life_mahou.png");
@@ -28,21 +28,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public Image sceneBackground = null; // used by showEnding
     public Image cancelImage = loadImage("/cancel.png");
     public Image titleImage = loadImage("/title.png");
-    public boolean firstRun = true;
-    public boolean bookOpen = false;
+    public boolean onTitle = true;
+    public boolean helpOpen = false;
     public boolean showStatus = false;
     public boolean subScreenOpen = false;
-    public boolean battleActive = false;
+    public boolean storyDone = false;
     public boolean debugMode = false;
     public midp midlet;
     public boolean inMenu = false;
-    public boolean continueEnabled = true;
+    public boolean mapLoaded = true;
     public boolean canEscape = true;
-    public boolean dirty = false;
+    public boolean bannerShown = false;
     public boolean fadeOut = false;
     public boolean redraw = true;
     public boolean escaped = false;
-    public boolean battleActive3 = true;
+    public boolean heroSurvived = true;
     public long lastTime = 0;
     public int[] layout = {
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 5, 2, 8, 13, 1
@@ -52,12 +52,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int[] turnRanks = null;
     public int[] turnOrder = new int[4];
     public int[] initiativeRolls = new int[4];
-    public int[] equippedIndices = new int[10];
+    public int[] spellSlots = new int[10];
     /**
      * Scratch buffer for sortInventory. Its 160 entries match the 160 item slots at
      * playerStats[40..199].
      */
-    public int[] inventory = new int[160];
+    public int[] sortBuffer = new int[160];
     public int[][] itemTable;
     public int[][] enemyTemplates;
     public int[][] overlays = new int[24][3];
@@ -65,32 +65,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int[] stepValues = {1, 2, 4, 5, 10, 20};
     public short[][] eventMap = null;
     public byte[] byteData = null;
-    public byte[][] eventTable;
+    public byte[][] imageTable;
     public byte[][] monsterIndex;
     public byte[][] encounterTable;
-    public byte[][] eventTable2;
+    public byte[][] warpTable;
     public byte[][] escData;
-    public byte[][] itemFlags;
-    public byte[][][] mapData2 = null;
-    public String currentPath = null;
+    public byte[][] magicTable;
+    public byte[][][] mapData = null;
+    public String saveText = null;
     public String[] dialogText = new String[265];
     public String[] itemNames = new String[119];
     public String[] monsterNames = new String[68];
-    public int frameCounter = 0;
-    public boolean needsRedraw = false;
-    public int cursorIndex = 0;
-    public int pageIndex = 0;
-    public int menuIndex = 0;
-    public int gold = 0;
-    public boolean backgroundOpen = true;
-    public int magicLevel = 0;
-    public int itemCount = 0;
-    public int armorBonus = 0;
-    public int armorDef = 0;
-    public int accessoryDef = 0;
+    public int screenState = 0;
+    public boolean tablesLoaded = false;
+    public int titleCursor = 0;
+    public int helpScroll = 0;
+    public int pauseCursor = 0;
+    public int statusPage = 0;
+    public boolean statusPanelOpen = true;
+    public int weaponBonus = 0;
+    public int bodyArmorBonus = 0;
+    public int guardBonus = 0;
+    public int helmetBonus = 0;
+    public int bootsBonus = 0;
     public int totalAttack = 0;
     public int totalDefense = 0;
-    public int backgroundType = 99;
+    public int loadedMap = 99;
     public boolean statusHidden = false;
     public String[] helpText = {"\u3010\u6e38\u620f\u4ecb\u7ecd\u3011",
             "\u5f1f\u5f1f\u7a81\u7136\u4e0d\u89c1\u4e86\uff1f\u4e3a",
@@ -133,7 +133,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             "\u3010\u5185\u5bb9\u63d0\u4f9b\u3011", "\u5f00\u53d1\u5546: \u793a\u4f8b\u5de5\u4f5c\u5ba4", "www.developer.example"};
     public Random random = new Random();
     public Image[] charImages = new Image[27];
-    public Image backBuffer = null;
+    public Image miniMap = null;
     public Image mapBuffer;
     public Image bannerImage;
     public Image[] monsterImages = new Image[67];
@@ -159,7 +159,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int[][] enemies = null;
     public int[] battleModifiers = new int[15];
     public long[] crcTable = null;
-    public int[] tileFlags = {0, 0, 1064976, 0, 0, 4198448, 0, 4198416, 1052736, 0, 0, 0, 0, 0, 0, -263172080, -266330048, 0,
+    public int[] spriteTints = {0, 0, 1064976, 0, 0, 4198448, 0, 4198416, 1052736, 0, 0, 0, 0, 0, 0, -263172080, -266330048, 0,
             4198416, 1052736, 4198416, 1052736, 1052736, 1052736, 1052736, 1064976, -263172080, 1064976, 4210752,
             4198448, 4198416, -532660160, 4210720, -264224752, -264224704, -264237008, 269500432, -265277424, 0,
             5247040, 0, 4198416, 1052736, 5263376, 0, 4198416, 1065024, -532660160, 4210720, 541081664, 541081664,
@@ -167,13 +167,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             5247040, 2105408, 0, 5247040};
 
     /**
-     * Moves every copy of itemId from the item slots to the end of inventory and empties the
+     * Moves every copy of itemId from the item slots to the end of sortBuffer and empties the
      * source slot. sortCount must stay below 160.
      */
     public void stashItem(int itemId) {
         for (int slot = 0; slot < 160; slot++) {
             if (this.playerStats[40 + slot] == itemId) {
-                this.inventory[this.sortCount] = this.playerStats[40 + slot];
+                this.sortBuffer[this.sortCount] = this.playerStats[40 + slot];
                 this.sortCount++;
                 this.playerStats[40 + slot] = 0;
             }
@@ -204,7 +204,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void restoreItems(int[] items) {
         for (int i = 0; i < this.sortCount; i++) {
-            this.playerStats[40 + i] = this.inventory[i];
+            this.playerStats[40 + i] = this.sortBuffer[i];
         }
         for (int i = 0; i < items.length; i++) {
             if (items[i] > 0) {
@@ -246,8 +246,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Mode 0 does no more than reset the buffer. Any other mode outside 1..4 also leaves
         // playerStats untouched.
         this.sortCount = 0;
-        for (int slot = 0; slot < this.inventory.length; slot++) {
-            this.inventory[slot] = 0;
+        for (int slot = 0; slot < this.sortBuffer.length; slot++) {
+            this.sortBuffer[slot] = 0;
         }
         switch (mode) {
             case 1:
@@ -452,15 +452,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   
     public void drawMiniMap() {
-        Graphics g = backBuffer.getGraphics();
+        Graphics g = miniMap.getGraphics();
         g.setColor(0xffff);
-        g.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+        g.fillRect(0, 0, miniMap.getWidth(), miniMap.getHeight());
 
-        for (int y = 0; y < mapData2[0].length; y++) {
-            for (int x = 0; x < mapData2[0][0].length; x++) {
+        for (int y = 0; y < mapData[0].length; y++) {
+            for (int x = 0; x < mapData[0][0].length; x++) {
                 // The low 6 bits give the cell type. Type 1 keeps the background fill, and every
                 // other cell draws one pixel.
-                int ev = mapData2[0][y][x] & 0x3f;
+                int ev = mapData[0][y][x] & 0x3f;
                 if (ev == 1) {
                     continue;
                 }
@@ -489,7 +489,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (t != 0) {
             return;
         }
-        Graphics g = backBuffer.getGraphics();
+        Graphics g = miniMap.getGraphics();
         if (color == 1) {
             return;
         }
@@ -569,14 +569,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         playerStats[8] += rollStat(8);
                         playerStats[5] += rollStat(5);
                         // 初始化一些加成
-                        magicLevel = getItemBonus(playerStats[9]);
-                        itemCount = getItemBonus(playerStats[10]);
-                        armorBonus = getItemBonus(playerStats[11]);
-                        armorDef = getItemBonus(playerStats[12]);
-                        accessoryDef = getItemBonus(playerStats[13]);
+                        weaponBonus = getItemBonus(playerStats[9]);
+                        bodyArmorBonus = getItemBonus(playerStats[10]);
+                        guardBonus = getItemBonus(playerStats[11]);
+                        helmetBonus = getItemBonus(playerStats[12]);
+                        bootsBonus = getItemBonus(playerStats[13]);
 
-                        totalAttack = playerStats[6] + magicLevel;
-                        totalDefense = playerStats[7] + itemCount + armorBonus + armorDef + accessoryDef;
+                        totalAttack = playerStats[6] + weaponBonus;
+                        totalDefense = playerStats[7] + bodyArmorBonus + guardBonus + helmetBonus + bootsBonus;
                         showMessage(g, new StringBuffer().append("生命=").append(playerStats[1]).append(", 魔力=").append(playerStats[3]).toString(), new StringBuffer().append("攻击=").append(totalAttack).append(", 防御=").append(totalDefense).toString(), new StringBuffer().append("速度=").append(playerStats[8]).append(", 智力=").append(playerStats[5]).toString());
 
                         midlet.delay(400);
@@ -848,8 +848,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public int countEquipped() {
         int count = 0;
-        for (int i = 0; i < equippedIndices.length; i++) {
-            if (equippedIndices[i] != 0) {
+        for (int i = 0; i < spellSlots.length; i++) {
+            if (spellSlots[i] != 0) {
                 count++;
             }
         }
@@ -862,28 +862,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int performAttack(int i, boolean flag) {
         int result = -1;
         // Bits 8 and up of a skill slot hold its power, and the level is power / 64 + 1. For
-        // example, power 130 gives level 3. equippedIndices holds 1-based slot numbers for
+        // example, power 130 gives level 3. spellSlots holds 1-based slot numbers for
         // playerStats[21..29].
-        int level = ((playerStats[21 + equippedIndices[i] - 1] >> 8) & 0xffffff) / 64 + 1;
-        if (itemFlags[playerStats[21 + equippedIndices[i] - 1] & 0xff][1] == 1) {
+        int level = ((playerStats[21 + spellSlots[i] - 1] >> 8) & 0xffffff) / 64 + 1;
+        if (magicTable[playerStats[21 + spellSlots[i] - 1] & 0xff][1] == 1) {
             level = 1;
         }
-        // The cost per level is itemFlags[..][0] and the damage per level is [2]. A skill whose
+        // The cost per level is magicTable[..][0] and the damage per level is [2]. A skill whose
         // [1] is 1 always counts as level 1. MP is charged only when flag is true, so false just
         // previews the damage.
-        int cost = level * itemFlags[playerStats[21 + equippedIndices[i] - 1] & 0xff][0];
+        int cost = level * magicTable[playerStats[21 + spellSlots[i] - 1] & 0xff][0];
         if (playerStats[4] >= cost) {
-            result = itemFlags[playerStats[21 + equippedIndices[i] - 1] & 0xff][2] * level;
+            result = magicTable[playerStats[21 + spellSlots[i] - 1] & 0xff][2] * level;
             if (flag) {
                 playerStats[4] -= cost;
-                int power = 2 + ((playerStats[21 + equippedIndices[i] - 1] >> 8) & 0xffffff);
+                int power = 2 + ((playerStats[21 + spellSlots[i] - 1] >> 8) & 0xffffff);
                 // Each use adds 2 power. Once the total would reach 15 << 8 (3840), the 2 is taken
                 // back, so growth stops there.
                 if (power >= (15 << 8)) {
                     power -= 2;
                 }
-                playerStats[21 + equippedIndices[i] - 1] &= 0xff;
-                playerStats[21 + equippedIndices[i] - 1] = playerStats[21 + equippedIndices[i] - 1] | (power << 8);
+                playerStats[21 + spellSlots[i] - 1] &= 0xff;
+                playerStats[21 + spellSlots[i] - 1] = playerStats[21 + spellSlots[i] - 1] | (power << 8);
             }
         }
         return result;
@@ -891,16 +891,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public int collectEquipable(int type) {
         int cnt = 1;
-         for (int i = 0; i < equippedIndices.length; i++) {
-            equippedIndices[i] = 0;
+         for (int i = 0; i < spellSlots.length; i++) {
+            spellSlots[i] = 0;
         }
-        equippedIndices[0] = 0;
-        // Fills equippedIndices[1..9] with 1-based slot numbers whose type matches, or whose type
+        spellSlots[0] = 0;
+        // Fills spellSlots[1..9] with 1-based slot numbers whose type matches, or whose type
         // is 3, which matches both. Entry 0 stays 0, and the return value is the match count plus
         // 1.
-        for (int i = 0; i < equippedIndices.length - 1; i++) {
-            if (itemFlags[playerStats[21 + i] & 0xff][1] == type || itemFlags[playerStats[21 + i] & 0xff][1] == 3) {
-                equippedIndices[cnt] = i + 1;
+        for (int i = 0; i < spellSlots.length - 1; i++) {
+            if (magicTable[playerStats[21 + i] & 0xff][1] == type || magicTable[playerStats[21 + i] & 0xff][1] == 3) {
+                spellSlots[cnt] = i + 1;
                 cnt++;
             }
         }
@@ -949,15 +949,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void loadMap(int mapId) {
-        continueEnabled = true;
+        mapLoaded = true;
         flushScreen();
-        // Every map is dropped before loading, so afterwards only mapData2[mapId] is held. setTile
+        // Every map is dropped before loading, so afterwards only mapData[mapId] is held. setTile
         // therefore checks for null before writing to any other map.
-        for (int i = 0; i < mapData2.length; i++) {
-            mapData2[i] = null;
+        for (int i = 0; i < mapData.length; i++) {
+            mapData[i] = null;
         }
         System.gc();
-        backgroundType = mapId;
+        loadedMap = mapId;
 
         InputStream is = null;
         try {
@@ -976,13 +976,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             // Each tile index byte selects a tileW x tileH pattern from the table read above. For
             // example, tileW 4, tileH 4, cols 10 and rows 8 give a 32 x 40 grid indexed [y][x].
-            mapData2[mapId] = new byte[rows * tileH][cols * tileW];
+            mapData[mapId] = new byte[rows * tileH][cols * tileW];
             for (int i = 0; i < rows; i++) {
                 for (int k = 0; k < cols; k++) {
                     int index = is.read() & 0xff;
                     for (int j = 0; j < tileH; j++) {
                         for (int m = 0; m < tileW; m++) {
-                            mapData2[mapId][i * tileH + j][k * tileW + m] = sidebar[index][j * tileW + m];
+                            mapData[mapId][i * tileH + j][k * tileW + m] = sidebar[index][j * tileW + m];
                         }
                     }
                 }
@@ -1007,7 +1007,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int x = (m >> 8) & 0xff;
             int n = (m) & 0xff;
             if (map == mapId) {
-                mapData2[map][y][x] = (byte) n;
+                mapData[map][y][x] = (byte) n;
             }
         }
 
@@ -1042,8 +1042,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        if (mapData2[map] != null) {
-            mapData2[map][y][x] = (byte) n;
+        if (mapData[map] != null) {
+            mapData[map][y][x] = (byte) n;
         }
 
     }
@@ -1148,11 +1148,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void saveGame() {
         // 存储
-        currentPath = new String("");
+        saveText = new String("");
         for (int i = 0; i < playerStats.length; i++) {
-            currentPath = new StringBuffer().append(currentPath).append(playerStats[i]).append(",").toString();
+            saveText = new StringBuffer().append(saveText).append(playerStats[i]).append(",").toString();
         }
-        byte[] data = currentPath.getBytes();
+        byte[] data = saveText.getBytes();
         writeRecord("save", 1, data);
     }
 
@@ -1227,12 +1227,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int result = 0;
 
         int level = 1 + ((item >> 8) & 0xffffff) / 64;
-        int cost = level * itemFlags[item & 0xff][0];
+        int cost = level * magicTable[item & 0xff][0];
         // The enemy pays with enemies[i][4] using the same level formula. If it cannot pay, the
         // result is 0. Item id 1 turns the result negative.
         if (enemies[i][4] >= cost) {
             enemies[i][4] -= cost;
-            result = level * itemFlags[item & 0xff][2];
+            result = level * magicTable[item & 0xff][2];
         }
         if ((item & 0xff) == 1) {
             result *= -1;
@@ -1406,7 +1406,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             i2 = 0;
                             this.confirmed = true;
                             this.cancelPressed = false;
-                            this.busy = false;
+                            this.backPressed = false;
                             j2 = 0;
 
                             i = eventType;
@@ -1421,9 +1421,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                                 int key = 0;
 
-                                // While busy no key is read, so key stays 0 and the list just
+                                // While backPressed is set no key is read, so key stays 0 and the list just
                                 // redraws.
-                                if (!this.busy) {
+                                if (!this.backPressed) {
                                     System.out.println("srepaint");
                                     this.flushScreen();
                                     key = this.pollKeys();
@@ -1485,7 +1485,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 1:
                         this.confirmed = true;
                         this.cancelPressed = false;
-                        this.busy = false;
+                        this.backPressed = false;
 
                         if (this.countInventory() == 0) {
                             this.showMessage(graphics, "啊！客人", "不是", "什么都没拿吗？");
@@ -1554,8 +1554,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (this.enemies != null) {
                     this.startBattle(3, false, true);
-                    if (this.battleActive3) {
-                        this.dirty = true;
+                    if (this.heroSurvived) {
+                        this.bannerShown = true;
                         // Skips the 0 that separates pre-battle messages from post-battle ones.
                         i++;
                         while (i < this.eventMap[j].length - 7
@@ -1573,7 +1573,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.drawPath(eventType, (7 + i) + 1);
                         }
 
-                        this.dirty = false;
+                        this.bannerShown = false;
                     }
                     // Cleared whatever the outcome.
                     this.enemies = null;
@@ -1662,12 +1662,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 // Player entries 21 to 29 are copied in order and packed without gaps from slot
                 // 21. An entry qualifies when it is nonzero, its spell id (low byte) is below
-                // itemFlags.length - 1, and column 1 of that row exceeds 1. Rows have 28 slots, so
+                // magicTable.length - 1, and column 1 of that row exceeds 1. Rows have 28 slots, so
                 // only the first seven are copied.
                 for (int j2 = 0; j2 < 9 && skillCount < 7; j2++) {
                     if (this.playerStats[21 + j2] != 0
-                            && (this.playerStats[21 + j2] & 0xff) < this.itemFlags.length - 1
-                            && this.itemFlags[this.playerStats[21 + j2] & 0xff][1] > 1) {
+                            && (this.playerStats[21 + j2] & 0xff) < this.magicTable.length - 1
+                            && this.magicTable[this.playerStats[21 + j2] & 0xff][1] > 1) {
                         this.enemies[0][21 + skillCount] = this.playerStats[21 + j2];
                         skillCount++;
                     }
@@ -1675,8 +1675,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 this.startBattle(3, false, true);
 
-                if (this.battleActive3) {
-                    this.dirty = true;
+                if (this.heroSurvived) {
+                    this.bannerShown = true;
                     i++;
 
                     while (i < this.eventMap[j].length - 7
@@ -1694,9 +1694,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.drawPath(eventType, (7 + i) + 1);
                     }
 
-                    // Reached only when battleActive3 is still set after the fight.
+                    // Reached only when heroSurvived is still set after the fight.
                     this.showEnding(graphics);
-                    this.dirty = false;
+                    this.bannerShown = false;
                 }
 
                 this.enemies = null;
@@ -1827,11 +1827,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             j2++;
                             this.startBattle(3, false, true);
                             // Set whatever the outcome and held until the script ends.
-                            this.dirty = true;
+                            this.bannerShown = true;
 
-                            // When battleActive3 stays set the offset slot is skipped; otherwise
+                            // When heroSurvived stays set the offset slot is skipped; otherwise
                             // the script jumps by it.
-                            if (this.battleActive3) {
+                            if (this.heroSurvived) {
                                 j2++;
                             } else {
                                 j2 += this.eventMap[j][j2];
@@ -1849,9 +1849,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             j2++;
                             this.startBattle(3, false, true);
-                            this.dirty = true;
+                            this.bannerShown = true;
 
-                            if (this.battleActive3) {
+                            if (this.heroSurvived) {
                                 j2++;
                             } else {
                                 j2 += this.eventMap[j][j2];
@@ -1883,7 +1883,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                this.dirty = false;
+                this.bannerShown = false;
 
                 break;
             }
@@ -2100,7 +2100,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             int key = 0;
 
-            if (!this.busy) {
+            if (!this.backPressed) {
                 System.out.println("srepaint");
                 this.flushScreen();
                 key = this.pollKeys();
@@ -2155,14 +2155,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	// Clears the high flag bits of every tile on the layer, then marks blocking tiles and event tiles
 	public void applyTileFlags(int layer)
 	{
-		for (int i = 0; i < mapData2[layer].length; i++)
+		for (int i = 0; i < mapData[layer].length; i++)
 		{
-			for (int j = 0; j < mapData2[layer][i].length; j++)
+			for (int j = 0; j < mapData[layer][i].length; j++)
 			{
 				// Clearing bits 0x40 and 0x80 first means flags from an earlier call never carry
 				// over; the compound OR narrows back to byte, so a flagged tile reads as negative.
-				mapData2[layer][i][j] &= 0x3f;
-				switch (mapData2[layer][i][j] & 0x3f)
+				mapData[layer][i][j] &= 0x3f;
+				switch (mapData[layer][i][j] & 0x3f)
 				{
 					case 1:
 					case 15:
@@ -2186,7 +2186,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					case 43:
 					case 44:
 					case 45:
-						mapData2[layer][i][j] |= 0x80;
+						mapData[layer][i][j] |= 0x80;
 						break;
 				}
 			}
@@ -2210,11 +2210,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						// Event rows hold x in column 1, y in column 2 and layer in column 3, and
 						// the map is indexed layer, y, x. Kinds 1 and 6 get only 0x40; every other
 						// kind also gets 0x80.
-						mapData2[eventMap[i][3]][eventMap[i][2]][eventMap[i][1]] |= 0x40;
+						mapData[eventMap[i][3]][eventMap[i][2]][eventMap[i][1]] |= 0x40;
 					} 
 					else
 					{
-						mapData2[eventMap[i][3]][eventMap[i][2]][eventMap[i][1]] |= 0xc0;
+						mapData[eventMap[i][3]][eventMap[i][2]][eventMap[i][1]] |= 0xc0;
 					}
 
 				}
@@ -2236,7 +2236,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			{
 				case -7:
 					keyFlags |= 0x1000000;
-					busy = true;
+					backPressed = true;
 					break;
 
 			}
@@ -2254,26 +2254,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 					// Changing state here before the state switch below means this same -7 press
 					// is then handled by the state 4 branch, not by state 3's own -7 case.
-					if (frameCounter == 3)
+					if (screenState == 3)
 					{
-						frameCounter = 4;
+						screenState = 4;
 						layout[5] = 1;
 						keyFlags = 0;
 					}
 
-					if (bookOpen)
+					if (helpOpen)
 					{
-						if (!(canResume))
+						if (!(helpFromPause))
 						{
-							frameCounter = 4;
+							screenState = 4;
 						}
 						else
 						{ 
-							frameCounter = 3;
+							screenState = 3;
 						}
 
-						bookOpen = false;
-						firstRun = false;
+						helpOpen = false;
+						onTitle = false;
 					}
 
 					flushScreen();
@@ -2282,8 +2282,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case -6:
-					key2Pressed = true;
-					key2Held = true;
+					leftSoftPressed = true;
+					leftSoftHeld = true;
 					if (showStatus)
 					{
 						if (inMenu)
@@ -2291,9 +2291,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							// While inMenu is set, a -6 press skips all state handling.
 							return;
 						}
-						if ((layout[5] == 1) & (continueEnabled))
+						if ((layout[5] == 1) & (mapLoaded))
 						{
-							frameCounter = 3;
+							screenState = 3;
 							// Clearing the key stops the state 3 menu below from treating this
 							// same -6 press as a selection.
 							key = 0;
@@ -2307,7 +2307,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				case 53:
 				case -5:
-					key2Held = false;
+					leftSoftHeld = false;
 					break;
 
 			}
@@ -2316,7 +2316,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		{
 		}
 
-		switch (frameCounter)
+		switch (screenState)
 		{
 			case 9:
 				try
@@ -2325,7 +2325,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					{
 						case 56:
 						case -2:
-							frameCounter = 10;
+							screenState = 10;
 							flushScreen();
 							break;
 					}
@@ -2342,14 +2342,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					{
 						case 56:
 						case -2:
-							frameCounter = 11;
+							screenState = 11;
 							flushScreen();
 							break;
 
 
 						case 50:
 						case -1:
-							frameCounter = 9;
+							screenState = 9;
 							flushScreen();
 							break;
 
@@ -2367,12 +2367,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					{
 						case 50:
 						case -1:
-							frameCounter = 10;
+							screenState = 10;
 							flushScreen();
 							break;
 						case 53:
 						case -5:
-							battleActive = true;
+							storyDone = true;
 							break;
 					}
 				}
@@ -2387,9 +2387,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					{
 						case 50:
 						case -1:
-							if (menuIndex > 0)
+							if (pauseCursor > 0)
 							{
-								menuIndex--;
+								pauseCursor--;
 							}
 
 							flushScreen();
@@ -2397,9 +2397,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						case 56:
 						case -2:
 							// The menu has four entries, 0 to 3.
-							if (menuIndex < 3)
+							if (pauseCursor < 3)
 							{
-								menuIndex++;
+								pauseCursor++;
 							}
 
 							flushScreen();
@@ -2407,29 +2407,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						case 53:
 						case -5:
 						case -6:
-							key2Held = false;
-							key2Pressed = false;
+							leftSoftHeld = false;
+							leftSoftPressed = false;
 
-							switch (menuIndex)
+							switch (pauseCursor)
 							{
 								case 0:
-									frameCounter = 4;
+									screenState = 4;
 									layout[5] = 1;
 									keyFlags = 0;
 									flushScreen();
 									break;
 
 								case 1:
-									frameCounter = 1;
+									screenState = 1;
 									flushScreen();
-									canResume = true;
+									helpFromPause = true;
 									break;
 
 								case 2:
 									titleImage = loadImage("/title.png");
-									frameCounter = 4;
+									screenState = 4;
 									layout[5] = 0;
-									continueEnabled = false;
+									mapLoaded = false;
 									keyFlags = 0;
 									
 									break;
@@ -2445,7 +2445,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							break;
 
 						case -7:
-							frameCounter = 4;
+							screenState = 4;
 							layout[5] = 1;
 							flushScreen();
 							break;
@@ -2463,9 +2463,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					{
 						case 50:
 						case -1:
-							if (pageIndex > 0)
+							if (helpScroll > 0)
 							{
-								pageIndex--;
+								helpScroll--;
 							}
 
 							flushScreen();
@@ -2474,9 +2474,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						case 56:
 						case -2:
 							// Pages run from 0 to 49.
-							if (pageIndex < 49)
+							if (helpScroll < 49)
 							{
-								pageIndex++;
+								helpScroll++;
 							}
 							flushScreen();
 							break;
@@ -2504,13 +2504,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						case -1:
 							keyFlags |= 0x1000;
 							// Up and down both flip this between 0 and 1.
-							if (gold == 0)
+							if (statusPage == 0)
 							{
-								gold = 1;
+								statusPage = 1;
 							}
 							else
 							{ 
-								gold = 0;
+								statusPage = 0;
 							}
 							return;
 						case 52:
@@ -2524,20 +2524,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						case 56:
 						case -2:
 							keyFlags |= 0x8000;
-							if (gold == 0)
+							if (statusPage == 0)
 							{
-								gold = 1;
+								statusPage = 1;
 							}
 							else
 							{
-								gold = 0;
+								statusPage = 0;
 							}
 							return;
 
 						case -7:
 							// Both flags are cleared below, so a later -7 press is ignored until
 							// one is set again.
-							if ((!backgroundOpen) & (!subScreenOpen))
+							if ((!statusPanelOpen) & (!subScreenOpen))
 							{
 								return;
 							}
@@ -2550,8 +2550,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 
 					keyFlags |= 0x10000;
-					key2Held = false;
-					backgroundOpen = false;
+					leftSoftHeld = false;
+					statusPanelOpen = false;
 					subScreenOpen = false;
 				}
 				catch (Exception e)
@@ -2637,10 +2637,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		// Adding the length before the modulo keeps negative steps in range, e.g. mapY 0, dy -1
 		// and 20 rows gives (-1 + 20) % 20 = 19.
-		int resolvedMapY = ((mapY + dy) + mapData2[layerIndex].length) % mapData2[layerIndex].length;
+		int resolvedMapY = ((mapY + dy) + mapData[layerIndex].length) % mapData[layerIndex].length;
 		// The column wraps by the length of the target row, so rows of different lengths each wrap
 		// on their own.
-		int resolvedMapX = ((mapX + dx) + mapData2[layerIndex][resolvedMapY].length) % mapData2[layerIndex][resolvedMapY].length;
+		int resolvedMapX = ((mapX + dx) + mapData[layerIndex][resolvedMapY].length) % mapData[layerIndex][resolvedMapY].length;
 
 		for (int i = 0; i < escData.length; i++)
 		{
@@ -2680,7 +2680,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		index9 = mapData2[layerIndex][resolvedMapY][resolvedMapX];
+		index9 = mapData[layerIndex][resolvedMapY][resolvedMapX];
 		return index9;
 	}
 
@@ -2707,16 +2707,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void run()
     {
-        frameCounter = 5;
+        screenState = 5;
         flushScreen();
         midlet.delay(1000);
-        frameCounter = 6;
+        screenState = 6;
         flushScreen();
         midlet.delay(1000);
-        frameCounter = 7;
+        screenState = 7;
         flushScreen();
         midlet.delay(1000);
-        frameCounter = 8;
+        screenState = 8;
         flushScreen();
 
         for (int a = 0; a < 27; a++)
@@ -2735,7 +2735,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         {
             tiles[i] = loadImage(new StringBuffer().append("/").append(i).append(".png").toString());
         }
-        eventTable = readByteTable("/img.png");
+        imageTable = readByteTable("/img.png");
         monsterIndex = readByteTable("/monidx.png");
         System.gc();
 
@@ -3193,13 +3193,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		{
 			playerStats = new int[600];
 			
-			mapData2 = new byte[5][][];
+			mapData = new byte[5][][];
 			
-			eventTable2 = readByteTable("/WARP.png");
+			warpTable = readByteTable("/WARP.png");
 			escData = readByteTable("/ESC.png");
 			itemTable = readIntTable("/ITEM.png");
 			eventMap = readShortTable("/evmap.png");
-			itemFlags = readByteTable("/magic.png");
+			magicTable = readByteTable("/magic.png");
 			monsterIndex = readByteTable("/monidx.png");
 			encounterTable = readByteTable("/monmap.png");
 			enemyTemplates = readIntTable("/mondef.png");
@@ -3207,7 +3207,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		       exception.printStackTrace();
 		}
         System.gc();
-        needsRedraw = true;
+        tablesLoaded = true;
         flushScreen();
         long lastTick = 0L;
         while(true)
@@ -3222,7 +3222,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
              {
                   lastTick = currentTime;
                   int keys = keyFlags;
-                  if(needsRedraw)
+                  if(tablesLoaded)
                   {
                       switch(layout[5])
                       {
@@ -3245,30 +3245,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
                           try
                           {
                          	 {
-                                      System.out.println("go = " + key2Pressed);
+                                      System.out.println("go = " + leftSoftPressed);
                                       if((keys & 0x1000) != 0)
                                       { //cursorIndex左移
-                                          cursorIndex--;
-                                          if(cursorIndex < 0)
-                                              cursorIndex = 3;
+                                          titleCursor--;
+                                          if(titleCursor < 0)
+                                              titleCursor = 3;
                                           flushScreen();
                                       }
                                       if(keys == 0x8000)
                                       { //cursorIndex右移
-                                          cursorIndex++;
-                                          if(cursorIndex > 3)
-                                              cursorIndex = 0;
+                                          titleCursor++;
+                                          if(titleCursor > 3)
+                                              titleCursor = 0;
                                           flushScreen();
                                       }
-                                      if(keys == 0x10000 || key2Pressed)
+                                      if(keys == 0x10000 || leftSoftPressed)
                                       {
                                               System.out.println("10000");
-                                              switch(cursorIndex)
+                                              switch(titleCursor)
                                           {
                                    
                                           case 2:
-                                              frameCounter = 1;
-                                              pageIndex = 0;
+                                              screenState = 1;
+                                              helpScroll = 0;
                                               break;
                                           case 3:
                                               //退出游戏
@@ -3311,26 +3311,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                                   addItem(2);  //小刀
                                                   toggleEquip(null, 2, false);
                                                   toggleEquip(null, 3, false);
-                                                  frameCounter = 9;
+                                                  screenState = 9;
                                                   flushScreen();
                                                   //等待battleActive被置为true
                                                   do
-                                                      if(battleActive)
+                                                      if(storyDone)
                                                           break;
                                                   while(true);
                                               }
                                               titleImage = null;
-                                              battleActive = false;
-                                              frameCounter = 4;
+                                              storyDone = false;
+                                              screenState = 4;
                                               redraw = true;
-                                              dirty = false;
+                                              bannerShown = false;
                                               for(int h = 0; h < 260; h++)
                                                   if(playerStats[200 + h] != 0 &&
                                                      eventMap[playerStats[200 + h] & 0xffff][0] != -1)
                                                       eventMap[playerStats[200 + h] & 0xffff][0] = (short)(playerStats[200 + h] >> 16 & 0xffff);
 
                                               loadMap(0);
-                                              backBuffer = Image.createImage(mapData2[0][0].length, mapData2[0].length);
+                                              miniMap = Image.createImage(mapData[0][0].length, mapData[0].length);
                                               drawMiniMap();
                                               loadMap(playerStats[20]);
                                               for(int h = 0; h < escData.length; h++)
@@ -3374,25 +3374,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                               addItem(2);  //小刀
                                               toggleEquip(null, 2, false);
                                               toggleEquip(null, 3, false);
-                                              frameCounter = 9;
+                                              screenState = 9;
                                               flushScreen();
                                               //等待battleActive被置为true
                                               do
-                                                  if(battleActive)
+                                                  if(storyDone)
                                                       break;
                                               while(true);
                                               titleImage = null;
-                                              battleActive = false;
-                                              frameCounter = 4;
+                                              storyDone = false;
+                                              screenState = 4;
                                               redraw = true;
-                                              dirty = false;
+                                              bannerShown = false;
                                               for(f = 0; f < 260; f++)
                                                  if(playerStats[200 + f] != 0 &&
                                                      eventMap[playerStats[200 + f] & 0xffff][0] != -1)
                                                      eventMap[playerStats[200 + f] & 0xffff][0] = (short)(playerStats[200 + f] >> 16 & 0xffff);
 
                                               loadMap(0);
-                                              backBuffer = Image.createImage(mapData2[0][0].length, mapData2[0].length);
+                                              miniMap = Image.createImage(mapData[0][0].length, mapData[0].length);
                                               drawMiniMap();
                                               loadMap(playerStats[20]);
                                               for(f = 0; f < escData.length; f++)
@@ -3407,7 +3407,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                           default:
                                               break;
                                           }
-                                          firstRun = false;
+                                          onTitle = false;
                                       }
                                  }
                               }
@@ -3429,13 +3429,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, 255, 255);
         graphics.setColor(255, 255, 255);
-        for (int line = pageIndex; line < pageIndex + 10; line++) {
-            graphics.drawString(helpText[line], 30, line * 18 - pageIndex * 18 + 13, 20);
+        for (int line = helpScroll; line < helpScroll + 10; line++) {
+            graphics.drawString(helpText[line], 30, line * 18 - helpScroll * 18 + 13, 20);
         }
-        if (pageIndex != 0) {
+        if (helpScroll != 0) {
             drawUpArrow(graphics, 80, 4);
         }
-        if (pageIndex != 49) {
+        if (helpScroll != 49) {
             drawDownArrow(graphics, 80, 195);
         }
     }
@@ -3448,9 +3448,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g1.drawString("\u6e38\u620f\u5e2e\u52a9", 55, 81, 20);
         g1.drawString("\u8fd4\u56de\u4e3b\u83dc\u5355", 55, 103, 20);
         g1.drawString("\u9000\u51fa\u6e38\u620f", 55, 125, 20);
-        // The arrow sits 7 px below the top of the entry chosen by menuIndex 0..3, since entries
+        // The arrow sits 7 px below the top of the entry chosen by pauseCursor 0..3, since entries
         // are 22 px apart starting at 59.
-        drawRightArrow(g1, 35, 66 + menuIndex * 22);
+        drawRightArrow(g1, 35, 66 + pauseCursor * 22);
     }
 
     public void paint(Graphics i) {
@@ -3467,11 +3467,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             layout[21] = 18;
         }
         i.setFont(this.font);
-        switch (frameCounter) {
+        switch (screenState) {
             case 1:
-                bookOpen = true;
-                firstRun = false;
-                key2Pressed = false;
+                helpOpen = true;
+                onTitle = false;
+                leftSoftPressed = false;
                 drawSetMenu(i);
                 break;
             case 3:
@@ -3485,22 +3485,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         i.fillRect(0, 0, layout[0], layout[1]);
                         i.setColor(0xffff00);
                         i.drawString("\u5c11\u5973\u964d\u9b54\u8bb0", layout[0] / 2 - 2, 2, 17);
-                        if (continueEnabled) {
+                        if (mapLoaded) {
                             i.setColor(0xff7070);
                             i.drawString("\u8bfb\u5165\u5730\u56fe\u6570\u636e\u4e2d...", layout[0] / 2, 39 + layout[21], 17);
                         } else {
                             i.drawImage(titleImage, 0, 0, 20);
-                            firstRun = true;
-                            canResume = false;
+                            onTitle = true;
+                            helpFromPause = false;
                             i.setColor(0xffffff);
                             // With layout[21] at 18, the rows fall at y 122, 104, 140 and 158, and
-                            // the arrow sits at 107 + 18 * cursorIndex. Cursor 0 therefore points
+                            // the arrow sits at 107 + 18 * titleCursor. Cursor 0 therefore points
                             // at the row drawn at 104, the topmost.
                             i.drawString("\u7ee7\u7eed\u6e38\u620f", 65, 39 + layout[21] + 10 + 20 + 32 + 3, 20);
                             i.drawString("\u65b0\u7684\u5f00\u59cb", 65, 104, 20);
                             i.drawString("\u5e2e\u52a9", 79, 39 + 2 * layout[21] + 10 + 20 + 32 + 3, 20);
                             i.drawString("\u9000\u51fa", 79, 39 + 3 * layout[21] + 10 + 20 + 32 + 3, 20);
-                            drawRightArrow(i, 45, 52 + cursorIndex * layout[21] - 7 + 10 + 20 + 32);
+                            drawRightArrow(i, 45, 52 + titleCursor * layout[21] - 7 + 10 + 20 + 32);
                         }
                         break;
                     case 1:
@@ -3509,14 +3509,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         } else if (!statusHidden) {
                             showStatus = true;
                         }
-                        firstRun = false;
+                        onTitle = false;
                         if (fadeOut) {
                             i.setColor(0);
                             i.fillRect(0, 0, layout[0], layout[1]);
                         } else {
                             i.setColor(0);
                             i.fillRect(0, 0, layout[0], layout[1]);
-                            if (dirty) {
+                            if (bannerShown) {
                                 i.drawImage(bannerImage, 0, 0, 20);
                             } else {
                                 // Animation frame cycles 0, 1, 2, 3. Halved above, it alternates
@@ -3577,10 +3577,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 i.fillRect(0, 0, 255, 255);
                 i.setColor(0xffffff);
                 i.drawString("\u52a0\u8f7d\u4e2d...", 60, 70, 20);
-                // Drawn once, then the next paint shows the title menu, because continueEnabled is now
+                // Drawn once, then the next paint shows the title menu, because mapLoaded is now
                 // false.
-                frameCounter = 4;
-                continueEnabled = false;
+                screenState = 4;
+                mapLoaded = false;
                 break;
             case 9:
                 storyShown = true;
@@ -3801,15 +3801,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // Rows wrap first, so that the column bound below reads a row that
                             // exists. Rows may differ in length, so the column limit comes from
                             // the new row.
-                            playerStats[19] = mapData2[playerStats[20]].length - 1;
+                            playerStats[19] = mapData[playerStats[20]].length - 1;
                         }
                         if (playerStats[18] < 0) {
-                            playerStats[18] = mapData2[playerStats[20]][playerStats[19]].length - 1;
+                            playerStats[18] = mapData[playerStats[20]][playerStats[19]].length - 1;
                         }
-                        if (playerStats[19] >= mapData2[playerStats[20]].length) {
+                        if (playerStats[19] >= mapData[playerStats[20]].length) {
                             playerStats[19] = 0;
                         }
-                        if (playerStats[18] >= mapData2[playerStats[20]][playerStats[19]].length) {
+                        if (playerStats[18] >= mapData[playerStats[20]][playerStats[19]].length) {
                             playerStats[18] = 0;
                         }
                         // The raw cell value is passed on, flags included.
@@ -3822,14 +3822,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 8:
                 {
                     // When blocked, the menu key is consumed by reading keys and nothing opens.
-                    if (key2Held) {
+                    if (leftSoftHeld) {
                         pollKeys();
                         break;
                     }
                     inMenu = true;
                     // While the menu runs, paint copies bannerImage instead of the map. redraw
                     // makes the map redraw in full once the menu closes.
-                    dirty = true;
+                    bannerShown = true;
                     redraw = true;
                     int choice = 0;
                     Graphics graphics = bannerImage.getGraphics();
@@ -3861,8 +3861,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 continue;
                             }
                             if (choice == 4) {
-                                backgroundOpen = true;
-                                gold = 0;
+                                statusPanelOpen = true;
+                                statusPage = 0;
                                 do {
                                     // The image is reloaded for each draw and released right
                                     // after, so it is held only while drawing.
@@ -3870,7 +3870,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     drawStatusPanel(graphics);
                                     backgroundImage = null;
                                     pollKeys();
-                                } while (backgroundOpen);
+                                } while (statusPanelOpen);
                             }
                             continue;
                         }
@@ -3878,14 +3878,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (item <= 0) {
                             continue;
                         }
-                        // equippedIndices entries are 1-based indexes into playerStats from 21. The low
+                        // spellSlots entries are 1-based indexes into playerStats from 21. The low
                         // byte of that entry is the item type.
-                        int itemType = playerStats[21 + equippedIndices[item] - 1] & 0xff;
+                        int itemType = playerStats[21 + spellSlots[item] - 1] & 0xff;
                         if (itemType == 8 || itemType == 9) {
                             break;
                         }
                     }
-                    dirty = false;
+                    bannerShown = false;
                     inMenu = false;
                     flushScreen();
                     break;
@@ -3942,7 +3942,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Spell menu for the spells in equippedIndices[1..], with row 0 as back. It returns 0 when
+     * Spell menu for the spells in spellSlots[1..], with row 0 as back. It returns 0 when
      * backed out, cancelled or when a spell failed, -1 after a heal, and otherwise the chosen
      * slot.
      */
@@ -3958,23 +3958,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(0xffffff);
                 graphics.drawString("魔法", 9, 2, 20);
                 graphics.setColor(0xffffff);
-                for (int x = 0; x < equippedIndices.length; x++) {
+                for (int x = 0; x < spellSlots.length; x++) {
                     if (x == 0) {
                         graphics.drawString("返回", 9, layout[21] + x * layout[21], 20);
-                    } else if (equippedIndices[x] > 0) {
+                    } else if (spellSlots[x] > 0) {
                         // A slot entry packs the spell id in the low 8 bits and the experience
                         // above it. Level is experience / 64 + 1, so experience 130 gives level 3.
-                        int level = (playerStats[21 + equippedIndices[x] - 1] >> 8 & 0xffffff) / 64 + 1;
+                        int level = (playerStats[21 + spellSlots[x] - 1] >> 8 & 0xffffff) / 64 + 1;
                         // Spells of level type 1 always cost MP as level 1, while the text below
                         // still shows the experience-based level.
-                        if (itemFlags[playerStats[21 + equippedIndices[x] - 1] & 0xff][1] == 1) {
+                        if (magicTable[playerStats[21 + spellSlots[x] - 1] & 0xff][1] == 1) {
                             level = 1;
                         }
                         // MP cost scales with level, so a base cost of 3 at level 3 costs 9.
-                        int mp = itemFlags[playerStats[21 + equippedIndices[x] - 1] & 0xff][0] * level;
-                        int spellId = playerStats[21 + equippedIndices[x] - 1] & 0xff;
+                        int mp = magicTable[playerStats[21 + spellSlots[x] - 1] & 0xff][0] * level;
+                        int spellId = playerStats[21 + spellSlots[x] - 1] & 0xff;
                         graphics.drawString(getElementName(spellId) + " 级别"
-                                + ((playerStats[21 + equippedIndices[x] - 1] >> 8 & 0xffffff) / 64 + 1) + " ;魔耗" + mp,
+                                + ((playerStats[21 + spellSlots[x] - 1] >> 8 & 0xffffff) / 64 + 1) + " ;魔耗" + mp,
                                 16, layout[21] + x * layout[21], 20);
                     }
                 }
@@ -4019,7 +4019,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         // Only spell ids 1, 8 and 9 act here. Any other id is returned to the
                         // caller as its slot without an effect.
-                        switch (playerStats[21 + equippedIndices[selection] - 1] & 0xff) {
+                        switch (playerStats[21 + spellSlots[selection] - 1] & 0xff) {
                             case 1: {
                                 // healing spell
                                 int healed = performAttack(selection, true);
@@ -4040,12 +4040,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     break;
                                 }
                                 int destination = 0;
-                                busy = false;
+                                backPressed = false;
                                 while (true) {
                                     graphics.drawImage(backgroundImage, 0, 0, 20);
                                     graphics.setColor(0);
-                                    graphics.drawRect(0, 0, backBuffer.getWidth() + 1, backBuffer.getHeight() + 1);
-                                    graphics.drawImage(backBuffer, 1, 1, 20);
+                                    graphics.drawRect(0, 0, miniMap.getWidth() + 1, miniMap.getHeight() + 1);
+                                    graphics.drawImage(miniMap, 1, 1, 20);
                                     graphics.setColor(0xff0000);
                                     // Destination entries pack x in bits 16..23, y in bits 8..15
                                     // and the map in the low byte. For example, 0x0A1400 is x 10,
@@ -4102,14 +4102,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     // This is checked after the frame is flushed. Leaving this way
                                     // spends no MP and keeps the position, and the method still
                                     // returns the spell's slot.
-                                    if (busy) {
+                                    if (backPressed) {
                                         redraw = true;
                                         flushScreen();
                                         break;
                                     }
 
                                     int key2 = 0;
-                                    if (!busy) {
+                                    if (!backPressed) {
                                         key2 = pollKeys();
                                     }
                                     if (key2 == 65536) {
@@ -4540,7 +4540,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int x = 21; x <= 29; x++) {
             int spell = playerStats[x] & 0xff;
             // Only spells whose level type is above 1 get a gauge.
-            if (itemFlags[spell][1] > 1) {
+            if (magicTable[spell][1] > 1) {
                 int exp = playerStats[x] >> 8;
                 graphics.setColor(0, 0, 0);
                 graphics.drawString("魔法经验值", 2, 50, 20);
@@ -4549,7 +4549,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Each stored component is doubled into its channel, so bytes 64, 32, 127 give RGB
                 // 128, 64, 254. Components must stay within 0..127, because a negative byte
                 // sign-extends over the higher channels.
-                graphics.setColor(itemFlags[spell][3] << 17 | itemFlags[spell][4] << 9 | itemFlags[spell][5] << 1);
+                graphics.setColor(magicTable[spell][3] << 17 | magicTable[spell][4] << 9 | magicTable[spell][5] << 1);
                 if (exp > 0) {
                     // Width is the progress within the current level on a 100 px bar. Experience
                     // 150 gives 150 % 64 = 22, and 22 * 100 / 64 = 34 px.
@@ -4648,7 +4648,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int topY = layout[21] + 3;
     g.drawImage(backgroundImage, 0, 0, 20);
     g.setColor(0, 0, 0);
-	    if (gold == 1) {
+	    if (statusPage == 1) {
 	      // health, mana and combat stats page
 	  	  drawUpArrow(g, 80, 15);
 	      int h = topY + 2;
@@ -4657,15 +4657,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	      g.drawString("魔力: "+playerStats[4] + "/" +playerStats[3]      , 21, h*2-5+2+10, 20);
 	      // These totals read the weapon and armour bonuses that the equipment page stores while
 	      // drawing, so they show stale or zero bonuses until page 0 has been drawn at least once.
-	      totalAttack = playerStats[6] + magicLevel;
-	      totalDefense = playerStats[7] + itemCount + armorBonus + armorDef + accessoryDef;
+	      totalAttack = playerStats[6] + weaponBonus;
+	      totalDefense = playerStats[7] + bodyArmorBonus + guardBonus + helmetBonus + bootsBonus;
 	      g.drawString("攻击:"+totalAttack    , 21, h*3-5+2+10, 20);
 	      g.drawString("防御:"+totalDefense    , 21, h*4-5+2+10, 20);
 	      g.drawString("速度:"+playerStats[8]                                    , 21, h*5-5+2+10, 20);
 	      g.drawString("智力:"+playerStats[5]                                 , 21, h*6-5+2+10, 20);
 	      topY = h - 2;
 	    }
-	    if (gold == 0) {
+	    if (statusPage == 0) {
 	      // level, experience and equipment page
 		  drawDownArrow(g, 80, 185);
 	      g.setColor(0, 0, 0);
@@ -4675,23 +4675,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
           // Slot values are 1-based positions in the inventory at playerStats[40..]. 0 means
           // nothing equipped.
           if (playerStats[9]>0) s = itemNames[playerStats[40 + playerStats[9]-1]];
-          magicLevel = getItemBonus(playerStats[9]);
+          weaponBonus = getItemBonus(playerStats[9]);
 	      g.drawString("武器:"+s +"(+"+ getItemBonus(playerStats[9]) +")" , 21, topY*3-10+4+2+10, 20);
     	  s = "没有";
 	      if (playerStats[10]>0) s = itemNames[playerStats[40+playerStats[10]-1]];
-          itemCount = getItemBonus(playerStats[10]);
+          bodyArmorBonus = getItemBonus(playerStats[10]);
 	      g.drawString("铠甲:"+s +"(+"+ getItemBonus(playerStats[10]) +")" , 21, topY*4-10+4+2+10, 20);
 	      s = "没有";
 	      if (playerStats[11]>0) s = itemNames[playerStats[40+playerStats[11]-1]];
-          armorBonus = getItemBonus(playerStats[11]);
+          guardBonus = getItemBonus(playerStats[11]);
 	      g.drawString("护具:"+s +"(+"+ getItemBonus(playerStats[11]) +")" , 21, topY*5-10+4+2+10, 20);
 	      s = "没有";
 	      if (playerStats[12]>0) s = itemNames[playerStats[40+playerStats[12]-1]];
-          armorDef = getItemBonus(playerStats[12]);
+          helmetBonus = getItemBonus(playerStats[12]);
 	      g.drawString("头盔:"+s +"(+"+ getItemBonus(playerStats[12]) +")" , 21, topY*6-10+4+2+10, 20);
 	      s = "没有";
 	      if (playerStats[13]>0) s = itemNames[playerStats[40 + playerStats[13]-1]];
-          accessoryDef = getItemBonus(playerStats[13]);
+          bootsBonus = getItemBonus(playerStats[13]);
 	      g.drawString("足铠:"+s +"(+"+ getItemBonus(playerStats[13]) +")" , 21, topY*7-10+4+2+10, 20);
     }
     flushScreen();
@@ -4904,10 +4904,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       int ei = -1;
 
-      for (int i = 0; i < eventTable2.length; i++) {
-        if (eventTable2[i][0] != playerStats[18]) continue;
-        if (eventTable2[i][1] != playerStats[19]) continue;
-        if (eventTable2[i][2] != playerStats[20])  continue;
+      for (int i = 0; i < warpTable.length; i++) {
+        if (warpTable[i][0] != playerStats[18]) continue;
+        if (warpTable[i][1] != playerStats[19]) continue;
+        if (warpTable[i][2] != playerStats[20])  continue;
 
         ei=i;
 
@@ -4923,17 +4923,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // The map is reloaded only when the destination is on another map.
-        if (playerStats[20] != eventTable2[ei][5])
-        loadMap(eventTable2[ei][5]);
+        if (playerStats[20] != warpTable[ei][5])
+        loadMap(warpTable[ei][5]);
 
-        if (eventTable2[ei][5] == 4) {
+        if (warpTable[ei][5] == 4) {
 	      for (int t=0; t < escData.length; t++) {
           if (escData[t][4] == 4
               && escData[t][8] >= 100
-              && eventTable2[ei][3] >= escData[t][0]
-              && eventTable2[ei][4] >= escData[t][1]
-              && eventTable2[ei][3] <= escData[t][2]
-              && eventTable2[ei][4] <= escData[t][3] ) {
+              && warpTable[ei][3] >= escData[t][0]
+              && warpTable[ei][4] >= escData[t][1]
+              && warpTable[ei][3] <= escData[t][2]
+              && warpTable[ei][4] <= escData[t][3] ) {
             // Packs bytes 5, 6 and 7 into one 24-bit value. Bytes 6 and 7 must be 0..127, because
             // a negative byte sign-extends over the higher fields.
             playerStats[ 520+escData[t][8]-100] = (escData[t][5]<<16) | (escData[t][6] << 8) | escData[t][7];
@@ -4942,9 +4942,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		  }
         }
 
-        playerStats[18] = eventTable2[ei][3];
-        playerStats[19] = eventTable2[ei][4];
-        playerStats[20] = eventTable2[ei][5];
+        playerStats[18] = warpTable[ei][3];
+        playerStats[19] = warpTable[ei][4];
+        playerStats[20] = warpTable[ei][5];
 
         redraw = true;
         // Resets the step counter so the next step rolls a fresh encounter threshold.
@@ -5122,7 +5122,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           }
       }
       if (playerStats[2] == 0) {
-          battleActive3=false;
+          heroSurvived=false;
           showMessage(g,"艾利因敌人顽固","的进攻","已经筋疲力尽");
           if (playerStats[15] >= 0) {
             // Non-negative gold is halved. Negative gold is a debt and doubles instead.
@@ -5197,7 +5197,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     choice = row * 2 + column;
                     // The background is repainted so the command panel does not stay behind the
                     // messages that follow.
-                    switch (this.backgroundType) {
+                    switch (this.loadedMap) {
                         case 0:
                             drawTiles(graphics, 0);
                             break;
@@ -5322,7 +5322,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     int target = index;
                                     // The spell id is masked to 0..255. The menu slot indexes into
                                     // playerStats, starting at entry 21.
-                                    int spellId = this.playerStats[21 + this.equippedIndices[magic] - 1] & 0xff;
+                                    int spellId = this.playerStats[21 + this.spellSlots[magic] - 1] & 0xff;
                                     int damage = reduceDamage(power, spellId,
                                             new int[]{this.enemies[target][14], this.enemies[target][15], this.enemies[target][16],
                                                     this.enemies[target][17], this.enemies[target][18], this.enemies[target][19], 0, 0, 0, 0});
@@ -5465,15 +5465,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.statusHidden = true;
         this.showStatus = false;
         this.canEscape = canEscape;
-        this.battleActive3 = true;
+        this.heroSurvived = true;
         // The living-enemy count starts at the full enemy list. Victory is when it drops to zero.
         this.layout[16] = this.enemies.length;
-        this.dirty = true;
+        this.bannerShown = true;
         computeBattleModifiers();
         this.redraw = true;
         Graphics graphics = this.bannerImage.getGraphics();
         this.escaped = false;
-        switch (this.backgroundType) {
+        switch (this.loadedMap) {
             case 0:
                 drawTiles(graphics, 0);
                 break;
@@ -5553,9 +5553,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     playerTurn(graphics);
                 } else {
                     drawEnemies(graphics, this.enemies, -1, -1);
-                    // A return of -1 from enemyTurn, or a cleared battleActive3, ends the round
+                    // A return of -1 from enemyTurn, or a cleared heroSurvived, ends the round
                     // early.
-                    if (enemyTurn(graphics, foe, turn) == -1 || !this.battleActive3) {
+                    if (enemyTurn(graphics, foe, turn) == -1 || !this.heroSurvived) {
                         break;
                     }
                 }
@@ -5566,7 +5566,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.playerStats[2] = 1;
         }
         this.midlet.delay(100);
-        this.dirty = false;
+        this.bannerShown = false;
         this.statusHidden = false;
         if (!skipRefresh) {
             flushScreen();
@@ -5669,7 +5669,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // Draws the background and the enemies; highlighted gets a frame, hidden is left out.
     public void drawEnemies(Graphics graphics, int[][] foes, int highlighted, int hidden) {
-        switch (this.backgroundType) {
+        switch (this.loadedMap) {
             case 0:
                 drawTiles(graphics, 0);
                 break;
@@ -5782,14 +5782,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // Wraps a column index around the width of the current map.
     public int wrapColumn(int column, int offset) {
-        return (column + offset + this.mapData2[this.playerStats[20]][0].length) % this.mapData2[this.playerStats[20]][0].length;
+        return (column + offset + this.mapData[this.playerStats[20]][0].length) % this.mapData[this.playerStats[20]][0].length;
     }
 
     // Wraps a row index around the height of the current map.
     public int wrapRow(int row, int offset) {
         // The map height is added before the modulo, so row 0 with offset -1 wraps to the last
         // row.
-        return (row + offset + this.mapData2[this.playerStats[20]].length) % this.mapData2[this.playerStats[20]].length;
+        return (row + offset + this.mapData[this.playerStats[20]].length) % this.mapData[this.playerStats[20]].length;
     }
     
     public void drawItemActionMenu(Graphics graphics, int slots, int sel, int targetLv, int x, int p, int q, int y, int r)
@@ -5916,11 +5916,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         byte ani = (byte)0;
         byte[] data = monsterIndex[index];
         byte palette = data[ani];                       // 图像数据编号
-        // The image data is copied so tinting never alters the shared entry in eventTable.
-        byte[] info = new byte[eventTable[palette].length]; // 复制图像数据
-        System.arraycopy(eventTable[palette], 0, info, 0, info.length);
+        // The image data is copied so tinting never alters the shared entry in imageTable.
+        byte[] info = new byte[imageTable[palette].length]; // 复制图像数据
+        System.arraycopy(imageTable[palette], 0, info, 0, info.length);
         // 调色板修正
-        if (tileFlags[index] != 0)
+        if (spriteTints[index] != 0)
         {
             // 事前计算
             int[] totalRGB = new int[16];
@@ -5937,14 +5937,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // 色彩写入
                 int r = 0, g = 0, b = 0, overR = 0, overG = 0, overB = 0;
                 // 读取目标色彩值
-                totalColor[j] = (tileFlags[index] >> 16) & 0xff; // R
-                totalColor[j] += (tileFlags[index] >> 8) & 0xff; // G
-                totalColor[j] += tileFlags[index] & 0xff; // B
-                totalColor[j] += (tileFlags[index] >> 24); // A
+                totalColor[j] = (spriteTints[index] >> 16) & 0xff; // R
+                totalColor[j] += (spriteTints[index] >> 8) & 0xff; // G
+                totalColor[j] += spriteTints[index] & 0xff; // B
+                totalColor[j] += (spriteTints[index] >> 24); // A
                 // 计算映射的色彩值
-                r = totalRGB[j] * ((tileFlags[index] >> 16) & 0xff) / totalColor[j];
-                g = totalRGB[j] * ((tileFlags[index] >> 8) & 0xff) / totalColor[j];
-                b = totalRGB[j] * (tileFlags[index] & 0xff) / totalColor[j];
+                r = totalRGB[j] * ((spriteTints[index] >> 16) & 0xff) / totalColor[j];
+                g = totalRGB[j] * ((spriteTints[index] >> 8) & 0xff) / totalColor[j];
+                b = totalRGB[j] * (spriteTints[index] & 0xff) / totalColor[j];
                 // 检测超出色彩范围（0-255）的值，并溢出到其他通道
                 if (r > 255)
                 {

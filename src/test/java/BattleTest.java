@@ -360,10 +360,10 @@ public class BattleTest extends GameTest {
         assertEquals(30, game.playerStats[15]);
         assertTrue(at(2, 6, 4));
         assertEquals(0, game.playerStats[2]);
-        assertFalse(game.battleActive3);
+        assertFalse(game.heroSurvived);
         defeat(-10);
         assertEquals(-20, game.playerStats[15]);
-        game.battleActive3 = true;
+        game.heroSurvived = true;
     }
 
     @Test

@@ -29,7 +29,7 @@ public class EventTest extends GameTest {
         for (int i = 0; i < events.length; i++) {
             System.arraycopy(events[i], 0, game.eventMap[i], 0, events[i].length);
         }
-        game.backgroundType = -1;                   // loads the map afresh
+        game.loadedMap = -1;                   // loads the map afresh
         place(3, 4, 4);
     }
 
@@ -49,17 +49,17 @@ public class EventTest extends GameTest {
         assertFalse(game.subScreenOpen);
         key(RIGHT);
         key(FIRE);                                  // 状态, page 0: equipment
-        assertTrue(game.backgroundOpen);
+        assertTrue(game.statusPanelOpen);
         waitUntil("the equipment page", 2000, new Until() {
-            public boolean ok() { return game.itemCount == game.itemTable[31][2]; }
+            public boolean ok() { return game.bodyArmorBonus == game.itemTable[31][2]; }
         });
-        assertEquals(game.itemTable[2][2], game.magicLevel);
+        assertEquals(game.itemTable[2][2], game.weaponBonus);
         press(DOWN);
-        assertEquals(1, game.gold);                 // page 1: life, magic and the rest
+        assertEquals(1, game.statusPage);                 // page 1: life, magic and the rest
         press(UP);
-        assertEquals(0, game.gold);
+        assertEquals(0, game.statusPage);
         press(SOFT2);
-        assertFalse(game.backgroundOpen);
+        assertFalse(game.statusPanelOpen);
         key(RIGHT);
         key(FIRE);                                  // 返回
         waitUntil("the map", 2000, new Until() {
@@ -78,7 +78,7 @@ public class EventTest extends GameTest {
         assertEquals(1, game.eventMap[1][0]);
         assertEquals(1 << 16 | 0, game.playerStats[200]);
         assertEquals(1 << 16 | 1, game.playerStats[201]);
-        assertEquals(0xc0 | 2, game.mapData2[4][2][5] & 0xff);   // it now stands there
+        assertEquals(0xc0 | 2, game.mapData[4][2][5] & 0xff);   // it now stands there
         face(5, 3, 4, UP);
         act();                                      // and talks
     }
@@ -203,7 +203,7 @@ public class EventTest extends GameTest {
             public boolean ok() { return !game.inMenu; }
         });
         assertEquals(0, game.eventMap[9][0]);
-        assertEquals(28, game.mapData2[1][6][9] & 0xff);         // the way is open
+        assertEquals(28, game.mapData[1][6][9] & 0xff);         // the way is open
     }
 
     @Test
@@ -214,7 +214,7 @@ public class EventTest extends GameTest {
         act();                                      // yes at the question, both battles won
         assertEquals(1, count(112));                // the gift
         assertEquals(1, game.eventMap[1][0]);       // the state change
-        assertEquals(0x80 | 15, game.mapData2[4][9][9] & 0xff); // the tile change
+        assertEquals(0x80 | 15, game.mapData[4][9][9] & 0xff); // the tile change
         assertEquals(4 << 24 | 9 << 16 | 9 << 8 | 15, game.playerStats[460]);
         assertEquals(2 * 4, game.playerStats[14]);  // two battles
         assertTrue(at(3, 5, 4));                    // the move
@@ -330,7 +330,7 @@ public class EventTest extends GameTest {
         assertEquals(0, game.playerStats[202]);
         assertEquals(-1, game.eventMap[4][0]);
         game.storeFlag(3, 0);                       // gone from the map
-        assertEquals(2, game.mapData2[4][7][2] & 0xff);
+        assertEquals(2, game.mapData[4][7][2] & 0xff);
     }
 
     @Test

@@ -65,7 +65,7 @@ public abstract class GameTest {
         emulator.initMIDlet(true);
         game = ((midp) MIDletBridge.getCurrentMIDlet()).screen;
         waitUntil("the title", 15000, new Until() {
-            public boolean ok() { return game.needsRedraw && game.frameCounter == 4 && !game.continueEnabled && game.layout[5] == 0; }
+            public boolean ok() { return game.tablesLoaded && game.screenState == 4 && !game.mapLoaded && game.layout[5] == 0; }
         });
         Thread[] threads = new Thread[Thread.activeCount() + 8];
         for (int i = Thread.enumerate(threads) - 1; i >= 0; i--) {
@@ -146,7 +146,7 @@ public abstract class GameTest {
 
     /** 新的开始 and the three story pages, then waits for the map. */
     public static void newGame() {
-        while (game.cursorIndex != 0) {
+        while (game.titleCursor != 0) {
             press(UP);
         }
         story();
@@ -156,7 +156,7 @@ public abstract class GameTest {
     public static void story() {
         press(FIRE);
         waitUntil("the story", 3000, new Until() {
-            public boolean ok() { return game.frameCounter == 9; }
+            public boolean ok() { return game.screenState == 9; }
         });
         press(DOWN);
         press(DOWN);
@@ -166,14 +166,14 @@ public abstract class GameTest {
 
     public static void onMap() {
         waitUntil("the map", 5000, new Until() {
-            public boolean ok() { return game.layout[5] == 1 && game.frameCounter == 4 && !game.inMenu; }
+            public boolean ok() { return game.layout[5] == 1 && game.screenState == 4 && !game.inMenu; }
         });
     }
 
     /** Puts the player at (x, y) on a map, as a warp does. */
     public static void place(int x, int y, int map) {
         game.redraw = false;
-        if (game.backgroundType != map) {
+        if (game.loadedMap != map) {
             game.loadMap(map);
         }
         game.playerStats[18] = x;

@@ -184,8 +184,8 @@ public class ItemTest extends GameTest {
         game.playerStats[22] = 8 | 300 << 8;        // 回传: a field spell counts as level 1
         game.playerStats[4] = 100;
         game.collectEquipable(3);
-        game.equippedIndices[1] = 1;
-        game.equippedIndices[2] = 2;
+        game.spellSlots[1] = 1;
+        game.spellSlots[2] = 2;
         assertEquals(8 * 3, game.performAttack(1, false));
         assertEquals(100, game.playerStats[4]);
         game.performAttack(1, true);

@@ -16,9 +16,9 @@ public class TitleTest extends GameTest {
 
     @Test
     public void startShowsTheTitleWithItsTablesLoaded() {
-        assertTrue(game.needsRedraw);
+        assertTrue(game.tablesLoaded);
         assertEquals(119, game.itemTable.length);
-        assertEquals(0, game.cursorIndex);
+        assertEquals(0, game.titleCursor);
     }
 
     @Test
@@ -42,15 +42,15 @@ public class TitleTest extends GameTest {
     public void storyPagesGoBothWays() {
         press(FIRE);
         press(DOWN);
-        assertEquals(10, game.frameCounter);
+        assertEquals(10, game.screenState);
         press(UP);
-        assertEquals(9, game.frameCounter);
+        assertEquals(9, game.screenState);
     }
 
     @Test
     public void continueWithNoSaveStartsANewGame() {
         press(DOWN);
-        assertEquals(1, game.cursorIndex);
+        assertEquals(1, game.titleCursor);
         story();
         assertTrue(at(3, 4, 4));
         assertEquals(60, game.playerStats[15]);
@@ -59,9 +59,9 @@ public class TitleTest extends GameTest {
     @Test
     public void titleCursorWrapsAtBothEnds() {
         press(UP);
-        assertEquals(3, game.cursorIndex);
+        assertEquals(3, game.titleCursor);
         press(DOWN);
-        assertEquals(0, game.cursorIndex);
+        assertEquals(0, game.titleCursor);
     }
 
     @Test
@@ -70,17 +70,17 @@ public class TitleTest extends GameTest {
         press(UP);
         press(FIRE);
         waitUntil("help", 2000, new Until() {
-            public boolean ok() { return game.frameCounter == 1; }
+            public boolean ok() { return game.screenState == 1; }
         });
         press(UP);
-        assertEquals(0, game.pageIndex);
+        assertEquals(0, game.helpScroll);
         for (int i = 0; i < 52; i++) {
             hold(DOWN, 20);
             sleep(20);
         }
-        assertEquals(49, game.pageIndex);
+        assertEquals(49, game.helpScroll);
         press(SOFT2);
-        assertEquals(4, game.frameCounter);
+        assertEquals(4, game.screenState);
         assertEquals(0, game.layout[5]);
     }
 
@@ -97,26 +97,26 @@ public class TitleTest extends GameTest {
     public void pauseMenuResumesOpensHelpAndReturnsToTheTitle() {
         newGame();
         press(SOFT1);
-        assertEquals(3, game.frameCounter);
+        assertEquals(3, game.screenState);
         press(UP);
-        assertEquals(0, game.menuIndex);   // stops at the top
+        assertEquals(0, game.pauseCursor);   // stops at the top
         press(FIRE);                        // 继续游戏
         onMap();
         press(SOFT1);
         press(DOWN);
         press(FIRE);                        // 游戏帮助
-        assertEquals(1, game.frameCounter);
+        assertEquals(1, game.screenState);
         press(SOFT2);                       // leaves help, and the same press the pause menu
         onMap();
         press(SOFT1);
         press(DOWN);
         press(DOWN);
         press(DOWN);
-        assertEquals(3, game.menuIndex);   // stops at the bottom
+        assertEquals(3, game.pauseCursor);   // stops at the bottom
         press(UP);
         press(FIRE);                        // 返回主菜单
         waitUntil("the title", 2000, new Until() {
-            public boolean ok() { return game.frameCounter == 4 && game.layout[5] == 0 && !game.continueEnabled; }
+            public boolean ok() { return game.screenState == 4 && game.layout[5] == 0 && !game.mapLoaded; }
         });
     }
 

@@ -153,11 +153,11 @@ public class WalkTest extends GameTest {
     @Test
     public void resolveTileWrapsAndKeepsThePlayerInsideItsZoneGroup() {
         place(5, 3, 0);
-        assertEquals(game.mapData2[0][3][19], game.resolveTile(0, 3, 0, -1, 0));
-        assertEquals(game.mapData2[0][15][4], game.resolveTile(4, 0, 0, 0, -1));
+        assertEquals(game.mapData[0][3][19], game.resolveTile(0, 3, 0, -1, 0));
+        assertEquals(game.mapData[0][15][4], game.resolveTile(4, 0, 0, 0, -1));
         place(3, 4, 4);
         assertEquals(149, game.resolveTile(1, 5, 4, -1, 0));
-        assertEquals(game.mapData2[4][5][2], game.resolveTile(1, 5, 4, 1, 0));
+        assertEquals(game.mapData[4][5][2], game.resolveTile(1, 5, 4, 1, 0));
         place(2, 1, 1);
         byte[] zone = game.escData[1];
         game.escData[1] = new byte[] {0, 0, 5, 11, 1, 8, 11, 0, 7};
@@ -166,23 +166,23 @@ public class WalkTest extends GameTest {
         } finally {
             game.escData[1] = zone;
         }
-        assertEquals(game.mapData2[1][3][6], game.resolveTile(5, 3, 1, 1, 0));
+        assertEquals(game.mapData[1][3][6], game.resolveTile(5, 3, 1, 1, 0));
         place(3, 4, 4);
     }
 
     @Test
     public void applyTileFlagsMarksBlockedKindsAndEvents() {
         place(2, 1, 1);
-        assertEquals(0x80 | 15, game.mapData2[1][0][0] & 0xff);        // wall
-        assertEquals(0x40 | 28, game.mapData2[1][3][5] & 0xff);        // hidden item: walkable
-        assertEquals(0x40 | 28, game.mapData2[1][3][7] & 0xff);        // hidden gold: walkable
-        assertEquals(0xc0 | 28, game.mapData2[1][6][9] & 0xff);        // the boss blocks
-        assertEquals(28, game.mapData2[1][2][2] & 0xff);
+        assertEquals(0x80 | 15, game.mapData[1][0][0] & 0xff);        // wall
+        assertEquals(0x40 | 28, game.mapData[1][3][5] & 0xff);        // hidden item: walkable
+        assertEquals(0x40 | 28, game.mapData[1][3][7] & 0xff);        // hidden gold: walkable
+        assertEquals(0xc0 | 28, game.mapData[1][6][9] & 0xff);        // the boss blocks
+        assertEquals(28, game.mapData[1][2][2] & 0xff);
         place(11, 4, 0);
-        assertEquals(0x80 | 1, game.mapData2[0][4][12] & 0xff);        // water
+        assertEquals(0x80 | 1, game.mapData[0][4][12] & 0xff);        // water
         place(3, 4, 4);
-        assertEquals(0xc0 | 2, game.mapData2[4][2][3] & 0xff);         // the talking NPC
-        assertEquals(2, game.mapData2[4][2][5] & 0xff);                // event 1 is off
+        assertEquals(0xc0 | 2, game.mapData[4][2][3] & 0xff);         // the talking NPC
+        assertEquals(2, game.mapData[4][2][5] & 0xff);                // event 1 is off
     }
 
     @Test
@@ -192,17 +192,17 @@ public class WalkTest extends GameTest {
         try {
             game.setTile(9, 9, 4, 15);
             assertEquals(4 << 24 | 9 << 16 | 9 << 8 | 15, game.playerStats[460]);
-            assertEquals(15, game.mapData2[4][9][9]);
+            assertEquals(15, game.mapData[4][9][9]);
             game.setTile(9, 9, 4, 2);
             assertEquals(4 << 24 | 9 << 16 | 9 << 8 | 2, game.playerStats[460]);
             assertEquals(0, game.playerStats[461]);
             game.setTile(3, 3, 0, 8);                                  // map 0 is not loaded
             assertEquals(0 << 24 | 3 << 16 | 3 << 8 | 8, game.playerStats[461]);
             game.loadMap(0);
-            assertEquals(8, game.mapData2[0][3][3]);
+            assertEquals(8, game.mapData[0][3][3]);
             game.setTile(9, 9, 4, 15);
             game.loadMap(4);
-            assertEquals(0x80 | 15, game.mapData2[4][9][9] & 0xff);
+            assertEquals(0x80 | 15, game.mapData[4][9][9] & 0xff);
         } finally {
             System.arraycopy(saved, 0, game.playerStats, 0, saved.length);
             game.loadMap(4);
