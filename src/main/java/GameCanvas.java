@@ -748,7 +748,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 109: {
                 // k % 100 gives skill id 1..9. The item is removed even when all nine slots are
                 // full and nothing was added.
-                addToEquipSlot(k % 100);
+                learnSpell(k % 100);
                 removeItem(i);
                 break;
             }
@@ -760,10 +760,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Slots 21..29 keep the skill id in the low byte and the power above it. A new entry starts at
      * power 0, and a skill already present is not added twice.
      */
-    public void addToEquipSlot(int equip) {
+    public void learnSpell(int spell) {
         int slot = -1;
         for (int m = 21; m <= 29; m++) {
-            if ((playerStats[m] & 0xff) == equip) {
+            if ((playerStats[m] & 0xff) == spell) {
                 slot = m - 21;
                 break;
             }
@@ -771,7 +771,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (slot == -1) {
             for (int m = 21; m <= 29; m++) {
                 if ((playerStats[m]) == 0) {
-                    playerStats[m] = equip;
+                    playerStats[m] = spell;
                     return;
                 }
             }
@@ -846,7 +846,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return itemTable[playerStats[i + 40 - 1]][2];
     }
 
-    public int countEquipped() {
+    public int countSpells() {
         int count = 0;
         for (int i = 0; i < spellSlots.length; i++) {
             if (spellSlots[i] != 0) {
@@ -859,7 +859,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /*
      i代表魔法/武器装备的index
      */
-    public int performAttack(int i, boolean flag) {
+    public int castSpell(int i, boolean spend) {
         int result = -1;
         // Bits 8 and up of a skill slot hold its power, and the level is power / 64 + 1. For
         // example, power 130 gives level 3. spellSlots holds 1-based slot numbers for
@@ -869,12 +869,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             level = 1;
         }
         // The cost per level is magicTable[..][0] and the damage per level is [2]. A skill whose
-        // [1] is 1 always counts as level 1. MP is charged only when flag is true, so false just
+        // [1] is 1 always counts as level 1. MP is charged only when spend is true, so false just
         // previews the damage.
         int cost = level * magicTable[playerStats[21 + spellSlots[i] - 1] & 0xff][0];
         if (playerStats[4] >= cost) {
             result = magicTable[playerStats[21 + spellSlots[i] - 1] & 0xff][2] * level;
-            if (flag) {
+            if (spend) {
                 playerStats[4] -= cost;
                 int power = 2 + ((playerStats[21 + spellSlots[i] - 1] >> 8) & 0xffffff);
                 // Each use adds 2 power. Once the total would reach 15 << 8 (3840), the 2 is taken
@@ -889,7 +889,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return result;
     }
 
-    public int collectEquipable(int type) {
+    public int collectSpells(int type) {
         int cnt = 1;
          for (int i = 0; i < spellSlots.length; i++) {
             spellSlots[i] = 0;
@@ -1222,19 +1222,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return result;
     }
 
-    public int computeItemEffect(int i, int item) {
+    public int castEnemySpell(int i, int spell) {
 
         int result = 0;
 
-        int level = 1 + ((item >> 8) & 0xffffff) / 64;
-        int cost = level * magicTable[item & 0xff][0];
+        int level = 1 + ((spell >> 8) & 0xffffff) / 64;
+        int cost = level * magicTable[spell & 0xff][0];
         // The enemy pays with enemies[i][4] using the same level formula. If it cannot pay, the
         // result is 0. Item id 1 turns the result negative.
         if (enemies[i][4] >= cost) {
             enemies[i][4] -= cost;
-            result = level * magicTable[item & 0xff][2];
+            result = level * magicTable[spell & 0xff][2];
         }
-        if ((item & 0xff) == 1) {
+        if ((spell & 0xff) == 1) {
             result *= -1;
         }
         return result;
@@ -1250,7 +1250,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return (((((is.read() << 8) | is.read()) << 8) | is.read()) << 8) | is.read();
     }
 
-    public void drawPlayerSprite(Graphics g, int dir) {
+    public void actOnTile(Graphics g, int dir) {
         // dir / 2 indexes dx/dy, so dir must be 0..9. The player's own tile is checked before the
         // tile ahead, and only one event runs.
         int tx = dx[dir / 2];
@@ -1263,14 +1263,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int index = -1;
         if ((resolveTile(x, y, z, 0, 0) & 0x40) != 0) {
             index = findTriggerIndex(x, y, z);
-            runScriptEvent(g, index);
+            runEvent(g, index);
         } else if ((resolveTile(x, y, z, tx, ty) & 0x40) != 0) {
             index = findTriggerIndex(x + tx, y + ty, z);
-            runScriptEvent(g, index);
+            runEvent(g, index);
         }
     }
 
-    public void drawPath(int type, int offset) {
+    public void storeFlagPairs(int type, int offset) {
         // Reads (flag, value) pairs starting at offset. A -1 flag ends the list.
         for (int i = 0; i < eventMap[type].length - offset; i += 2) {
             if (eventMap[type][i + offset] == -1) {
@@ -1285,7 +1285,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * past the dialogue loops are not bounds-checked, so each row must carry the terminators and
      * flag slots its kind expects.
      */
-    public int runScriptEvent(Graphics graphics, int eventType) {
+    public int runEvent(Graphics graphics, int eventType) {
         int i = 0;
         int j = 0;
         int kind = 0;
@@ -1302,18 +1302,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 while (i < this.eventMap[eventType].length - 6
                         && this.eventMap[eventType][6 + i] != 0) {
-                    this.showMessage(graphics, this.getScriptField(this.eventMap[j][6 + i], 0),
-                            this.getScriptField(this.eventMap[j][6 + i], 1),
-                            this.getScriptField(this.eventMap[j][6 + i], 2));
+                    this.showMessage(graphics, this.getMessagePart(this.eventMap[j][6 + i], 0),
+                            this.getMessagePart(this.eventMap[j][6 + i], 1),
+                            this.getMessagePart(this.eventMap[j][6 + i], 2));
                     i++;
                 }
                 // Skips the 0 terminator. The next slot holds the flag to store, or -1 for none,
-                // and drawPath receives the slot after it.
+                // and storeFlagPairs receives the slot after it.
                 i++;
 
                 if (this.eventMap[j][6 + i] != -1) {
                     this.storeFlag(eventType, this.eventMap[j][6 + i]);
-                    this.drawPath(eventType, (6 + i) + 1);
+                    this.storeFlagPairs(eventType, (6 + i) + 1);
                 }
 
                 break;
@@ -1333,7 +1333,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     if (this.eventMap[j][7] != -1) {
                         this.storeFlag(eventType, this.eventMap[j][7]);
-                        this.drawPath(eventType, 8);
+                        this.storeFlagPairs(eventType, 8);
                     }
                 } else {
                     // With no free slot nothing is added and no flag is stored.
@@ -1417,7 +1417,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
 
                             while (true) {
-                                this.drawItemList(graphics, i, i2);
+                                this.drawShopList(graphics, i, i2);
 
                                 int key = 0;
 
@@ -1541,9 +1541,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Slot 6 holds the enemy template id, so messages start at slot 7 here.
                 while (i < this.eventMap[j].length - 7
                         && this.eventMap[j][7 + i] != 0) {
-                    this.showMessage(graphics, this.getScriptField(this.eventMap[j][7 + i], 0),
-                            this.getScriptField(this.eventMap[j][7 + i], 1),
-                            this.getScriptField(this.eventMap[j][7 + i], 2));
+                    this.showMessage(graphics, this.getMessagePart(this.eventMap[j][7 + i], 0),
+                            this.getMessagePart(this.eventMap[j][7 + i], 1),
+                            this.getMessagePart(this.eventMap[j][7 + i], 2));
                     i++;
                 }
 
@@ -1560,9 +1560,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         i++;
                         while (i < this.eventMap[j].length - 7
                                 && this.eventMap[j][7 + i] != 0) {
-                            this.showMessage(graphics, this.getScriptField(this.eventMap[j][7 + i], 0),
-                                    this.getScriptField(this.eventMap[j][7 + i], 1),
-                                    this.getScriptField(this.eventMap[j][7 + i], 2));
+                            this.showMessage(graphics, this.getMessagePart(this.eventMap[j][7 + i], 0),
+                                    this.getMessagePart(this.eventMap[j][7 + i], 1),
+                                    this.getMessagePart(this.eventMap[j][7 + i], 2));
                             i++;
                         }
 
@@ -1570,7 +1570,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         if (this.eventMap[j][7 + i] != -1) {
                             this.storeFlag(eventType, this.eventMap[j][7 + i]);
-                            this.drawPath(eventType, (7 + i) + 1);
+                            this.storeFlagPairs(eventType, (7 + i) + 1);
                         }
 
                         this.bannerShown = false;
@@ -1607,9 +1607,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 while (i < this.eventMap[j].length - 7
                         && this.eventMap[j][7 + i] != 0) {
-                    this.showMessage(graphics, this.getScriptField(this.eventMap[j][7 + i], 0),
-                            this.getScriptField(this.eventMap[j][7 + i], 1),
-                            this.getScriptField(this.eventMap[j][7 + i], 2));
+                    this.showMessage(graphics, this.getMessagePart(this.eventMap[j][7 + i], 0),
+                            this.getMessagePart(this.eventMap[j][7 + i], 1),
+                            this.getMessagePart(this.eventMap[j][7 + i], 2));
                     i++;
                 }
 
@@ -1681,9 +1681,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     while (i < this.eventMap[j].length - 7
                             && this.eventMap[j][7 + i] != 0) {
-                        this.showMessage(graphics, this.getScriptField(this.eventMap[j][7 + i], 0),
-                                this.getScriptField(this.eventMap[j][7 + i], 1),
-                                this.getScriptField(this.eventMap[j][7 + i], 2));
+                        this.showMessage(graphics, this.getMessagePart(this.eventMap[j][7 + i], 0),
+                                this.getMessagePart(this.eventMap[j][7 + i], 1),
+                                this.getMessagePart(this.eventMap[j][7 + i], 2));
                         i++;
                     }
 
@@ -1691,7 +1691,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     if (this.eventMap[j][7 + i] != -1) {
                         this.storeFlag(eventType, this.eventMap[j][7 + i]);
-                        this.drawPath(eventType, (7 + i) + 1);
+                        this.storeFlagPairs(eventType, (7 + i) + 1);
                     }
 
                     // Reached only when heroSurvived is still set after the fight.
@@ -1748,16 +1748,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         case 1:
                             j2++;
-                            this.showMessage(graphics, this.getScriptField(this.eventMap[j][j2], 0),
-                                    this.getScriptField(this.eventMap[j][j2], 1), this.getScriptField(this.eventMap[j][j2], 2));
+                            this.showMessage(graphics, this.getMessagePart(this.eventMap[j][j2], 0),
+                                    this.getMessagePart(this.eventMap[j][j2], 1), this.getMessagePart(this.eventMap[j][j2], 2));
                             j2++;
 
                             break;
 
                         case 2:
                             j2++;
-                            this.drawMessageBox(graphics, this.getScriptField(this.eventMap[j][j2], 0),
-                                    this.getScriptField(this.eventMap[j][j2], 1), this.getScriptField(this.eventMap[j][j2], 2));
+                            this.drawMessageBox(graphics, this.getMessagePart(this.eventMap[j][j2], 0),
+                                    this.getMessagePart(this.eventMap[j][j2], 1), this.getMessagePart(this.eventMap[j][j2], 2));
                             j2++;
                             this.midlet.delay(100);
                             // A non-yes answer jumps by the offset in the slot after the message
@@ -1900,7 +1900,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * markers must be present with '#' before '$', or substring throws
      * StringIndexOutOfBoundsException. E.g. "Hi#there$!" gives "Hi", "there" and "!".
      */
-    public String getScriptField(int eventMapIndex, int fieldNumber2) {
+    public String getMessagePart(int eventMapIndex, int fieldNumber2) {
         String str = null;
         String s = this.dialogText[eventMapIndex];
         int i = s.indexOf("#");
@@ -1991,7 +1991,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * and the list shifts up by 2*k lines so the selected entry sits on the top line. With
      * layout[21] at its initial 13, entry j1 is drawn at y = 13 + 26*j1 - 26*k.
      */
-    public void drawItemList(Graphics graphics, int i, int k) {
+    public void drawShopList(Graphics graphics, int i, int k) {
         graphics.drawImage(this.sceneBackground, 0, 0, 20);
         int l = 0;
         int i1 = 0;
@@ -2095,7 +2095,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         while (true) {
             System.gc();
-            this.drawItemPreview(graphics, l, k / 5, k % 5);
+            this.drawItemList(graphics, l, k / 5, k % 5);
             this.flushScreen();
 
             int key = 0;
@@ -3247,14 +3247,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                          	 {
                                       System.out.println("go = " + leftSoftPressed);
                                       if((keys & 0x1000) != 0)
-                                      { //cursorIndex左移
+                                      { //titleCursor左移
                                           titleCursor--;
                                           if(titleCursor < 0)
                                               titleCursor = 3;
                                           flushScreen();
                                       }
                                       if(keys == 0x8000)
-                                      { //cursorIndex右移
+                                      { //titleCursor右移
                                           titleCursor++;
                                           if(titleCursor > 3)
                                               titleCursor = 0;
@@ -3313,7 +3313,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                                   toggleEquip(null, 3, false);
                                                   screenState = 9;
                                                   flushScreen();
-                                                  //等待battleActive被置为true
+                                                  //等待storyDone被置为true
                                                   do
                                                       if(storyDone)
                                                           break;
@@ -3376,7 +3376,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                               toggleEquip(null, 3, false);
                                               screenState = 9;
                                               flushScreen();
-                                              //等待battleActive被置为true
+                                              //等待storyDone被置为true
                                               do
                                                   if(storyDone)
                                                       break;
@@ -3424,7 +3424,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void drawSetMenu(Graphics graphics) {
+    public void drawHelp(Graphics graphics) {
         graphics.setFont(font);
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, 255, 255);
@@ -3440,7 +3440,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void drawCreaditsMenu(Graphics g1) {
+    public void drawPauseMenu(Graphics g1) {
         g1.setColor(0, 0, 0);
         g1.fillRect(0, 0, 255, 255);
         g1.setColor(255, 255, 255);
@@ -3472,11 +3472,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 helpOpen = true;
                 onTitle = false;
                 leftSoftPressed = false;
-                drawSetMenu(i);
+                drawHelp(i);
                 break;
             case 3:
                 keyFlags = 0;
-                drawCreaditsMenu(i);
+                drawPauseMenu(i);
                 break;
             case 4:
                 switch (layout[5]) {
@@ -3837,14 +3837,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         showStatus = !statusHidden && !inMenu;
                         choice = showMenu(graphics, choice);
                         cancelPressed = false;
-                        // Choice 5 leaves, and 0 leaves after the character screen. 1 leaves only
-                        // when the chosen item's type byte is 8 or 9. Any other choice returns to
+                        // Choice 5 leaves, and 0 leaves after acting on the tile. 1 leaves only
+                        // when the chosen spell is 8 or 9. Any other choice returns to
                         // the menu.
                         if (choice == 5) {
                             break;
                         }
                         if (choice == 0) {
-                            drawPlayerSprite(graphics, layout[20]);
+                            actOnTile(graphics, layout[20]);
                             break;
                         }
                         if (choice != 1) {
@@ -3874,14 +3874,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             continue;
                         }
-                        int item = runSpellMenu(graphics, 1);
-                        if (item <= 0) {
+                        int spell = runSpellMenu(graphics, 1);
+                        if (spell <= 0) {
                             continue;
                         }
                         // spellSlots entries are 1-based indexes into playerStats from 21. The low
-                        // byte of that entry is the item type.
-                        int itemType = playerStats[21 + spellSlots[item] - 1] & 0xff;
-                        if (itemType == 8 || itemType == 9) {
+                        // byte of that entry is the spell id.
+                        int spellId = playerStats[21 + spellSlots[spell] - 1] & 0xff;
+                        if (spellId == 8 || spellId == 9) {
                             break;
                         }
                     }
@@ -3895,7 +3895,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public String getElementName(int i) {
+    public String getSpellName(int i) {
         String s = new String("");
         // Values 1..9 give a name. Any other value returns an empty string.
         switch (i - 1) {
@@ -3950,7 +3950,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         confirmed = true;
         cancelPressed = false;
         int selection = 0;
-        if (collectEquipable(index) != 1) {
+        if (collectSpells(index) != 1) {
             backgroundImage = loadImage("/background.png");
             while (true) {
                 System.gc();
@@ -3973,7 +3973,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // MP cost scales with level, so a base cost of 3 at level 3 costs 9.
                         int mp = magicTable[playerStats[21 + spellSlots[x] - 1] & 0xff][0] * level;
                         int spellId = playerStats[21 + spellSlots[x] - 1] & 0xff;
-                        graphics.drawString(getElementName(spellId) + " 级别"
+                        graphics.drawString(getSpellName(spellId) + " 级别"
                                 + ((playerStats[21 + spellSlots[x] - 1] >> 8 & 0xffffff) / 64 + 1) + " ;魔耗" + mp,
                                 16, layout[21] + x * layout[21], 20);
                     }
@@ -3995,14 +3995,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     switch (key) {
                         case 4096:
                             if (--selection < 0) {
-                                // The cursor wraps over 0..countEquipped(), and row 0 is the back
+                                // The cursor wraps over 0..countSpells(), and row 0 is the back
                                 // entry.
-                                selection = countEquipped();
+                                selection = countSpells();
                             }
                             continue;
                         case 32768:
                             selection++;
-                            if (selection > countEquipped()) {
+                            if (selection > countSpells()) {
                                 selection = 0;
                             }
                             continue;
@@ -4014,7 +4014,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (selection > 0) {
                     // The false call only tests the spell, and -1 is shown as not enough MP. The
                     // true calls below are made when the spell takes effect.
-                    if (performAttack(selection, false) == -1) {
+                    if (castSpell(selection, false) == -1) {
                         showMessage(graphics, "魔力不足", "", "");
                     } else {
                         // Only spell ids 1, 8 and 9 act here. Any other id is returned to the
@@ -4022,7 +4022,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         switch (playerStats[21 + spellSlots[selection] - 1] & 0xff) {
                             case 1: {
                                 // healing spell
-                                int healed = performAttack(selection, true);
+                                int healed = castSpell(selection, true);
                                 playerStats[2] += healed;
                                 if (playerStats[2] > playerStats[1]) {
                                     playerStats[2] = playerStats[1];
@@ -4113,7 +4113,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         key2 = pollKeys();
                                     }
                                     if (key2 == 65536) {
-                                        performAttack(selection, true);
+                                        castSpell(selection, true);
                                         // This uses the same packing as the marker. MP is spent
                                         // and the position is moved only on confirm.
                                         playerStats[18] = playerStats[520 + destination] >> 16 & 0xff;
@@ -4127,10 +4127,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     switch (key2) {
                                         case 4096:
-                                            destination = findNextValid(destination, -1);
+                                            destination = findNextDestination(destination, -1);
                                             continue;
                                         case 32768:
-                                            destination = findNextValid(destination, 1);
+                                            destination = findNextDestination(destination, 1);
                                             continue;
                                         default:
                                             continue;
@@ -4168,7 +4168,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     // MP is spent only when an area matched.
                                     if (escaped == 0) {
-                                        performAttack(selection, true);
+                                        castSpell(selection, true);
                                         break;
                                     }
                                     // Failures set selection to 0, so the caller sees the same
@@ -4195,7 +4195,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             backgroundImage = null;
             return selection;
         }
-        // When collectEquipable returns 1 the menu is never drawn, selection stays 0 and confirmed
+        // When collectSpells returns 1 the menu is never drawn, selection stays 0 and confirmed
         // stays true.
         showMessage(graphics, "没有", "掌握魔法...", "");
         return selection;
@@ -4220,7 +4220,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 System.gc();
                 lastPage = countInventory() / 5;
                 itemCount = countInventory();
-                drawItemPreview(graphics, lastPage, selection / 5, selection % 5);
+                drawItemList(graphics, lastPage, selection / 5, selection % 5);
                 flushScreen();
                 int key = 0;
                 if (!cancelPressed) {
@@ -4365,13 +4365,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                             flushScreen();
                                             continue menuLoop;
                                         }
-                                        drawItemActionMenu(graphics, lastPage, selection / 5, selection % 5, menuX, menuY,
+                                        drawDropConfirm(graphics, lastPage, selection / 5, selection % 5, menuX, menuY,
                                                 action, confirmY, choice);
                                         flushScreen();
                                         int confirmKey = pollKeys();
                                         if (confirmKey == 65536) {
                                             if (choice == 1) {
-                                                drawItemActionMenu(graphics, lastPage, selection / 5, selection % 5, menuX,
+                                                drawDropConfirm(graphics, lastPage, selection / 5, selection % 5, menuX,
                                                         menuY, action, confirmY, choice);
                                                 // The name is read before removeItem, so the
                                                 // message still names the dropped item.
@@ -5100,7 +5100,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           spell = nextMove - 2;
 	      // 0 means not enough magic, a positive value is damage, and a negative value heals the
 	      // enemy.
-	      int spellResult = computeItemEffect(enemyIndex, enemies[enemyIndex][21 + spell]);
+	      int spellResult = castEnemySpell(enemyIndex, enemies[enemyIndex][21 + spell]);
 	      if (spellResult == 0) {
 	    	  showMessage(g,monsterNames[enemies[enemyIndex][0]+1]+"魔力不足","无法施放魔法","");
 	      }
@@ -5314,8 +5314,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // The call with false only checks for enough magic. The call with true
                             // then yields the spell's power. A result of -1 means there is not
                             // enough magic, and the turn is not used.
-                            if (performAttack(magic, false) != -1) {
-                                int power = performAttack(magic, true);
+                            if (castSpell(magic, false) != -1) {
+                                int power = castSpell(magic, true);
                                 // Like the all-out attack, this loop runs from the last enemy
                                 // backwards because defeated enemies are removed in place.
                                 for (int index = this.enemies.length - 1; index >= 0; index--) {
@@ -5335,7 +5335,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         flashEnemy(graphics, this.enemies, -1, target, 2);
                                         showMessage(graphics,
                                                 new StringBuffer().append("\u5bf9").append(this.monsterNames[this.enemies[target][0] + 1]).toString(),
-                                                new StringBuffer().append(" \u53d1\u52a8 ").append(getElementName(spellId)).toString(),
+                                                new StringBuffer().append(" \u53d1\u52a8 ").append(getSpellName(spellId)).toString(),
                                                 new StringBuffer().append("\u964d\u4f4e\u751f\u547d").append(damage).toString());
                                         this.enemies[target][2] -= damage;
                                         if (this.enemies[target][2] <= 0) {
@@ -5792,7 +5792,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return (row + offset + this.mapData[this.playerStats[20]].length) % this.mapData[this.playerStats[20]].length;
     }
     
-    public void drawItemActionMenu(Graphics graphics, int slots, int sel, int targetLv, int x, int p, int q, int y, int r)
+    public void drawDropConfirm(Graphics graphics, int slots, int sel, int targetLv, int x, int p, int q, int y, int r)
     {
         // The item menu is drawn first so this smaller panel appears on top of it.
         drawItemMenu(graphics, slots, sel, targetLv, x, p, q); // 重画前一个菜单
@@ -5831,7 +5831,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public  void drawItemMenu(Graphics graphics, int slots, int sel, int targetLv, int x, int y, int dir)
     {
-        drawItemPreview(graphics, slots, sel, targetLv); // 绘制一览
+        drawItemList(graphics, slots, sel, targetLv); // 绘制一览
         drawBox(graphics, x, y, (layout[4] * 7) / 2 + 8, layout[21] * 4 + 8); // 绘制对话框
         graphics.drawString("使用", x + 10, y + 4, 20);
         graphics.drawString("装备", x + 10, y + 4 + layout[21], 20);
@@ -5840,7 +5840,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawRightArrow(graphics, x + 4, y + 7 + dir * layout[21]); // 三角箭头
     }
     
-    public void drawItemPreview(Graphics graphics, int totalRows, int currentRow, int selected) {
+    public void drawItemList(Graphics graphics, int totalRows, int currentRow, int selected) {
         graphics.drawImage(backgroundImage, 0, 0, 20); // 绘制背景
         graphics.setColor(0, 0, 0);                    // 设置色彩为黑色
         // currentRow and totalRows are zero-based, so one is added for display.
@@ -6030,14 +6030,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
     }
     
-    public int findNextValid(int i, int cv)
+    public int findNextDestination(int i, int cv)
     {
         // Steps by cv through slots 0 to 19, wrapping past either end, and skips slots whose
         // playerStats[520+i] is 0; from 19 with cv 1 the next slot tried is 0.
         i = i + cv;
         if (i >= 20) i = 0;
         if (i < 0) i = 19;
-        if (playerStats[520+i] == 0) i = findNextValid(i, cv);
+        if (playerStats[520+i] == 0) i = findNextDestination(i, cv);
         return i;
     }
 }

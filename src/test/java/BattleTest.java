@@ -311,11 +311,11 @@ public class BattleTest extends GameTest {
     public void anEnemySpellCostsItsMagicAndSpellOneHealsIt() {
         game.enemies = new int[][] {foe(10, 0, 0)};
         game.enemies[0][4] = 5;
-        assertEquals(16, game.computeItemEffect(0, 2 | 64 << 8));   // 烈火 at level 2
+        assertEquals(16, game.castEnemySpell(0, 2 | 64 << 8));   // 烈火 at level 2
         assertEquals(1, game.enemies[0][4]);
-        assertEquals(0, game.computeItemEffect(0, 2));              // too little magic left
+        assertEquals(0, game.castEnemySpell(0, 2));              // too little magic left
         game.enemies[0][4] = 2;
-        assertEquals(-10, game.computeItemEffect(0, 1));
+        assertEquals(-10, game.castEnemySpell(0, 1));
         game.enemies = null;
     }
 

@@ -334,19 +334,19 @@ public class EventTest extends GameTest {
     }
 
     @Test
-    public void drawPathStoresEachEventStatePairUpToMinusOne() {
-        game.drawPath(0, 10);                       // (1, 1), -1
+    public void storeFlagPairsStoresEachEventStatePairUpToMinusOne() {
+        game.storeFlagPairs(0, 10);                       // (1, 1), -1
         assertEquals(1, game.eventMap[1][0]);
         assertEquals(1 << 16 | 1, game.playerStats[200]);
         assertEquals(0, game.playerStats[201]);
     }
 
     @Test
-    public void getScriptFieldSplitsAtHashAndDollar() {
-        assertEquals("你的弟弟失踪了", game.getScriptField(9, 0));
-        assertEquals("还不敢快去找？", game.getScriptField(9, 1));
-        assertEquals("先去村口的洞穴", game.getScriptField(9, 2));
-        assertEquals("", game.getScriptField(90, 2));
+    public void getMessagePartSplitsAtHashAndDollar() {
+        assertEquals("你的弟弟失踪了", game.getMessagePart(9, 0));
+        assertEquals("还不敢快去找？", game.getMessagePart(9, 1));
+        assertEquals("先去村口的洞穴", game.getMessagePart(9, 2));
+        assertEquals("", game.getMessagePart(90, 2));
     }
 
     static void spell(int slot) {
@@ -402,14 +402,14 @@ public class EventTest extends GameTest {
     }
 
     @Test
-    public void findNextValidSkipsEmptySlotsAndWraps() {
+    public void findNextDestinationSkipsEmptySlotsAndWraps() {
         game.playerStats[520] = 1;
         game.playerStats[523] = 1;
         game.playerStats[539] = 1;
-        assertEquals(3, game.findNextValid(0, 1));
-        assertEquals(19, game.findNextValid(3, 1));
-        assertEquals(0, game.findNextValid(19, 1));
-        assertEquals(19, game.findNextValid(0, -1));
-        assertEquals(0, game.findNextValid(3, -1));
+        assertEquals(3, game.findNextDestination(0, 1));
+        assertEquals(19, game.findNextDestination(3, 1));
+        assertEquals(0, game.findNextDestination(19, 1));
+        assertEquals(19, game.findNextDestination(0, -1));
+        assertEquals(0, game.findNextDestination(3, -1));
     }
 }

@@ -179,25 +179,25 @@ public class ItemTest extends GameTest {
     }
 
     @Test
-    public void performAttackChargesByLevelAndGrowsUpToItsCap() {
+    public void castSpellChargesByLevelAndGrowsUpToItsCap() {
         game.playerStats[21] = 2 | 130 << 8;        // 烈火 at level 3
         game.playerStats[22] = 8 | 300 << 8;        // 回传: a field spell counts as level 1
         game.playerStats[4] = 100;
-        game.collectEquipable(3);
+        game.collectSpells(3);
         game.spellSlots[1] = 1;
         game.spellSlots[2] = 2;
-        assertEquals(8 * 3, game.performAttack(1, false));
+        assertEquals(8 * 3, game.castSpell(1, false));
         assertEquals(100, game.playerStats[4]);
-        game.performAttack(1, true);
+        game.castSpell(1, true);
         assertEquals(94, game.playerStats[4]);
         assertEquals(2 | 132 << 8, game.playerStats[21]);
-        game.performAttack(2, true);
+        game.castSpell(2, true);
         assertEquals(91, game.playerStats[4]);
         game.playerStats[21] = 2 | 3838 << 8;
         game.playerStats[4] = 1000;
-        game.performAttack(1, true);
+        game.castSpell(1, true);
         assertEquals(2 | 3838 << 8, game.playerStats[21]);
         game.playerStats[4] = 5;
-        assertEquals(-1, game.performAttack(1, false));
+        assertEquals(-1, game.castSpell(1, false));
     }
 }
