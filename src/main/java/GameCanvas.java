@@ -485,15 +485,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /*
      *  画小地图的点
      */
-    public void drawMapPixel(int x, int y, int t, int color) {
-        if (t != 0) {
+    public void drawMapPixel(int x, int y, int map, int tile) {
+        if (map != 0) {
             return;
         }
         Graphics g = miniMap.getGraphics();
-        if (color == 1) {
+        if (tile == 1) {
             return;
         }
-        switch (color) {
+        switch (tile) {
             case 1:
                 g.setColor(0xffff);
                 break;
@@ -1287,9 +1287,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public int runEvent(Graphics graphics, int eventType) {
         int i = 0;
-        int j = 0;
-        int kind = 0;
-        int k = -1;
+        int answer = 0;
+        int freeSlot = -1;
 
         if (eventType == -1) {
             return 0;
@@ -1298,41 +1297,39 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (this.eventMap[eventType][5]) {
             case 0:
                 i = 0;
-                j = eventType;
 
                 while (i < this.eventMap[eventType].length - 6
                         && this.eventMap[eventType][6 + i] != 0) {
-                    this.showMessage(graphics, this.getMessagePart(this.eventMap[j][6 + i], 0),
-                            this.getMessagePart(this.eventMap[j][6 + i], 1),
-                            this.getMessagePart(this.eventMap[j][6 + i], 2));
+                    this.showMessage(graphics, this.getMessagePart(this.eventMap[eventType][6 + i], 0),
+                            this.getMessagePart(this.eventMap[eventType][6 + i], 1),
+                            this.getMessagePart(this.eventMap[eventType][6 + i], 2));
                     i++;
                 }
                 // Skips the 0 terminator. The next slot holds the flag to store, or -1 for none,
                 // and storeFlagPairs receives the slot after it.
                 i++;
 
-                if (this.eventMap[j][6 + i] != -1) {
-                    this.storeFlag(eventType, this.eventMap[j][6 + i]);
+                if (this.eventMap[eventType][6 + i] != -1) {
+                    this.storeFlag(eventType, this.eventMap[eventType][6 + i]);
                     this.storeFlagPairs(eventType, (6 + i) + 1);
                 }
 
                 break;
 
             case 1:
-                j = eventType;
 
                 // Slot 6 is the item id and slot 7 the flag or -1. The find is announced before
                 // space is checked.
-                this.showMessage(graphics, "发现", this.itemNames[this.eventMap[j][6]],
+                this.showMessage(graphics, "发现", this.itemNames[this.eventMap[eventType][6]],
                         "!!!");
 
-                k = this.findEmptySlot();
+                freeSlot = this.findEmptySlot();
 
-                if (k != -1) {
-                    this.addItem(this.eventMap[j][6]);
+                if (freeSlot != -1) {
+                    this.addItem(this.eventMap[eventType][6]);
 
-                    if (this.eventMap[j][7] != -1) {
-                        this.storeFlag(eventType, this.eventMap[j][7]);
+                    if (this.eventMap[eventType][7] != -1) {
+                        this.storeFlag(eventType, this.eventMap[eventType][7]);
                         this.storeFlagPairs(eventType, 8);
                     }
                 } else {
@@ -1342,17 +1339,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 2:
-                j = eventType;
 
-                this.drawMessageBox(graphics, "这是旅店。", "一晚是" + this.eventMap[j][6] + "金币", "您住宿吗?");
+                this.drawMessageBox(graphics, "这是旅店。", "一晚是" + this.eventMap[eventType][6] + "金币", "您住宿吗?");
 
                 // 0 is the yes answer here and throughout this file.
-                kind = this.confirmYesNo(graphics, 0, 44);
+                answer = this.confirmYesNo(graphics, 0, 44);
 
                 this.repaintBuffer();
 
-                if (kind == 0) {
-                    if (this.playerStats[15] < this.eventMap[j][6]) {
+                if (answer == 0) {
+                    if (this.playerStats[15] < this.eventMap[eventType][6]) {
                         this.showMessage(graphics, "啊!!", "钱不够了?", "那么就欠帐吧");
                     } else {
                         this.showMessage(graphics, "谢谢您", "光临", "");
@@ -1360,7 +1356,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     // Charged even when gold is short, so playerStats[15] can go negative; e.g. 8
                     // gold and a price of 10 leaves -2.
-                    this.playerStats[15] = this.playerStats[15] - this.eventMap[j][6];
+                    this.playerStats[15] = this.playerStats[15] - this.eventMap[eventType][6];
                     this.playerStats[2] = this.playerStats[1];
                     this.playerStats[4] = this.playerStats[3];
                 }
@@ -1387,9 +1383,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 while (true) {
                     this.drawMessageBox(graphics, "有什么事", "吗？", "");
 
-                    kind = this.showShopMenu(graphics, 0, 66);
+                    answer = this.showShopMenu(graphics, 0, 66);
 
-                    if (kind == 2) {
+                    if (answer == 2) {
                         this.showMessage(graphics, "欢迎", "惠顾本店。", "");
 
                         // This return is the only way out of the loop, so case 3 never falls
@@ -1397,27 +1393,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         return 0;
                     }
 
-                    int i2 = 0;
-                    int j2 = 0;
+                    int cursor = 0;
+                    int entry = 0;
 
-                    switch (kind) {
+                    switch (answer) {
                         case 0:
                             this.sceneBackground = this.loadImage("/background1.png");
-                            i2 = 0;
+                            cursor = 0;
                             this.confirmed = true;
                             this.cancelPressed = false;
                             this.backPressed = false;
-                            j2 = 0;
+                            entry = 0;
 
-                            i = eventType;
                             // Counts entries up to the -1 terminator. Cursor 0 is the back entry
                             // and cursor n maps to slot 6 + n - 1.
-                            while (this.eventMap[i][6 + j2] != -1) {
-                                j2++;
+                            while (this.eventMap[eventType][6 + entry] != -1) {
+                                entry++;
                             }
 
                             while (true) {
-                                this.drawShopList(graphics, i, i2);
+                                this.drawShopList(graphics, eventType, cursor);
 
                                 int key = 0;
 
@@ -1431,39 +1426,39 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                                 // Cancel forces the back entry, which ends the list below.
                                 if (this.cancelPressed) {
-                                    i2 = 0;
+                                    cursor = 0;
                                     this.confirmed = false;
                                 } else if (key != 65536) {
                                     // 4096 moves the cursor up, 32768 down, 65536 selects
                                     if (key == 4096) {
                                         // Up wraps from 0 to the last item, and down wraps from
                                         // the last item to 0.
-                                        i2--;
-                                        if (i2 < 0) {
-                                            i2 = j2;
+                                        cursor--;
+                                        if (cursor < 0) {
+                                            cursor = entry;
                                         }
                                         continue;
                                     }
                                     if (key == 32768) {
-                                        i2++;
-                                        if (i2 > j2) {
-                                            i2 = 0;
+                                        cursor++;
+                                        if (cursor > entry) {
+                                            cursor = 0;
                                         }
                                     }
                                     continue;
                                 }
-                                if (i2 > 0) {
-                                    if (this.playerStats[15] >= this.itemTable[this.eventMap[i][6 + i2 - 1]][1]) {
-                                        k = this.findEmptySlot();
-                                        if (k != -1) {
-                                            this.drawMessageBox(graphics, this.itemNames[this.eventMap[i][6 + i2 - 1]],
+                                if (cursor > 0) {
+                                    if (this.playerStats[15] >= this.itemTable[this.eventMap[eventType][6 + cursor - 1]][1]) {
+                                        freeSlot = this.findEmptySlot();
+                                        if (freeSlot != -1) {
+                                            this.drawMessageBox(graphics, this.itemNames[this.eventMap[eventType][6 + cursor - 1]],
                                                     "想买什么？", "");
 
                                             if (this.confirmYesNo(graphics, 0, 44) == 0) {
                                                 this.playerStats[15] = this.playerStats[15]
-                                                    - this.itemTable[this.eventMap[i][6 + i2 - 1]][1];
+                                                    - this.itemTable[this.eventMap[eventType][6 + cursor - 1]][1];
 
-                                                this.addItem(this.eventMap[i][6 + i2 - 1]);
+                                                this.addItem(this.eventMap[eventType][6 + cursor - 1]);
                                             }
                                         } else {
                                             this.showMessage(graphics, "好像", "所拿物品过多。", "");
@@ -1473,7 +1468,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
 
-                                if (i2 == 0) {
+                                if (cursor == 0) {
                                     this.sceneBackground = null;
                                     break;
                                 }
@@ -1496,34 +1491,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         do {
                             // chooseItem returns 0 for back or cancel and n for the n-th carried
                             // item, whose id is at playerStats[40 + n - 1].
-                            j2 = this.chooseItem(graphics);
+                            entry = this.chooseItem(graphics);
                             // Picking the last entry moves the remembered cursor back one, so it
                             // still points at an item if that one is sold; e.g. with 4 items,
                             // choosing 4 leaves the cursor at 3.
-                            if (j2 == this.countInventory()) {
-                                this.menuCursor = j2 - 1;
+                            if (entry == this.countInventory()) {
+                                this.menuCursor = entry - 1;
                             } else {
-                                this.menuCursor = j2;
+                                this.menuCursor = entry;
                             }
 
-                            if (j2 > 0) {
+                            if (entry > 0) {
                                 // Items priced 0 or less cannot be sold; others fetch half the
                                 // price rounded down, e.g. 25 gives 12.
-                                if (this.itemTable[this.playerStats[40 + j2 - 1]][1] > 0) {
-                                    this.drawMessageBox(graphics, this.itemNames[this.playerStats[40 + j2 - 1]], "想卖？",
-                                            "" + (this.itemTable[this.playerStats[40 + j2 - 1]][1] / 2) + "金币");
+                                if (this.itemTable[this.playerStats[40 + entry - 1]][1] > 0) {
+                                    this.drawMessageBox(graphics, this.itemNames[this.playerStats[40 + entry - 1]], "想卖？",
+                                            "" + (this.itemTable[this.playerStats[40 + entry - 1]][1] / 2) + "金币");
 
                                     if (this.confirmYesNo(graphics, 0, 44) == 0) {
                                         this.playerStats[15] = this.playerStats[15]
-                                                + (this.itemTable[this.playerStats[40 + j2 - 1]][1] / 2);
+                                                + (this.itemTable[this.playerStats[40 + entry - 1]][1] / 2);
 
-                                        this.removeItem(j2 - 1);
+                                        this.removeItem(entry - 1);
                                     }
                                 } else {
                                     this.showMessage(graphics, "不能卖那么", "贵重的物品", "");
                                 }
                             }
-                        } while (j2 != 0);
+                        } while (entry != 0);
 
                         break;
 
@@ -1535,22 +1530,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
             case 5:
-                j = eventType;
                 i = 0;
 
                 // Slot 6 holds the enemy template id, so messages start at slot 7 here.
-                while (i < this.eventMap[j].length - 7
-                        && this.eventMap[j][7 + i] != 0) {
-                    this.showMessage(graphics, this.getMessagePart(this.eventMap[j][7 + i], 0),
-                            this.getMessagePart(this.eventMap[j][7 + i], 1),
-                            this.getMessagePart(this.eventMap[j][7 + i], 2));
+                while (i < this.eventMap[eventType].length - 7
+                        && this.eventMap[eventType][7 + i] != 0) {
+                    this.showMessage(graphics, this.getMessagePart(this.eventMap[eventType][7 + i], 0),
+                            this.getMessagePart(this.eventMap[eventType][7 + i], 1),
+                            this.getMessagePart(this.eventMap[eventType][7 + i], 2));
                     i++;
                 }
 
                 // Copies the 28 template values into a fresh row for the battle.
                 this.enemies = new int[1][28];
                 for (int slot = 0; slot < this.enemies[0].length; slot++) {
-                    this.enemies[0][slot] = this.enemyTemplates[this.eventMap[j][6]][slot];
+                    this.enemies[0][slot] = this.enemyTemplates[this.eventMap[eventType][6]][slot];
                 }
                 if (this.enemies != null) {
                     this.startBattle(3, false, true);
@@ -1558,18 +1552,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.bannerShown = true;
                         // Skips the 0 that separates pre-battle messages from post-battle ones.
                         i++;
-                        while (i < this.eventMap[j].length - 7
-                                && this.eventMap[j][7 + i] != 0) {
-                            this.showMessage(graphics, this.getMessagePart(this.eventMap[j][7 + i], 0),
-                                    this.getMessagePart(this.eventMap[j][7 + i], 1),
-                                    this.getMessagePart(this.eventMap[j][7 + i], 2));
+                        while (i < this.eventMap[eventType].length - 7
+                                && this.eventMap[eventType][7 + i] != 0) {
+                            this.showMessage(graphics, this.getMessagePart(this.eventMap[eventType][7 + i], 0),
+                                    this.getMessagePart(this.eventMap[eventType][7 + i], 1),
+                                    this.getMessagePart(this.eventMap[eventType][7 + i], 2));
                             i++;
                         }
 
                         i++;
 
-                        if (this.eventMap[j][7 + i] != -1) {
-                            this.storeFlag(eventType, this.eventMap[j][7 + i]);
+                        if (this.eventMap[eventType][7 + i] != -1) {
+                            this.storeFlag(eventType, this.eventMap[eventType][7 + i]);
                             this.storeFlagPairs(eventType, (7 + i) + 1);
                         }
 
@@ -1582,19 +1576,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 6:
-                j = eventType;
 
-                this.showMessage(graphics, "发现" + this.eventMap[j][6] + "金币", "!!!", "");
+                this.showMessage(graphics, "发现" + this.eventMap[eventType][6] + "金币", "!!!", "");
 
-                this.playerStats[15] = this.playerStats[15] + this.eventMap[j][6];
+                this.playerStats[15] = this.playerStats[15] + this.eventMap[eventType][6];
 
-                if (this.eventMap[j][7] != -1) {
+                if (this.eventMap[eventType][7] != -1) {
                     // Slot 7 only switches the flag on; the value stored is always 0. A second
                     // event in slot 8, or -1 for none, gets the flag held in slot 9.
                     this.storeFlag(eventType, 0);
 
-                    if (this.eventMap[j][8] != -1) {
-                        this.storeFlag(this.eventMap[j][8], this.eventMap[j][9]);
+                    if (this.eventMap[eventType][8] != -1) {
+                        this.storeFlag(this.eventMap[eventType][8], this.eventMap[eventType][9]);
                     }
                 }
 
@@ -1602,14 +1595,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             case 7:
             case 8:
-                j = eventType;
                 i = 0;
 
-                while (i < this.eventMap[j].length - 7
-                        && this.eventMap[j][7 + i] != 0) {
-                    this.showMessage(graphics, this.getMessagePart(this.eventMap[j][7 + i], 0),
-                            this.getMessagePart(this.eventMap[j][7 + i], 1),
-                            this.getMessagePart(this.eventMap[j][7 + i], 2));
+                while (i < this.eventMap[eventType].length - 7
+                        && this.eventMap[eventType][7 + i] != 0) {
+                    this.showMessage(graphics, this.getMessagePart(this.eventMap[eventType][7 + i], 0),
+                            this.getMessagePart(this.eventMap[eventType][7 + i], 1),
+                            this.getMessagePart(this.eventMap[eventType][7 + i], 2));
                     i++;
                 }
 
@@ -1620,7 +1612,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // The opponent mirrors the player's current stats
-                this.enemies[0][0] = this.eventMap[j][6];
+                this.enemies[0][0] = this.eventMap[eventType][6];
                 // Runs before playerStats and battleModifiers are read, so the copy takes whatever
                 // values it leaves there.
                 this.computeBattleModifiers();
@@ -1664,11 +1656,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // 21. An entry qualifies when it is nonzero, its spell id (low byte) is below
                 // magicTable.length - 1, and column 1 of that row exceeds 1. Rows have 28 slots, so
                 // only the first seven are copied.
-                for (int j2 = 0; j2 < 9 && skillCount < 7; j2++) {
-                    if (this.playerStats[21 + j2] != 0
-                            && (this.playerStats[21 + j2] & 0xff) < this.magicTable.length - 1
-                            && this.magicTable[this.playerStats[21 + j2] & 0xff][1] > 1) {
-                        this.enemies[0][21 + skillCount] = this.playerStats[21 + j2];
+                for (int slot = 0; slot < 9 && skillCount < 7; slot++) {
+                    if (this.playerStats[21 + slot] != 0
+                            && (this.playerStats[21 + slot] & 0xff) < this.magicTable.length - 1
+                            && this.magicTable[this.playerStats[21 + slot] & 0xff][1] > 1) {
+                        this.enemies[0][21 + skillCount] = this.playerStats[21 + slot];
                         skillCount++;
                     }
                 }
@@ -1679,18 +1671,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.bannerShown = true;
                     i++;
 
-                    while (i < this.eventMap[j].length - 7
-                            && this.eventMap[j][7 + i] != 0) {
-                        this.showMessage(graphics, this.getMessagePart(this.eventMap[j][7 + i], 0),
-                                this.getMessagePart(this.eventMap[j][7 + i], 1),
-                                this.getMessagePart(this.eventMap[j][7 + i], 2));
+                    while (i < this.eventMap[eventType].length - 7
+                            && this.eventMap[eventType][7 + i] != 0) {
+                        this.showMessage(graphics, this.getMessagePart(this.eventMap[eventType][7 + i], 0),
+                                this.getMessagePart(this.eventMap[eventType][7 + i], 1),
+                                this.getMessagePart(this.eventMap[eventType][7 + i], 2));
                         i++;
                     }
 
                     i++;
 
-                    if (this.eventMap[j][7 + i] != -1) {
-                        this.storeFlag(eventType, this.eventMap[j][7 + i]);
+                    if (this.eventMap[eventType][7 + i] != -1) {
+                        this.storeFlag(eventType, this.eventMap[eventType][7 + i]);
                         this.storeFlagPairs(eventType, (7 + i) + 1);
                     }
 
@@ -1705,22 +1697,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 9: {
-                j = eventType;
 
                 this.showMessage(graphics, "排列道具", "可以为你", "提供方便");
 
                 int sortSelection = this.runSortMenu(graphics);
                 // Starts at 1 so a sort menu result of 0 or less leads to the leaving message.
-                int j2 = 1;
+                int choice = 1;
                 if (sortSelection > 0) {
-                    j2 = this.confirmYesNo(graphics, 0, 44);
-                    if (j2 == 0) {
+                    choice = this.confirmYesNo(graphics, 0, 44);
+                    if (choice == 0) {
                         this.sortInventory(sortSelection);
                         this.showMessage(graphics, "做的工作不错嘛.", "哈哈", "");
                     }
                 }
 
-                if (j2 == 1) {
+                if (choice == 1) {
                     this.showMessage(graphics, "什么?不干了?", "如果不想做排列", "那就离开吧");
                 }
 
@@ -1731,53 +1722,52 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             case 11: {
                 // Runs a scripted command list until -1 or until it is aborted
-                j = eventType;
                 // Opcodes: 0 no-op, 1 message, 2 yes/no with skip, 3 give item, 4 set flag, 5
                 // change tile, 6 and 7 battle, 8 jump, 9 move to a map. A jump adds the offset
                 // stored in a slot to that slot's own index, e.g. offset 4 at slot 20 resumes at
                 // 24.
                 boolean running = true;
-                int j2 = 6;
+                int pos = 6;
 
-                while (running && this.eventMap[j][j2] != -1) {
-                    switch (this.eventMap[j][j2]) {
+                while (running && this.eventMap[eventType][pos] != -1) {
+                    switch (this.eventMap[eventType][pos]) {
                         case 0:
-                            j2++;
+                            pos++;
 
                             break;
 
                         case 1:
-                            j2++;
-                            this.showMessage(graphics, this.getMessagePart(this.eventMap[j][j2], 0),
-                                    this.getMessagePart(this.eventMap[j][j2], 1), this.getMessagePart(this.eventMap[j][j2], 2));
-                            j2++;
+                            pos++;
+                            this.showMessage(graphics, this.getMessagePart(this.eventMap[eventType][pos], 0),
+                                    this.getMessagePart(this.eventMap[eventType][pos], 1), this.getMessagePart(this.eventMap[eventType][pos], 2));
+                            pos++;
 
                             break;
 
                         case 2:
-                            j2++;
-                            this.drawMessageBox(graphics, this.getMessagePart(this.eventMap[j][j2], 0),
-                                    this.getMessagePart(this.eventMap[j][j2], 1), this.getMessagePart(this.eventMap[j][j2], 2));
-                            j2++;
+                            pos++;
+                            this.drawMessageBox(graphics, this.getMessagePart(this.eventMap[eventType][pos], 0),
+                                    this.getMessagePart(this.eventMap[eventType][pos], 1), this.getMessagePart(this.eventMap[eventType][pos], 2));
+                            pos++;
                             this.midlet.delay(100);
                             // A non-yes answer jumps by the offset in the slot after the message
                             // id; yes steps past that slot.
                             if (this.confirmYesNo(graphics, 0, 44) != 0) {
-                                j2 += this.eventMap[j][j2];
+                                pos += this.eventMap[eventType][pos];
                                 break;
                             }
 
-                            j2++;
+                            pos++;
 
                             break;
 
                         case 3:
-                            j2++;
+                            pos++;
 
-                            k = this.findEmptySlot();
-                            if (k != -1) {
-                                this.addItem(this.eventMap[j][j2]);
-                                j2++;
+                            freeSlot = this.findEmptySlot();
+                            if (freeSlot != -1) {
+                                this.addItem(this.eventMap[eventType][pos]);
+                                pos++;
                                 break;
                             }
 
@@ -1789,42 +1779,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
 
                         case 9:
-                            j2++;
-                            this.playerStats[18] = this.eventMap[j][j2];
-                            j2++;
-                            this.playerStats[19] = this.eventMap[j][j2];
-                            j2++;
-                            this.playerStats[20] = this.eventMap[j][j2];
-                            j2++;
+                            pos++;
+                            this.playerStats[18] = this.eventMap[eventType][pos];
+                            pos++;
+                            this.playerStats[19] = this.eventMap[eventType][pos];
+                            pos++;
+                            this.playerStats[20] = this.eventMap[eventType][pos];
+                            pos++;
                             this.loadMap(this.playerStats[20]);
 
                             break;
 
                         case 8:
-                            j2++;
-                            j2 += this.eventMap[j][j2];
+                            pos++;
+                            pos += this.eventMap[eventType][pos];
 
                             break;
 
                         case 4:
-                            j2++;
+                            pos++;
                             // A target of -1 means this event itself.
-                            if (this.eventMap[j][j2] == -1) {
-                                this.storeFlag(eventType, this.eventMap[j][j2 + 1]);
+                            if (this.eventMap[eventType][pos] == -1) {
+                                this.storeFlag(eventType, this.eventMap[eventType][pos + 1]);
                             } else {
-                                this.storeFlag(this.eventMap[j][j2], this.eventMap[j][j2 + 1]);
+                                this.storeFlag(this.eventMap[eventType][pos], this.eventMap[eventType][pos + 1]);
                             }
-                            j2 += 2;
+                            pos += 2;
 
                             break;
 
                         case 6:
-                            j2++;
+                            pos++;
                             this.enemies = new int[1][28];
                             for (i = 0; i < this.enemies[0].length; i++) {
-                                this.enemies[0][i] = this.enemyTemplates[this.eventMap[j][j2]][i];
+                                this.enemies[0][i] = this.enemyTemplates[this.eventMap[eventType][pos]][i];
                             }
-                            j2++;
+                            pos++;
                             this.startBattle(3, false, true);
                             // Set whatever the outcome and held until the script ends.
                             this.bannerShown = true;
@@ -1832,9 +1822,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // When heroSurvived stays set the offset slot is skipped; otherwise
                             // the script jumps by it.
                             if (this.heroSurvived) {
-                                j2++;
+                                pos++;
                             } else {
-                                j2 += this.eventMap[j][j2];
+                                pos += this.eventMap[eventType][pos];
                             }
 
                             this.enemies = null;
@@ -1842,19 +1832,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
 
                         case 7:
-                            j2++;
+                            pos++;
                             this.enemies = new int[1][28];
                             for (i = 0; i < this.enemies[0].length; i++) {
-                                this.enemies[0][i] = this.enemyTemplates[this.eventMap[j][j2]][i];
+                                this.enemies[0][i] = this.enemyTemplates[this.eventMap[eventType][pos]][i];
                             }
-                            j2++;
+                            pos++;
                             this.startBattle(3, false, true);
                             this.bannerShown = true;
 
                             if (this.heroSurvived) {
-                                j2++;
+                                pos++;
                             } else {
-                                j2 += this.eventMap[j][j2];
+                                pos += this.eventMap[eventType][pos];
                             }
 
                             this.enemies = null;
@@ -1862,19 +1852,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
 
                         case 5:
-                            j2++;
-                            short i3 = this.eventMap[j][j2];
-                            j2++;
-                            short j3 = this.eventMap[j][j2];
-                            j2++;
-                            short k3 = this.eventMap[j][j2];
-                            j2++;
-                            short l3 = this.eventMap[j][j2];
-                            j2++;
+                            pos++;
+                            short tileX = this.eventMap[eventType][pos];
+                            pos++;
+                            short tileY = this.eventMap[eventType][pos];
+                            pos++;
+                            short tileMap = this.eventMap[eventType][pos];
+                            pos++;
+                            short tileValue = this.eventMap[eventType][pos];
+                            pos++;
 
-                            this.setTile(i3, j3, k3, l3);
+                            this.setTile(tileX, tileY, tileMap, tileValue);
                             this.applyTileFlags(this.playerStats[20]);
-                            this.drawMapPixel(i3, j3, k3, l3);
+                            this.drawMapPixel(tileX, tileY, tileMap, tileValue);
 
                             break;
 
@@ -1900,26 +1890,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * markers must be present with '#' before '$', or substring throws
      * StringIndexOutOfBoundsException. E.g. "Hi#there$!" gives "Hi", "there" and "!".
      */
-    public String getMessagePart(int eventMapIndex, int fieldNumber2) {
-        String str = null;
-        String s = this.dialogText[eventMapIndex];
-        int i = s.indexOf("#");
-        int j = s.indexOf("$");
+    public String getMessagePart(int messageId, int part) {
+        String result = null;
+        String message = this.dialogText[messageId];
+        int hash = message.indexOf("#");
+        int dollar = message.indexOf("$");
 
         // Dialogue entries are stored as "first#second$third"
-        switch (fieldNumber2) {
+        switch (part) {
             case 0:
-                str = s.substring(0, i);
+                result = message.substring(0, hash);
 
                 break;
 
             case 1:
-                str = s.substring(i + 1, j);
+                result = message.substring(hash + 1, dollar);
 
                 break;
 
             case 2:
-                str = s.substring(j + 1);
+                result = message.substring(dollar + 1);
 
                 break;
 
@@ -1927,10 +1917,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
 
-        Object obj = null;
         System.gc();
 
-        return str;
+        return result;
     }
 
     /**
@@ -1987,50 +1976,50 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws the shop list for event row i with cursor k. Each entry takes two lines of layout[21],
-     * and the list shifts up by 2*k lines so the selected entry sits on the top line. With
-     * layout[21] at its initial 13, entry j1 is drawn at y = 13 + 26*j1 - 26*k.
+     * Draws the shop list of event row eventRow. Each entry takes two lines of layout[21], and the
+     * list shifts up by 2*cursor lines so the selected entry sits on the top line. With layout[21]
+     * at its initial 13, entry n is drawn at y = 13 + 26*n - 26*cursor.
      */
-    public void drawShopList(Graphics graphics, int i, int k) {
+    public void drawShopList(Graphics graphics, int eventRow, int cursor) {
         graphics.drawImage(this.sceneBackground, 0, 0, 20);
-        int l = 0;
-        int i1 = 0;
-        String str = "效果不明";
+        int count = 0;
+        int value = 0;
+        String label = "效果不明";
         graphics.setColor(104, 80, 163);
         graphics.fillRect(1, 0, 207, 12);
         graphics.setColor(0, 0, 0);
-        // The title scrolls away with the list once k is above 0.
-        graphics.drawString("商品一览", 1, 0 - 2 * k * this.layout[21], 20);
+        // The title scrolls away with the list once cursor is above 0.
+        graphics.drawString("商品一览", 1, 0 - 2 * cursor * this.layout[21], 20);
         graphics.setColor(0, 0, 0);
 
-        for (int j1 = 0; this.eventMap[i][6 + j1] != -1; j1++) {
-            l++;
+        for (int entry = 0; this.eventMap[eventRow][6 + entry] != -1; entry++) {
+            count++;
         }
 
-        for (int j1 = 0; j1 < l + 1; j1++) {
-            if (j1 == 0) {
-                graphics.drawString("返回", 24, this.layout[21] + 2 * j1 * this.layout[21] - 2 * k * this.layout[21], 20);
-            } else if (this.eventMap[i][6 + j1 - 1] > 0) {
-                graphics.drawString(this.itemNames[this.eventMap[i][6 + j1 - 1]], 24,
-                        this.layout[21] + 2 * j1 * this.layout[21] - 2 * k * this.layout[21], 20);
-                graphics.drawString("金币" + this.itemTable[this.eventMap[i][6 + j1 - 1]][1], 115,
-                        this.layout[21] + 2 * j1 * this.layout[21] - 2 * k * this.layout[21], 20);
-                i1 = this.itemTable[this.eventMap[i][6 + j1 - 1]][2];
-                int l2 = this.itemTable[this.eventMap[i][6 + j1 - 1]][0];
+        for (int entry = 0; entry < count + 1; entry++) {
+            if (entry == 0) {
+                graphics.drawString("返回", 24, this.layout[21] + 2 * entry * this.layout[21] - 2 * cursor * this.layout[21], 20);
+            } else if (this.eventMap[eventRow][6 + entry - 1] > 0) {
+                graphics.drawString(this.itemNames[this.eventMap[eventRow][6 + entry - 1]], 24,
+                        this.layout[21] + 2 * entry * this.layout[21] - 2 * cursor * this.layout[21], 20);
+                graphics.drawString("金币" + this.itemTable[this.eventMap[eventRow][6 + entry - 1]][1], 115,
+                        this.layout[21] + 2 * entry * this.layout[21] - 2 * cursor * this.layout[21], 20);
+                value = this.itemTable[this.eventMap[eventRow][6 + entry - 1]][2];
+                int type = this.itemTable[this.eventMap[eventRow][6 + entry - 1]][0];
 
-                switch (l2) {
+                switch (type) {
                     case 1:
-                        str = new String("攻+");
+                        label = new String("攻+");
 
                         break;
 
                     case 6:
-                        str = new String("生命恢复");
+                        label = new String("生命恢复");
 
                         break;
 
                     case 11:
-                        str = new String("魔法恢复");
+                        label = new String("魔法恢复");
 
                         break;
 
@@ -2038,7 +2027,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 3:
                     case 4:
                     case 5:
-                        str = new String("防+");
+                        label = new String("防+");
 
                         break;
 
@@ -2048,14 +2037,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 // Types 1 to 6 and 11 show their label followed by the column 2 amount; other
                 // types show the default label alone.
-                if (l2 == 1 || l2 == 2 || l2 == 3 || l2 == 4 || l2 == 5 || l2 == 6 || l2 == 11) {
+                if (type == 1 || type == 2 || type == 3 || type == 4 || type == 5 || type == 6 || type == 11) {
                     // Anchor 8 | 16 is Graphics.RIGHT | Graphics.TOP, so the effect text ends at x
                     // = 150.
-                    graphics.drawString(str + i1, 150, this.layout[21] + (2 * j1 + 1) * this.layout[21]
-                            - 2 * k * this.layout[21], 8 | 16);
+                    graphics.drawString(label + value, 150, this.layout[21] + (2 * entry + 1) * this.layout[21]
+                            - 2 * cursor * this.layout[21], 8 | 16);
                 } else {
-                    graphics.drawString(str, 150, this.layout[21] + (2 * j1 + 1) * this.layout[21]
-                            - 2 * k * this.layout[21], 8 | 16);
+                    graphics.drawString(label, 150, this.layout[21] + (2 * entry + 1) * this.layout[21]
+                            - 2 * cursor * this.layout[21], 8 | 16);
                 }
 
                 // The arrow has a fixed position: the top line, where the selected entry is drawn.
@@ -2063,18 +2052,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // Resets the label so an entry of another type does not reuse the previous one's.
-            str = new String("效果不明");
+            label = new String("效果不明");
         }
 
         // The bands are repainted over the scrolled list, with arrows while more entries lie above
         // or below.
-        if (k != 0) {
+        if (cursor != 0) {
             graphics.setColor(104, 80, 163);
             graphics.fillRect(1, 0, 207, 12);
             this.drawUpArrow(graphics, 80, 4);
         }
 
-        if (k != l) {
+        if (cursor != count) {
             graphics.setColor(104, 80, 163);
             graphics.fillRect(1, 198, 207, 28);
             this.drawDownArrow(graphics, 80, 200);
@@ -2087,15 +2076,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * background.png is held only while the menu is open.
      */
     public int chooseItem(Graphics graphics) {
-        int k = this.menuCursor;
+        int selection = this.menuCursor;
         // Index of the last page of five, e.g. 12 items gives 2.
-        int l = this.countInventory() / 5;
+        int lastPage = this.countInventory() / 5;
 
         this.backgroundImage = this.loadImage("/background.png");
 
         while (true) {
             System.gc();
-            this.drawItemList(graphics, l, k / 5, k % 5);
+            this.drawItemList(graphics, lastPage, selection / 5, selection % 5);
             this.flushScreen();
 
             int key = 0;
@@ -2107,7 +2096,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (this.cancelPressed) {
-                k = 0;
+                selection = 0;
                 this.confirmed = false;
                 break;
             }
@@ -2116,32 +2105,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (key == 65536) {
                 break;
             } else if (key == 4096) {
-                k--;
-                if (k < 0) {
-                    k = this.countInventory();
+                selection--;
+                if (selection < 0) {
+                    selection = this.countInventory();
                 }
             } else if (key == 8192) {
-                if (l > 0) {
-                    // Start of the previous page, wrapping from page 0 to the last; e.g. k = 7
-                    // goes to 0 and k = 3 goes to l*5.
-                    k = (k / 5 - 1) * 5;
-                    if (k < 0) {
-                        k = l * 5;
+                if (lastPage > 0) {
+                    // Start of the previous page, wrapping from page 0 to the last; e.g.
+                    // selection = 7 goes to 0 and selection = 3 goes to lastPage*5.
+                    selection = (selection / 5 - 1) * 5;
+                    if (selection < 0) {
+                        selection = lastPage * 5;
                     }
                 }
             } else if (key == 16384) {
-                if (l > 0) {
-                    // Start of the next page, wrapping to 0 past the last item; with 12 items k =
-                    // 8 goes to 10 and k = 11 goes to 0.
-                    k = (k / 5 + 1) * 5;
-                    if (k > this.countInventory()) {
-                        k = 0;
+                if (lastPage > 0) {
+                    // Start of the next page, wrapping to 0 past the last item; with 12 items
+                    // selection = 8 goes to 10 and selection = 11 goes to 0.
+                    selection = (selection / 5 + 1) * 5;
+                    if (selection > this.countInventory()) {
+                        selection = 0;
                     }
                 }
             } else if (key == 32768) {
-                k++;
-                if (k > this.countInventory()) {
-                    k = 0;
+                selection++;
+                if (selection > this.countInventory()) {
+                    selection = 0;
                 }
             }
 
@@ -2149,7 +2138,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         this.backgroundImage = null;
 
-        return k;
+        return selection;
     }
 
 	// Clears the high flag bits of every tile on the layer, then marks blocking tiles and event tiles
@@ -2633,7 +2622,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	// Returns the tile at the wrapped offset position, or a blocking tile when the step leaves the current zone
 	public int resolveTile(int mapX, int mapY, int layerIndex, int dx, int dy)
 	{
-		int index9 = 0;
+		int tile = 0;
 
 		// Adding the length before the modulo keeps negative steps in range, e.g. mapY 0, dy -1
 		// and 20 rows gives (-1 + 20) % 20 = 19.
@@ -2669,19 +2658,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				if (layerIndex == 4)
 				{
-					index9 = 149;
+					tile = 149;
 				}
 				else
 				{ 
-					index9 = 155;
+					tile = 155;
 				}
 
-				return index9;
+				return tile;
 			}
 		}
 
-		index9 = mapData[layerIndex][resolvedMapY][resolvedMapX];
-		return index9;
+		tile = mapData[layerIndex][resolvedMapY][resolvedMapX];
+		return tile;
 	}
 
 	public Image loadImage(String filename)
@@ -3440,20 +3429,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void drawPauseMenu(Graphics g1) {
-        g1.setColor(0, 0, 0);
-        g1.fillRect(0, 0, 255, 255);
-        g1.setColor(255, 255, 255);
-        g1.drawString("\u7ee7\u7eed\u6e38\u620f", 55, 59, 20);
-        g1.drawString("\u6e38\u620f\u5e2e\u52a9", 55, 81, 20);
-        g1.drawString("\u8fd4\u56de\u4e3b\u83dc\u5355", 55, 103, 20);
-        g1.drawString("\u9000\u51fa\u6e38\u620f", 55, 125, 20);
+    public void drawPauseMenu(Graphics g) {
+        g.setColor(0, 0, 0);
+        g.fillRect(0, 0, 255, 255);
+        g.setColor(255, 255, 255);
+        g.drawString("\u7ee7\u7eed\u6e38\u620f", 55, 59, 20);
+        g.drawString("\u6e38\u620f\u5e2e\u52a9", 55, 81, 20);
+        g.drawString("\u8fd4\u56de\u4e3b\u83dc\u5355", 55, 103, 20);
+        g.drawString("\u9000\u51fa\u6e38\u620f", 55, 125, 20);
         // The arrow sits 7 px below the top of the entry chosen by pauseCursor 0..3, since entries
         // are 22 px apart starting at 59.
-        drawRightArrow(g1, 35, 66 + pauseCursor * 22);
+        drawRightArrow(g, 35, 66 + pauseCursor * 22);
     }
 
-    public void paint(Graphics i) {
+    public void paint(Graphics g) {
         if (this.font == null) {
             this.font = Font.getFont(32, 0, 8);
             layout[4] = this.font.stringWidth("\u4f60");
@@ -3466,41 +3455,41 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             layout[21] = 18;
         }
-        i.setFont(this.font);
+        g.setFont(this.font);
         switch (screenState) {
             case 1:
                 helpOpen = true;
                 onTitle = false;
                 leftSoftPressed = false;
-                drawHelp(i);
+                drawHelp(g);
                 break;
             case 3:
                 keyFlags = 0;
-                drawPauseMenu(i);
+                drawPauseMenu(g);
                 break;
             case 4:
                 switch (layout[5]) {
                     case 0:
-                        i.setColor(0, 0, 0);
-                        i.fillRect(0, 0, layout[0], layout[1]);
-                        i.setColor(0xffff00);
-                        i.drawString("\u5c11\u5973\u964d\u9b54\u8bb0", layout[0] / 2 - 2, 2, 17);
+                        g.setColor(0, 0, 0);
+                        g.fillRect(0, 0, layout[0], layout[1]);
+                        g.setColor(0xffff00);
+                        g.drawString("\u5c11\u5973\u964d\u9b54\u8bb0", layout[0] / 2 - 2, 2, 17);
                         if (mapLoaded) {
-                            i.setColor(0xff7070);
-                            i.drawString("\u8bfb\u5165\u5730\u56fe\u6570\u636e\u4e2d...", layout[0] / 2, 39 + layout[21], 17);
+                            g.setColor(0xff7070);
+                            g.drawString("\u8bfb\u5165\u5730\u56fe\u6570\u636e\u4e2d...", layout[0] / 2, 39 + layout[21], 17);
                         } else {
-                            i.drawImage(titleImage, 0, 0, 20);
+                            g.drawImage(titleImage, 0, 0, 20);
                             onTitle = true;
                             helpFromPause = false;
-                            i.setColor(0xffffff);
+                            g.setColor(0xffffff);
                             // With layout[21] at 18, the rows fall at y 122, 104, 140 and 158, and
                             // the arrow sits at 107 + 18 * titleCursor. Cursor 0 therefore points
                             // at the row drawn at 104, the topmost.
-                            i.drawString("\u7ee7\u7eed\u6e38\u620f", 65, 39 + layout[21] + 10 + 20 + 32 + 3, 20);
-                            i.drawString("\u65b0\u7684\u5f00\u59cb", 65, 104, 20);
-                            i.drawString("\u5e2e\u52a9", 79, 39 + 2 * layout[21] + 10 + 20 + 32 + 3, 20);
-                            i.drawString("\u9000\u51fa", 79, 39 + 3 * layout[21] + 10 + 20 + 32 + 3, 20);
-                            drawRightArrow(i, 45, 52 + titleCursor * layout[21] - 7 + 10 + 20 + 32);
+                            g.drawString("\u7ee7\u7eed\u6e38\u620f", 65, 39 + layout[21] + 10 + 20 + 32 + 3, 20);
+                            g.drawString("\u65b0\u7684\u5f00\u59cb", 65, 104, 20);
+                            g.drawString("\u5e2e\u52a9", 79, 39 + 2 * layout[21] + 10 + 20 + 32 + 3, 20);
+                            g.drawString("\u9000\u51fa", 79, 39 + 3 * layout[21] + 10 + 20 + 32 + 3, 20);
+                            drawRightArrow(g, 45, 52 + titleCursor * layout[21] - 7 + 10 + 20 + 32);
                         }
                         break;
                     case 1:
@@ -3511,13 +3500,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         onTitle = false;
                         if (fadeOut) {
-                            i.setColor(0);
-                            i.fillRect(0, 0, layout[0], layout[1]);
+                            g.setColor(0);
+                            g.fillRect(0, 0, layout[0], layout[1]);
                         } else {
-                            i.setColor(0);
-                            i.fillRect(0, 0, layout[0], layout[1]);
+                            g.setColor(0);
+                            g.fillRect(0, 0, layout[0], layout[1]);
                             if (bannerShown) {
-                                i.drawImage(bannerImage, 0, 0, 20);
+                                g.drawImage(bannerImage, 0, 0, 20);
                             } else {
                                 // Animation frame cycles 0, 1, 2, 3. Halved above, it alternates
                                 // the walking icon every two paints.
@@ -3525,25 +3514,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 if (redraw) {
                                     // redraw the 11x11 cells around the player into the map buffer
                                     layout[12] = 0;
-                                    int k = 100;
-                                    int l = 100;
+                                    int left = 100;
+                                    int top = 100;
                                     Graphics g1 = mapBuffer.getGraphics();
-                                    for (int i1 = -5; i1 <= 5; i1++) {
-                                        for (int j1 = -5; j1 <= 5; j1++) {
-                                            int k1 = resolveTile(playerStats[18], playerStats[19], playerStats[20], j1, i1);
+                                    for (int row = -5; row <= 5; row++) {
+                                        for (int column = -5; column <= 5; column++) {
+                                            int tile = resolveTile(playerStats[18], playerStats[19], playerStats[20], column, row);
                                             // The low six bits select the tile image and must stay
                                             // below 40, the size of tiles. Bit 0x40 marks a cell
                                             // that may carry a map object icon.
-                                            g1.drawImage(tiles[k1 & 0x3f], k + 20 * j1, l + 20 * i1, 20);
-                                            if ((k1 & 0x40) != 0) {
-                                                addTileOverlay(j1, i1, k + 20 * j1, l + 20 * i1);
+                                            g1.drawImage(tiles[tile & 0x3f], left + 20 * column, top + 20 * row, 20);
+                                            if ((tile & 0x40) != 0) {
+                                                addTileOverlay(column, row, left + 20 * column, top + 20 * row);
                                             }
                                         }
                                     }
                                     // Icons are drawn after every tile, so neighbouring tiles
                                     // cannot paint over them.
-                                    for (int i1 = 0; i1 < layout[12]; i1++) {
-                                        drawSmallIcon(g1, overlays[i1][0], overlays[i1][1], overlays[i1][2]);
+                                    for (int overlay = 0; overlay < layout[12]; overlay++) {
+                                        drawSmallIcon(g1, overlays[overlay][0], overlays[overlay][1], overlays[overlay][2]);
                                     }
                                     redraw = false;
                                     g1 = null;
@@ -3551,11 +3540,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 // The horizontal term is always zero, so the buffer sits 20 px
                                 // left of the screen. For a 176x208 screen, y is 16 - 45 = -29.
-                                i.drawImage(mapBuffer, 0 - (layout[0] - layout[0]) / 2 - 20, 0 - (layout[0] - layout[1]) / 2 - 45, 20);
-                                drawStatusBar(i);
+                                g.drawImage(mapBuffer, 0 - (layout[0] - layout[0]) / 2 - 20, 0 - (layout[0] - layout[1]) / 2 - 45, 20);
+                                drawStatusBar(g);
                                 // Facing 2, 4, 6 or 8 minus 2, plus frame 0 or 1, selects one of
                                 // two icons per direction, 0..7.
-                                drawIcon(i, layout[20] - 2 + layout[15] / 2, layout[0] / 2 - 10, layout[1] / 2 - 10 - 20);
+                                drawIcon(g, layout[20] - 2 + layout[15] / 2, layout[0] / 2 - 10, layout[1] / 2 - 10 - 20);
                             }
                         }
                         break;
@@ -3564,19 +3553,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 5:
-                drawImageFile(i, "/sp.png", 0, 10);
+                drawImageFile(g, "/sp.png", 0, 10);
                 break;
             case 6:
-                drawImageFile(i, "/COTA.png", 0, 0);
+                drawImageFile(g, "/COTA.png", 0, 0);
                 break;
             case 7:
-                drawImageFile(i, "/cp.png", 0, 0);
+                drawImageFile(g, "/cp.png", 0, 0);
                 break;
             case 8:
-                i.setColor(0, 0, 0);
-                i.fillRect(0, 0, 255, 255);
-                i.setColor(0xffffff);
-                i.drawString("\u52a0\u8f7d\u4e2d...", 60, 70, 20);
+                g.setColor(0, 0, 0);
+                g.fillRect(0, 0, 255, 255);
+                g.setColor(0xffffff);
+                g.drawString("\u52a0\u8f7d\u4e2d...", 60, 70, 20);
                 // Drawn once, then the next paint shows the title menu, because mapLoaded is now
                 // false.
                 screenState = 4;
@@ -3584,51 +3573,51 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 9:
                 storyShown = true;
-                i.setColor(0, 0, 0);
-                i.fillRect(0, 0, 255, 255);
-                i.setColor(0xffffff);
-                i.drawString("\u827e\u5229\uff1a\u660e\u5929\u6211\u5c31\u957f\u5927", 34, 22, 20);
-                i.drawString("\u4e86\u3002\u597d\u671f\u5f85\u54e6\u3002\u4e0d\u77e5", 34, 42, 20);
-                i.drawString("\u9053\u6211\u7684\u6210\u4eba\u4eea\u5f0f\u662f\u600e", 34, 62, 20);
-                i.drawString("\u4e48\u6837\u7684\u5462\uff1f\u5e0c\u671b\u8fd9\u4e2a", 34, 82, 20);
-                i.drawString("\u4eea\u5f0f\u5f88\u6709\u8da3\u3002\u592a\u9633\u90fd", 34, 102, 20);
-                i.drawString("\u6652\u5c41\u80a1\u4e86\u3002\u5f1f\u5f1f\u8fd8\u5728", 34, 122, 20);
-                i.drawString("\u7761\u89c9,\u771f\u662f\u5934\u5c0f\u732a\u732a", 34, 142, 20);
-                i.drawString("^_^", 34, 162, 20);
-                drawDownArrow(i, 80, 195);
+                g.setColor(0, 0, 0);
+                g.fillRect(0, 0, 255, 255);
+                g.setColor(0xffffff);
+                g.drawString("\u827e\u5229\uff1a\u660e\u5929\u6211\u5c31\u957f\u5927", 34, 22, 20);
+                g.drawString("\u4e86\u3002\u597d\u671f\u5f85\u54e6\u3002\u4e0d\u77e5", 34, 42, 20);
+                g.drawString("\u9053\u6211\u7684\u6210\u4eba\u4eea\u5f0f\u662f\u600e", 34, 62, 20);
+                g.drawString("\u4e48\u6837\u7684\u5462\uff1f\u5e0c\u671b\u8fd9\u4e2a", 34, 82, 20);
+                g.drawString("\u4eea\u5f0f\u5f88\u6709\u8da3\u3002\u592a\u9633\u90fd", 34, 102, 20);
+                g.drawString("\u6652\u5c41\u80a1\u4e86\u3002\u5f1f\u5f1f\u8fd8\u5728", 34, 122, 20);
+                g.drawString("\u7761\u89c9,\u771f\u662f\u5934\u5c0f\u732a\u732a", 34, 142, 20);
+                g.drawString("^_^", 34, 162, 20);
+                drawDownArrow(g, 80, 195);
                 break;
             case 10:
-                i.setColor(0, 0, 0);
-                i.fillRect(0, 0, 255, 255);
-                i.setColor(0xffffff);
-                i.drawString("\u5988\u5988\uff1a\u827e\u5229\uff0c\u4e0d\u597d\u4e86\u3002", 34, 22, 20);
-                i.drawString("\u4f60\u5f1f\u5f1f\u5931\u8e2a\u4e86\uff0c\u600e\u4e48", 34, 42, 20);
-                i.drawString("\u627e\u90fd\u627e\u4e0d\u5230\u3002", 34, 62, 20);
-                i.drawString("\u827e\u5229\uff1a\u5988\u5988\u522b\u6025\u3002\u6211", 34, 82, 20);
-                i.drawString("\u53bb\u627e\u5f1f\u5f1f\u3002", 34, 102, 20);
-                drawDownArrow(i, 80, 195);
-                drawUpArrow(i, 80, 4);
+                g.setColor(0, 0, 0);
+                g.fillRect(0, 0, 255, 255);
+                g.setColor(0xffffff);
+                g.drawString("\u5988\u5988\uff1a\u827e\u5229\uff0c\u4e0d\u597d\u4e86\u3002", 34, 22, 20);
+                g.drawString("\u4f60\u5f1f\u5f1f\u5931\u8e2a\u4e86\uff0c\u600e\u4e48", 34, 42, 20);
+                g.drawString("\u627e\u90fd\u627e\u4e0d\u5230\u3002", 34, 62, 20);
+                g.drawString("\u827e\u5229\uff1a\u5988\u5988\u522b\u6025\u3002\u6211", 34, 82, 20);
+                g.drawString("\u53bb\u627e\u5f1f\u5f1f\u3002", 34, 102, 20);
+                drawDownArrow(g, 80, 195);
+                drawUpArrow(g, 80, 4);
                 break;
             case 11:
-                i.setColor(0, 0, 0);
-                i.fillRect(0, 0, 255, 255);
-                i.setColor(0xffffff);
-                i.drawString("\u4e8e\u662f\uff0c\u827e\u5229\u8e0f\u4e0a\u4e86", 40, 22, 20);
-                i.drawString("\u5bfb\u627e\u5f1f\u5f1f\u7684\u65c5\u7a0b\u3002", 40, 42, 20);
-                i.drawString("\u7136\u800c\uff0c\u547d\u8fd0\u4e4b\u795e\u4f1a", 40, 62, 20);
-                i.drawString("\u8ba9\u827e\u5229\u7684\u65c5\u7a0b\u53d8\u5f97", 40, 82, 20);
-                i.drawString("\u6709\u8da3\u548c\u66f4\u5bcc\u6709\u610f\u4e49", 40, 102, 20);
-                i.drawString("\u7684......", 40, 122, 20);
-                i.setColor(0xff7070);
-                i.drawString("\u6309\u786e\u5b9a\u952e\u7ee7\u7eed", 52, 162, 20);
-                drawUpArrow(i, 80, 4);
+                g.setColor(0, 0, 0);
+                g.fillRect(0, 0, 255, 255);
+                g.setColor(0xffffff);
+                g.drawString("\u4e8e\u662f\uff0c\u827e\u5229\u8e0f\u4e0a\u4e86", 40, 22, 20);
+                g.drawString("\u5bfb\u627e\u5f1f\u5f1f\u7684\u65c5\u7a0b\u3002", 40, 42, 20);
+                g.drawString("\u7136\u800c\uff0c\u547d\u8fd0\u4e4b\u795e\u4f1a", 40, 62, 20);
+                g.drawString("\u8ba9\u827e\u5229\u7684\u65c5\u7a0b\u53d8\u5f97", 40, 82, 20);
+                g.drawString("\u6709\u8da3\u548c\u66f4\u5bcc\u6709\u610f\u4e49", 40, 102, 20);
+                g.drawString("\u7684......", 40, 122, 20);
+                g.setColor(0xff7070);
+                g.drawString("\u6309\u786e\u5b9a\u952e\u7ee7\u7eed", 52, 162, 20);
+                drawUpArrow(g, 80, 4);
                 break;
             default:
                 break;
         }
     }
 
-    public void handleKeyState(int i) {
+    public void handleKeyState(int keys) {
         layout[3] = 10;
         int action = 0;
         // 2 = newly pressed, 1 = still held
@@ -3636,7 +3625,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Each later check overrides the earlier ones, so with several keys held the priority is
         // 0x4000, then 0x2000, 0x8000, 0x1000. Held keys (pressType 1) also act, so holding a key
         // repeats moves. 0x10000 acts only on a fresh press.
-        if ((i & 0x1000) != 0) {
+        if ((keys & 0x1000) != 0) {
             action = 1;
             if ((layout[11] & 0x1000) == 0) {
                 pressType = 2;
@@ -3644,7 +3633,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 pressType = 1;
             }
         }
-        if ((i & 0x8000) != 0) {
+        if ((keys & 0x8000) != 0) {
             action = 6;
             if ((layout[11] & 0x8000) == 0) {
                 pressType = 2;
@@ -3652,7 +3641,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 pressType = 1;
             }
         }
-        if ((i & 0x2000) != 0) {
+        if ((keys & 0x2000) != 0) {
             action = 2;
             if ((layout[11] & 0x2000) == 0) {
                 pressType = 2;
@@ -3660,7 +3649,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 pressType = 1;
             }
         }
-        if ((i & 0x4000) != 0) {
+        if ((keys & 0x4000) != 0) {
             action = 5;
             if ((layout[11] & 0x4000) == 0) {
                 pressType = 2;
@@ -3668,12 +3657,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 pressType = 1;
             }
         }
-        if ((i & 0x10000) != 0 && (layout[11] & 0x10000) == 0) {
+        if ((keys & 0x10000) != 0 && (layout[11] & 0x10000) == 0) {
             action = 8;
             pressType = 2;
         }
         // Stored before acting, so the next call tells new presses from held ones.
-        layout[11] = i;
+        layout[11] = keys;
         if (pressType != 0) {
             midlet.delay(100);
             handleAction(action);
@@ -4745,31 +4734,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   // returns 0 to flee, 1 to attack, or 2 + the spell slot to cast
-  public int chooseEnemyAction(int m_id, int[] eArg) {
+  public int chooseEnemyAction(int enemyIndex, int[] enemy) {
     int action = -1;
-    int n = 0;
-    int n2 = -1;
+    int spellCount = 0;
+    int specialSlot = -1;
 
     for (int i = 0; i < 7; i++) {
       // The low byte 1 marks the special ability. If several slots hold 1, the last one is used.
       // Any other nonzero low byte is a spell.
-      if ((eArg[21 + i] & 0xff) == 1) {
-        n2 = i; // special ability slot
-      } else if ((eArg[21 + i] & 0xff) != 0 && (eArg[21 + i] & 0xff) != 1) {
-        n++;
+      if ((enemy[21 + i] & 0xff) == 1) {
+        specialSlot = i; // special ability slot
+      } else if ((enemy[21 + i] & 0xff) != 0 && (enemy[21 + i] & 0xff) != 1) {
+        spellCount++;
       }
     }
-    int[] spellId = new int[n];
+    int[] spells = new int[spellCount];
     for (int i=0,j=0;i< 7; i++) {
-      if ((eArg[21+i] & 0xff) != 0 && (eArg[21+i] & 0xff)!=1) {
-    	  spellId[j++] = i;
+      if ((enemy[21+i] & 0xff) != 0 && (enemy[21+i] & 0xff)!=1) {
+    	  spells[j++] = i;
       }
     }
 
     // Tiers fall through, so a higher tier also gets every lower tier's chance. Each case stops
     // once an action is set. Tiers 2, 4, negatives and values above 9 go straight to default and
     // end up attacking.
-    switch(eArg[5] / 100) {
+    switch(enemy[5] / 100) {
       case 9:
       case 8:
       case 7:
@@ -4778,42 +4767,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // ... then drop through to the next one
       case 5:
         if (action != -1) break;
-        if (n2 != -1) {
+        if (specialSlot != -1) {
         	// enemy may try its special ability
-            if (eArg[1] / eArg[2] >= 5 && eArg[2] < 10) {
+            if (enemy[1] / enemy[2] >= 5 && enemy[2] < 10) {
                 if (randomInt(4) == 1)
-                    action = n2+2;
+                    action = specialSlot+2;
             }
         } else {
-            if (n > 0) { // this monster may cast a random spell
+            if (spellCount > 0) { // this monster may cast a random spell
                 if (randomInt(3) == 1)
-                    action = spellId[randomInt(n)]+2;
+                    action = spells[randomInt(spellCount)]+2;
             }
         }
       case 3:
         if (action != -1) break;
-        if (n2 != -1) {
+        if (specialSlot != -1) {
         	// enemy may try its special ability
-            if (eArg[1] / eArg[2] >= 5 && eArg[2] < 10) {
+            if (enemy[1] / enemy[2] >= 5 && enemy[2] < 10) {
                 if (randomInt(3) == 1)
-                    action = n2+2;
+                    action = specialSlot+2;
             }
         }
       case 1:
         if (action != -1) break;
         // casting a random spell
-        if (n > 0) {
+        if (spellCount > 0) {
             if (randomInt(5) == 1) {
-                action = spellId[randomInt(n)] + 2;
+                action = spells[randomInt(spellCount)] + 2;
             }
         }
       case 0:
         if (action == -1) {
-	        if (eArg[1] / eArg[2] >= 5 && eArg[2] < 10) {
+	        if (enemy[1] / enemy[2] >= 5 && enemy[2] < 10) {
 	            switch (randomInt(4)) {
 	              case 2:
-	                if (n2 >= 0) {
-	                  action = n2+2;
+	                if (specialSlot >= 0) {
+	                  action = specialSlot+2;
 	                }
 	                break;
 	              case 1: // run away
@@ -4846,12 +4835,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	// is 16*(20+r)/40, about 8, plus 0 or 1.
 	return attacker*8/10*(attacker+randomInt(attacker/20+2))/defender+randomInt(2);
   }
-  public int calcDamage(int iSPATK, int[] eArg) {
+  public int calcDamage(int attackType, int[] enemy) {
 	int ret = 0;
-    switch (iSPATK) {
+    switch (attackType) {
       case 0: ret=-1; break;
       case 1:
-        ret=calcDamage(battleModifiers[2],eArg[7]);
+        ret=calcDamage(battleModifiers[2],enemy[7]);
           break;
 
       default:
@@ -4866,7 +4855,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * Coordinates are wrapped before comparing. Returns the first enabled row matching x, y and
    * yvalue, or -1.
    */
-  public int findTriggerIndex(int x,int y,int yvalue)
+  public int findTriggerIndex(int x,int y,int map)
   {
 	int idx = -1;
     x = wrapColumn(x, 0);
@@ -4876,7 +4865,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (eventMap[i][0] != 1) continue; // disabled event
       if (eventMap[i][1] != x) continue; // not the x
       if (eventMap[i][2] != y) continue; // not the y
-      if (eventMap[i][3] != yvalue) continue;
+      if (eventMap[i][3] != map) continue;
         idx = i;
         break;
     }
@@ -4886,35 +4875,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
   /**
    * The low 6 bits are the event type. Bit 0x40 suppresses the tile entirely.
    */
-  public void handleTileEvent(int s)
+  public void handleTileEvent(int tile)
   {
-    int eventtype = s & 63;
+    int kind = tile & 63;
 
-	if ((s & 0x40) != 0) return;
-	if (eventtype == 0x5 || eventtype == 0x6
-	   || eventtype == 0x9 || eventtype == 0x1e || eventtype == 0x1f || eventtype == 0x22 || eventtype == 0x23 || eventtype == 0x24)
+	if ((tile & 0x40) != 0) return;
+	if (kind == 0x5 || kind == 0x6
+	   || kind == 0x9 || kind == 0x1e || kind == 0x1f || kind == 0x22 || kind == 0x23 || kind == 0x24)
 	{
       // warp tile: move the player to the linked destination
-      if (eventtype == 0x9 || eventtype == 0x1f) {
+      if (kind == 0x9 || kind == 0x1f) {
         // For these two tile types, the position before the warp is kept in layout[6..8].
         layout[6] = playerStats[18];
         layout[7] = playerStats[19];
         layout[8] = playerStats[20];
       }
 
-      int ei = -1;
+      int warp = -1;
 
       for (int i = 0; i < warpTable.length; i++) {
         if (warpTable[i][0] != playerStats[18]) continue;
         if (warpTable[i][1] != playerStats[19]) continue;
         if (warpTable[i][2] != playerStats[20])  continue;
 
-        ei=i;
+        warp=i;
 
         break;
       }
 
-      if (ei != -1) {
+      if (warp != -1) {
         // Pauses three times for 200 ms before the warp; the fourth pass does not sleep.
         for (int i = 0; i < 4; i ++) {
           if (i != 3) {
@@ -4923,17 +4912,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // The map is reloaded only when the destination is on another map.
-        if (playerStats[20] != warpTable[ei][5])
-        loadMap(warpTable[ei][5]);
+        if (playerStats[20] != warpTable[warp][5])
+        loadMap(warpTable[warp][5]);
 
-        if (warpTable[ei][5] == 4) {
+        if (warpTable[warp][5] == 4) {
 	      for (int t=0; t < escData.length; t++) {
           if (escData[t][4] == 4
               && escData[t][8] >= 100
-              && warpTable[ei][3] >= escData[t][0]
-              && warpTable[ei][4] >= escData[t][1]
-              && warpTable[ei][3] <= escData[t][2]
-              && warpTable[ei][4] <= escData[t][3] ) {
+              && warpTable[warp][3] >= escData[t][0]
+              && warpTable[warp][4] >= escData[t][1]
+              && warpTable[warp][3] <= escData[t][2]
+              && warpTable[warp][4] <= escData[t][3] ) {
             // Packs bytes 5, 6 and 7 into one 24-bit value. Bytes 6 and 7 must be 0..127, because
             // a negative byte sign-extends over the higher fields.
             playerStats[ 520+escData[t][8]-100] = (escData[t][5]<<16) | (escData[t][6] << 8) | escData[t][7];
@@ -4942,9 +4931,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		  }
         }
 
-        playerStats[18] = warpTable[ei][3];
-        playerStats[19] = warpTable[ei][4];
-        playerStats[20] = warpTable[ei][5];
+        playerStats[18] = warpTable[warp][3];
+        playerStats[19] = warpTable[warp][4];
+        playerStats[20] = warpTable[warp][5];
 
         redraw = true;
         // Resets the step counter so the next step rolls a fresh encounter threshold.
@@ -5792,15 +5781,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return (row + offset + this.mapData[this.playerStats[20]].length) % this.mapData[this.playerStats[20]].length;
     }
     
-    public void drawDropConfirm(Graphics graphics, int slots, int sel, int targetLv, int x, int p, int q, int y, int r)
+    public void drawDropConfirm(Graphics graphics, int lastPage, int page, int row, int x, int y, int action, int confirmY, int choice)
     {
         // The item menu is drawn first so this smaller panel appears on top of it.
-        drawItemMenu(graphics, slots, sel, targetLv, x, p, q); // 重画前一个菜单
+        drawItemMenu(graphics, lastPage, page, row, x, y, action); // 重画前一个菜单
         // Panel height is two text rows plus 8 pixels of margin; with layout[21] at 13 that is 34.
-        drawBox(graphics, x, y, (layout[4] * 7) / 2 + 8, layout[21] * 2 + 8); // 绘制对话框
-        graphics.drawString("返回", x + 10, y + 4, 20);
-        graphics.drawString("扔掉", x + 10, y + 4 + layout[21], 20);
-        drawRightArrow(graphics, x + 3, y + 9 + r * 18); // 三角箭头
+        drawBox(graphics, x, confirmY, (layout[4] * 7) / 2 + 8, layout[21] * 2 + 8); // 绘制对话框
+        graphics.drawString("返回", x + 10, confirmY + 4, 20);
+        graphics.drawString("扔掉", x + 10, confirmY + 4 + layout[21], 20);
+        drawRightArrow(graphics, x + 3, confirmY + 9 + choice * 18); // 三角箭头
     }
         
     public int confirmYesNo(Graphics graphics, int x, int y)
@@ -5829,22 +5818,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public  void drawItemMenu(Graphics graphics, int slots, int sel, int targetLv, int x, int y, int dir)
+    public  void drawItemMenu(Graphics graphics, int lastPage, int page, int row, int x, int y, int action)
     {
-        drawItemList(graphics, slots, sel, targetLv); // 绘制一览
+        drawItemList(graphics, lastPage, page, row); // 绘制一览
         drawBox(graphics, x, y, (layout[4] * 7) / 2 + 8, layout[21] * 4 + 8); // 绘制对话框
         graphics.drawString("使用", x + 10, y + 4, 20);
         graphics.drawString("装备", x + 10, y + 4 + layout[21], 20);
         graphics.drawString("扔掉", x + 10, y + 4 + layout[21] * 2, 20);
         graphics.drawString("返回", x + 10, y + 4 + layout[21] * 3, 20);
-        drawRightArrow(graphics, x + 4, y + 7 + dir * layout[21]); // 三角箭头
+        drawRightArrow(graphics, x + 4, y + 7 + action * layout[21]); // 三角箭头
     }
     
-    public void drawItemList(Graphics graphics, int totalRows, int currentRow, int selected) {
+    public void drawItemList(Graphics graphics, int lastPage, int page, int row) {
         graphics.drawImage(backgroundImage, 0, 0, 20); // 绘制背景
         graphics.setColor(0, 0, 0);                    // 设置色彩为黑色
-        // currentRow and totalRows are zero-based, so one is added for display.
-        graphics.drawString("道具一览(" + (currentRow + 1) + "/" + (totalRows + 1) + ")", 37, 7, 20);
+        // page and lastPage are zero-based, so one is added for display.
+        graphics.drawString("道具一览(" + (page + 1) + "/" + (lastPage + 1) + ")", 37, 7, 20);
         graphics.setColor(0, 0, 0);
         graphics.drawString("(装)为已装备物品", 24, 30, 20);
         graphics.setColor(0, 0, 0);
@@ -5853,31 +5842,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
         {
             // Five rows per page, and row 0 of page 0 is the "返回" entry, so items are shifted by
             // one: page 1 row 0 is item 4.
-            int dayIndex = 5 * currentRow + r - 1;
-            if (currentRow == 0 && r == 0) // 首页的头一项为"返回"
+            int itemIndex = 5 * page + r - 1;
+            if (page == 0 && r == 0) // 首页的头一项为"返回"
             {
                 graphics.setColor(0, 0, 0);
                 graphics.drawString(" 返回", 19, 34 + r * layout[21] + 14 + 3, 20);
-            } else if (dayIndex < countInventory())
+            } else if (itemIndex < countInventory())
             {
                 //2.物品名
-                if (playerStats[40+dayIndex] != 0)
+                if (playerStats[40+itemIndex] != 0)
                 {
                     // 查询有无装备
                     suffix = "";
                     // Equipment slots 9 to 13 hold the item's position plus one, which is why they
-                    // are compared with 5 * currentRow + r rather than dayIndex.
-                    if (playerStats[9] == 5 * currentRow + r) suffix = "(装)";
-                    if (playerStats[10] == 5 * currentRow + r) suffix = "(装)";
-                    if (playerStats[11] == 5 * currentRow + r) suffix = "(装)";
-                    if (playerStats[12] == 5 * currentRow + r) suffix = "(装)";
-                    if (playerStats[13] == 5 * currentRow + r) suffix = "(装)";
-                    graphics.drawString(itemNames[playerStats[40+5*currentRow+r-1]] + suffix, 22, (layout[21] + 15) + r * (layout[21] + 3) + 15 + 3, 20);
+                    // are compared with 5 * page + r rather than itemIndex.
+                    if (playerStats[9] == 5 * page + r) suffix = "(装)";
+                    if (playerStats[10] == 5 * page + r) suffix = "(装)";
+                    if (playerStats[11] == 5 * page + r) suffix = "(装)";
+                    if (playerStats[12] == 5 * page + r) suffix = "(装)";
+                    if (playerStats[13] == 5 * page + r) suffix = "(装)";
+                    graphics.drawString(itemNames[playerStats[40+5*page+r-1]] + suffix, 22, (layout[21] + 15) + r * (layout[21] + 3) + 15 + 3, 20);
                     //3.物品效果
-                    int num = itemTable[playerStats[40+5*currentRow+r-1]][2];                 // 要显示的效果数值
-                    int cur = itemTable[playerStats[40+5*currentRow+r-1]][0];                 // 要显示的当前效果
+                    int value = itemTable[playerStats[40+5*page+r-1]][2];                 // 要显示的效果数值
+                    int type = itemTable[playerStats[40+5*page+r-1]][0];                 // 要显示的当前效果
                     String effect = "效果不明";
-                    switch (cur)
+                    switch (type)
                     {
                         case 1:
                             effect = new String("攻+");
@@ -5897,16 +5886,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     graphics.setColor(0, 0, 0);
                     // Only these effect codes carry a value; any other code shows its text alone.
-                    if (cur == 1 || cur == 2 || cur == 3 || cur == 4 || cur == 5 || cur == 6 || cur == 11)
+                    if (type == 1 || type == 2 || type == 3 || type == 4 || type == 5 || type == 6 || type == 11)
                     {
-                        graphics.drawString("" + effect + num, 97, (layout[21] + 15) + r * (layout[21] + 3) + 15 + 3, 20);
+                        graphics.drawString("" + effect + value, 97, (layout[21] + 15) + r * (layout[21] + 3) + 15 + 3, 20);
                     } else {
                         graphics.drawString("" + effect, 97, (layout[21] + 15) + r * (layout[21] + 3) + 15 + 3, 20);
                     }
                 }
             }
         }
-        drawRightArrow(graphics, 12, 60 - 20 + selected * (layout[21] + 3) + 14); // 绘制三角箭头
+        drawRightArrow(graphics, 12, 60 - 20 + row * (layout[21] + 3) + 14); // 绘制三角箭头
     }
     
     public void loadSprite(int index)
