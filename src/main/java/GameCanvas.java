@@ -4,7 +4,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -242,7 +241,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void sortInventory(int mode) {
-        Object placeholder = null;
         // Mode 0 does no more than reset the buffer. Any other mode outside 1..4 also leaves
         // playerStats untouched.
         this.sortCount = 0;
@@ -1210,7 +1208,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 result[i] = new int[readShort(is)];
                 for (int j = 0; j < result[i].length; j++) {
-                    result[i][j] = (int) readInt(is);
+                    result[i][j] = readInt(is);
                 }
             }
 
@@ -2194,7 +2192,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						hasFlag = true;
 					}
 
-					if (hasFlag == true)
+					if (hasFlag)
 					{
 						// Event rows hold x in column 1, y in column 2 and layer in column 3, and
 						// the map is indexed layer, y, x. Kinds 1 and 6 get only 0x40; every other
@@ -2648,11 +2646,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 
-				if (!(found))
+				if (found)
 				{
-				}
-				else
-				{ 
 					break;
 				}
 
@@ -3262,7 +3257,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                           case 3:
                                               //退出游戏
                                               midlet.destroyApp(true);
-                                              ((MIDlet)midlet).notifyDestroyed( );
+                                              midlet.notifyDestroyed();
                                               break;
 
                                           case 1:
@@ -4270,7 +4265,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         flushScreen();
                         int actionKey = pollKeys();
                         if (actionKey == 65536) {
-                            int result = 0;
                             switch (action) {
                                 case 0:
                                     // The list index is selection - 1 because row 0 is the back
@@ -4375,7 +4369,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                                 }
                                                 continue menuLoop;
                                             }
-                                            int keptChoice = 0;
                                             // Keeping the item returns to the list with the cursor
                                             // on row 0.
                                             selection = 0;
@@ -4438,16 +4431,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * @return 0 buy, 1 sell, 2 exit
      */
     public int showShopMenu(Graphics graphics, int x, int y) {
-        int top = y + 0;
         int selection = 0;
         while (true) {
             // The panel is layout[4] * 7 / 2 + 8 wide and three lines plus 8 px tall.
-            drawBox(graphics, x, top, layout[4] * 7 / 2 + 8, layout[21] * 3 + 8);
+            drawBox(graphics, x, y, layout[4] * 7 / 2 + 8, layout[21] * 3 + 8);
             graphics.setColor(0, 0, 0);
-            graphics.drawString("买", x + 20, top + 4, 20);
-            graphics.drawString("卖", x + 20, top + 4 + layout[21], 20);
-            graphics.drawString("退出", x + 20, top + 4 + layout[21] * 2, 20);
-            drawRightArrow(graphics, x + 4, top + 7 + selection * layout[21] + 2);
+            graphics.drawString("买", x + 20, y + 4, 20);
+            graphics.drawString("卖", x + 20, y + 4 + layout[21], 20);
+            graphics.drawString("退出", x + 20, y + 4 + layout[21] * 2, 20);
+            drawRightArrow(graphics, x + 4, y + 7 + selection * layout[21] + 2);
             flushScreen();
 
             int key = pollKeys();
@@ -4510,8 +4502,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void drawStatus(Graphics graphics) {
         int flagCount = 0;
-        int spareX = 0;
-        int spareY = 0;
         for (int x = 0; x < 260; x++) {
             if (playerStats[200 + x] != 0) {
                 flagCount++;
@@ -4815,10 +4805,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     if ((action == 0) && !canEscape) action = 1; // fleeing not allowed: attack instead
     if (action == -1) action = 1; // nothing chosen: attack
-	String s = "逃跑";
-	if (action == 1) {
-	  s = "攻击";
-	}
 
     return action;
   }
@@ -5157,7 +5143,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         while (this.playerStats[2] > 0 && this.layout[16] > 0 && !this.escaped) {
             int column = choice % 2;
             int row = choice / 2;
-            int pending = 0;
             while (true) {
                 System.gc();
                 // The command panel's top edge is three text lines plus 10 pixels above the bottom
@@ -5207,13 +5192,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // When battleModifiers[0] is positive, the hero hits every enemy and no target
                         // is picked.
                         if (this.battleModifiers[0] > 0) {
-                            int actors = this.enemies.length + 1;
                             showMessage(graphics, "\u827e\u5229\u7684", "\u5168\u4f53\u653b\u51fb!", "");
                             // Enemies are visited from the last to the first. Removing a defeated
                             // enemy then never shifts an enemy that has not been hit yet.
-                            for (int index = this.enemies.length - 1; index >= 0; index--) {
-                                int target = index;
-                                int hits = 0;
+                            for (int target = this.enemies.length - 1; target >= 0; target--) {
                                 int damage;
                                 if (this.debugMode) {
                                     damage = 100 * calcDamage(1, this.enemies[target]);
@@ -5272,7 +5254,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             selected = 0;
                         }
                         if (selected != -1) {
-                            int hits = 0;
                             int damage;
                             if (this.debugMode) {
                                 // selected only ever takes the value of cursor, so the cursor
@@ -5307,8 +5288,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 int power = castSpell(magic, true);
                                 // Like the all-out attack, this loop runs from the last enemy
                                 // backwards because defeated enemies are removed in place.
-                                for (int index = this.enemies.length - 1; index >= 0; index--) {
-                                    int target = index;
+                                for (int target = this.enemies.length - 1; target >= 0; target--) {
                                     // The spell id is masked to 0..255. The menu slot indexes into
                                     // playerStats, starting at entry 21.
                                     int spellId = this.playerStats[21 + this.spellSlots[magic] - 1] & 0xff;
@@ -5341,7 +5321,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 return;
                             }
-                            int cost = 0;
                             showMessage(graphics, "\u9b54\u529b\u4e0d\u8db3", "", "");
                             break;
                         }
@@ -5452,7 +5431,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
         this.showStatus = false;
         this.statusHidden = true;
-        this.showStatus = false;
         this.canEscape = canEscape;
         this.heroSurvived = true;
         // The living-enemy count starts at the full enemy list. Victory is when it drops to zero.
@@ -5725,7 +5703,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 graphics.drawRect(positions[highlighted] - 1, y - highlighted * 4 - 44, this.monsterImages[foes[highlighted][0]].getWidth() + 2,
                         this.monsterImages[foes[highlighted][0]].getHeight() + 2);
             }
-            Object released = null;
             System.gc();
             return;
         }
@@ -5902,12 +5879,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     {
         // Sprites are built once per index and cached; later calls return at once.
         if (monsterImages[index] != null) return;
-        byte ani = (byte)0;
         byte[] data = monsterIndex[index];
-        byte palette = data[ani];                       // 图像数据编号
+        byte imageRow = data[0];                       // 图像数据编号
         // The image data is copied so tinting never alters the shared entry in imageTable.
-        byte[] info = new byte[imageTable[palette].length]; // 复制图像数据
-        System.arraycopy(imageTable[palette], 0, info, 0, info.length);
+        byte[] info = new byte[imageTable[imageRow].length]; // 复制图像数据
+        System.arraycopy(imageTable[imageRow], 0, info, 0, info.length);
         // 调色板修正
         if (spriteTints[index] != 0)
         {
@@ -5984,7 +5960,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 crcTable = new long[256]; // CRC缓存表
                 for (int i = 0; i < 256; i++)
                 {
-                    long c = (long) i;
+                    long c = i;
                     for (int k = 0; k < 8; k++)
                     {
                         if ((c & 0x01) != 0) {
