@@ -2703,7 +2703,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         screenState = 8;
         flushScreen();
 
-        for (int a = 0; a < 27; a++)
+        for (int a = 0; a < charImages.length; a++)
         {
             if(a == 8 | a== 9)
             {
@@ -2715,7 +2715,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             			.append(a).append(".png").toString());
             }
         }
-        for (int i = 0; i < 40; i++)
+        for (int i = 0; i < tiles.length; i++)
         {
             tiles[i] = loadImage(new StringBuffer().append("/").append(i).append(".png").toString());
         }
