@@ -30,7 +30,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public boolean onTitle = true;
     public boolean helpOpen = false;
     public boolean showStatus = false;
-    public boolean subScreenOpen = false;
+    public boolean evaluationOpen = false;
     public boolean storyDone = false;
     public boolean debugMode = false;
     public midp midlet;
@@ -43,7 +43,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public boolean escaped = false;
     public boolean heroSurvived = true;
     public long lastTime = 0;
-    public int[] layout = {
+    public int[] state = {
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 5, 2, 8, 13, 1
      };
 
@@ -431,13 +431,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.sceneBackground = null;
         this.midlet.delay(1000);
         graphics.setColor(0);
-        // layout[0] and layout[1] serve as screen width and height here. The three lines start 50
+        // state[0] and state[1] serve as screen width and height here. The three lines start 50
         // px left of centre.
-        graphics.fillRect(0, 0, this.layout[0], this.layout[1]);
+        graphics.fillRect(0, 0, this.state[0], this.state[1]);
         graphics.setColor(0xffffff);
-        graphics.drawString("\u7ED3\u675F", (this.layout[0] / 2) - 50, (this.layout[1] / 2) - 24, 20);
-        graphics.drawString("\u540E\u9762\u5C31\u62DC\u6258\u4E86", (this.layout[0] / 2) - 50, (this.layout[1] / 2) - 4, 20);
-        graphics.drawString("\u6309\u4EFB\u610F\u952E\u7EE7\u7EED", (this.layout[0] / 2) - 50, (this.layout[1] / 2) + 20, 20);
+        graphics.drawString("\u7ED3\u675F", (this.state[0] / 2) - 50, (this.state[1] / 2) - 24, 20);
+        graphics.drawString("\u540E\u9762\u5C31\u62DC\u6258\u4E86", (this.state[0] / 2) - 50, (this.state[1] / 2) - 4, 20);
+        graphics.drawString("\u6309\u4EFB\u610F\u952E\u7EE7\u7EED", (this.state[0] / 2) - 50, (this.state[1] / 2) + 20, 20);
         flushScreen();
         pollKeys();
     }
@@ -527,9 +527,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         int free = findEmptySlot();
         int index = 0;
-        // A drop needs a 1 in 3 * layout[3] roll, a free slot, and the counter layout[22] above 9.
+        // A drop needs a 1 in 3 * state[3] roll, a free slot, and the counter state[22] above 9.
         // After a drop the counter is reset to -2..2, so about 8 to 12 more wins are needed.
-        if ((randomInt(3 * layout[3]) == 1) && (free != -1) && (layout[22] > 9)) {
+        if ((randomInt(3 * state[3]) == 1) && (free != -1) && (state[22] > 9)) {
             //1/9的概率取第2个物品
             if (enemies[i][12] > 0 && randomInt(9) == 3) {
                 index++;
@@ -546,10 +546,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (cnt < 12 && free != -1) {
                 playerStats[40 + free] = enemies[i][11 + index];
                 showMessage(g, "艾利", new StringBuffer().append("得到").append(itemNames[enemies[i][11 + index]]).append(" ").toString(), "十分幸运");
-                layout[22] = randomInt(5) - 2;
+                state[22] = randomInt(5) - 2;
             }
         }
-        layout[22]++;
+        state[22]++;
         //开始升级检查
         boolean flag = true;
         // Loops so one large reward can raise several levels. Level stops at 999.
@@ -913,12 +913,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return reduceDamage(base, defType & 0xff, new int[]{battleModifiers[5], battleModifiers[6], battleModifiers[7], battleModifiers[8], battleModifiers[9], battleModifiers[10], 0, 0, battleModifiers[13], battleModifiers[13]});
     }
 
-    public int reduceDamage(int x, int monsterVal, int[] def) {
-        int i = monsterVal;
-        int base = x;
+    public int reduceDamage(int base, int spell, int[] def) {
         int effect = 0;
         //取得对应的保护
-        effect = def[i - 2];
+        effect = def[spell - 2];
         if (def[8] == 0 && def[9] == 0) {
             if (def[3] > effect) {
                 effect = def[3];
@@ -1926,8 +1924,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void repaintBuffer() {
         Graphics graphics = this.bannerImage.getGraphics();
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        graphics.drawImage(this.mapBuffer, 0 - (this.layout[0] - this.layout[0]) / 2 - 20, 0 - (this.layout[0] - this.layout[1]) / 2 - 45, 20);
-        this.drawIcon(graphics, this.layout[20] - 2 + this.layout[15] / 2, this.layout[0] / 2 - 10, this.layout[1] / 2 - 30);
+        graphics.drawImage(this.mapBuffer, 0 - (this.state[0] - this.state[0]) / 2 - 20, 0 - (this.state[0] - this.state[1]) / 2 - 45, 20);
+        this.drawIcon(graphics, this.state[20] - 2 + this.state[15] / 2, this.state[0] / 2 - 10, this.state[1] / 2 - 30);
         this.drawMenu(graphics, 0, 0, -1, -1);
     }
 
@@ -1974,8 +1972,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws the shop list of event row eventRow. Each entry takes two lines of layout[21], and the
-     * list shifts up by 2*cursor lines so the selected entry sits on the top line. With layout[21]
+     * Draws the shop list of event row eventRow. Each entry takes two lines of state[21], and the
+     * list shifts up by 2*cursor lines so the selected entry sits on the top line. With state[21]
      * at its initial 13, entry n is drawn at y = 13 + 26*n - 26*cursor.
      */
     public void drawShopList(Graphics graphics, int eventRow, int cursor) {
@@ -1987,7 +1985,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(1, 0, 207, 12);
         graphics.setColor(0, 0, 0);
         // The title scrolls away with the list once cursor is above 0.
-        graphics.drawString("商品一览", 1, 0 - 2 * cursor * this.layout[21], 20);
+        graphics.drawString("商品一览", 1, 0 - 2 * cursor * this.state[21], 20);
         graphics.setColor(0, 0, 0);
 
         for (int entry = 0; this.eventMap[eventRow][6 + entry] != -1; entry++) {
@@ -1996,12 +1994,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         for (int entry = 0; entry < count + 1; entry++) {
             if (entry == 0) {
-                graphics.drawString("返回", 24, this.layout[21] + 2 * entry * this.layout[21] - 2 * cursor * this.layout[21], 20);
+                graphics.drawString("返回", 24, this.state[21] + 2 * entry * this.state[21] - 2 * cursor * this.state[21], 20);
             } else if (this.eventMap[eventRow][6 + entry - 1] > 0) {
                 graphics.drawString(this.itemNames[this.eventMap[eventRow][6 + entry - 1]], 24,
-                        this.layout[21] + 2 * entry * this.layout[21] - 2 * cursor * this.layout[21], 20);
+                        this.state[21] + 2 * entry * this.state[21] - 2 * cursor * this.state[21], 20);
                 graphics.drawString("金币" + this.itemTable[this.eventMap[eventRow][6 + entry - 1]][1], 115,
-                        this.layout[21] + 2 * entry * this.layout[21] - 2 * cursor * this.layout[21], 20);
+                        this.state[21] + 2 * entry * this.state[21] - 2 * cursor * this.state[21], 20);
                 value = this.itemTable[this.eventMap[eventRow][6 + entry - 1]][2];
                 int type = this.itemTable[this.eventMap[eventRow][6 + entry - 1]][0];
 
@@ -2038,11 +2036,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (type == 1 || type == 2 || type == 3 || type == 4 || type == 5 || type == 6 || type == 11) {
                     // Anchor 8 | 16 is Graphics.RIGHT | Graphics.TOP, so the effect text ends at x
                     // = 150.
-                    graphics.drawString(label + value, 150, this.layout[21] + (2 * entry + 1) * this.layout[21]
-                            - 2 * cursor * this.layout[21], 8 | 16);
+                    graphics.drawString(label + value, 150, this.state[21] + (2 * entry + 1) * this.state[21]
+                            - 2 * cursor * this.state[21], 8 | 16);
                 } else {
-                    graphics.drawString(label, 150, this.layout[21] + (2 * entry + 1) * this.layout[21]
-                            - 2 * cursor * this.layout[21], 8 | 16);
+                    graphics.drawString(label, 150, this.state[21] + (2 * entry + 1) * this.state[21]
+                            - 2 * cursor * this.state[21], 8 | 16);
                 }
 
                 // The arrow has a fixed position: the top line, where the selected entry is drawn.
@@ -2239,12 +2237,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				case -7:
 					cancelPressed = true;
 
-					// Changing state here before the state switch below means this same -7 press
-					// is then handled by the state 4 branch, not by state 3's own -7 case.
+					// Changing screenState here before the screenState switch below means this same
+					// -7 press is then handled by the screenState 4 branch, not by screenState 3's
+					// own -7 case.
 					if (screenState == 3)
 					{
 						screenState = 4;
-						layout[5] = 1;
+						state[5] = 1;
 						keyFlags = 0;
 					}
 
@@ -2278,10 +2277,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							// While inMenu is set, a -6 press skips all state handling.
 							return;
 						}
-						if ((layout[5] == 1) & (mapLoaded))
+						if ((state[5] == 1) & (mapLoaded))
 						{
 							screenState = 3;
-							// Clearing the key stops the state 3 menu below from treating this
+							// Clearing the key stops the screenState 3 menu below from treating this
 							// same -6 press as a selection.
 							key = 0;
 							keyFlags = 0;
@@ -2401,7 +2400,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							{
 								case 0:
 									screenState = 4;
-									layout[5] = 1;
+									state[5] = 1;
 									keyFlags = 0;
 									flushScreen();
 									break;
@@ -2415,7 +2414,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								case 2:
 									titleImage = loadImage("/title.png");
 									screenState = 4;
-									layout[5] = 0;
+									state[5] = 0;
 									mapLoaded = false;
 									keyFlags = 0;
 									
@@ -2433,7 +2432,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 						case -7:
 							screenState = 4;
-							layout[5] = 1;
+							state[5] = 1;
 							flushScreen();
 							break;
 					}
@@ -2524,7 +2523,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						case -7:
 							// Both flags are cleared below, so a later -7 press is ignored until
 							// one is set again.
-							if ((!statusPanelOpen) & (!subScreenOpen))
+							if ((!statusPanelOpen) & (!evaluationOpen))
 							{
 								return;
 							}
@@ -2539,7 +2538,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					keyFlags |= 0x10000;
 					leftSoftHeld = false;
 					statusPanelOpen = false;
-					subScreenOpen = false;
+					evaluationOpen = false;
 				}
 				catch (Exception e)
 				{
@@ -2609,8 +2608,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// Slots 0 and 1 hold the screen size.
-		layout[0] = getWidth();
-		layout[1] = getHeight();
+		state[0] = getWidth();
+		state[1] = getHeight();
 		mapBuffer = Image.createImage(220, 220);
 		bannerImage = Image.createImage(220, 220);
 		
@@ -3208,7 +3207,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   int keys = keyFlags;
                   if(tablesLoaded)
                   {
-                      switch(layout[5])
+                      switch(state[5])
                       {
                       default:
                           break;
@@ -3324,7 +3323,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                                       break;
                                                   }
 
-                                              layout[5] = 1;
+                                              state[5] = 1;
                                               break;
                                           case 0:
                                                //开始游戏
@@ -3386,7 +3385,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                                       break;
                                                   }
 
-                                              layout[5] = 1;
+                                              state[5] = 1;
                                               break;
                                           default:
                                               break;
@@ -3400,7 +3399,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                           }
                           flushScreen();
                           cancelPressed = false;
-                          layout[10] = keys;
+                          state[10] = keys;
                           break;
                       }
                   }
@@ -3440,15 +3439,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void paint(Graphics g) {
         if (this.font == null) {
             this.font = Font.getFont(32, 0, 8);
-            layout[4] = this.font.stringWidth("\u4f60");
+            state[4] = this.font.stringWidth("\u4f60");
             // Plain monospace small font first. If one glyph is 10 px wide or less, the medium
             // size is used instead. Line height is fixed at 18 either way.
-            if (layout[4] <= 10) {
+            if (state[4] <= 10) {
                 this.font = null;
                 this.font = Font.getFont(32, 0, 0);
-                layout[4] = this.font.stringWidth("\u4f60");
+                state[4] = this.font.stringWidth("\u4f60");
             }
-            layout[21] = 18;
+            state[21] = 18;
         }
         g.setFont(this.font);
         switch (screenState) {
@@ -3463,28 +3462,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawPauseMenu(g);
                 break;
             case 4:
-                switch (layout[5]) {
+                switch (state[5]) {
                     case 0:
                         g.setColor(0, 0, 0);
-                        g.fillRect(0, 0, layout[0], layout[1]);
+                        g.fillRect(0, 0, state[0], state[1]);
                         g.setColor(0xffff00);
-                        g.drawString("\u5c11\u5973\u964d\u9b54\u8bb0", layout[0] / 2 - 2, 2, 17);
+                        g.drawString("\u5c11\u5973\u964d\u9b54\u8bb0", state[0] / 2 - 2, 2, 17);
                         if (mapLoaded) {
                             g.setColor(0xff7070);
-                            g.drawString("\u8bfb\u5165\u5730\u56fe\u6570\u636e\u4e2d...", layout[0] / 2, 39 + layout[21], 17);
+                            g.drawString("\u8bfb\u5165\u5730\u56fe\u6570\u636e\u4e2d...", state[0] / 2, 39 + state[21], 17);
                         } else {
                             g.drawImage(titleImage, 0, 0, 20);
                             onTitle = true;
                             helpFromPause = false;
                             g.setColor(0xffffff);
-                            // With layout[21] at 18, the rows fall at y 122, 104, 140 and 158, and
+                            // With state[21] at 18, the rows fall at y 122, 104, 140 and 158, and
                             // the arrow sits at 107 + 18 * titleCursor. Cursor 0 therefore points
                             // at the row drawn at 104, the topmost.
-                            g.drawString("\u7ee7\u7eed\u6e38\u620f", 65, 39 + layout[21] + 10 + 20 + 32 + 3, 20);
+                            g.drawString("\u7ee7\u7eed\u6e38\u620f", 65, 39 + state[21] + 10 + 20 + 32 + 3, 20);
                             g.drawString("\u65b0\u7684\u5f00\u59cb", 65, 104, 20);
-                            g.drawString("\u5e2e\u52a9", 79, 39 + 2 * layout[21] + 10 + 20 + 32 + 3, 20);
-                            g.drawString("\u9000\u51fa", 79, 39 + 3 * layout[21] + 10 + 20 + 32 + 3, 20);
-                            drawRightArrow(g, 45, 52 + titleCursor * layout[21] - 7 + 10 + 20 + 32);
+                            g.drawString("\u5e2e\u52a9", 79, 39 + 2 * state[21] + 10 + 20 + 32 + 3, 20);
+                            g.drawString("\u9000\u51fa", 79, 39 + 3 * state[21] + 10 + 20 + 32 + 3, 20);
+                            drawRightArrow(g, 45, 52 + titleCursor * state[21] - 7 + 10 + 20 + 32);
                         }
                         break;
                     case 1:
@@ -3496,19 +3495,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         onTitle = false;
                         if (fadeOut) {
                             g.setColor(0);
-                            g.fillRect(0, 0, layout[0], layout[1]);
+                            g.fillRect(0, 0, state[0], state[1]);
                         } else {
                             g.setColor(0);
-                            g.fillRect(0, 0, layout[0], layout[1]);
+                            g.fillRect(0, 0, state[0], state[1]);
                             if (bannerShown) {
                                 g.drawImage(bannerImage, 0, 0, 20);
                             } else {
                                 // Animation frame cycles 0, 1, 2, 3. Halved above, it alternates
                                 // the walking icon every two paints.
-                                layout[15] = layout[15] == 3 ? 0 : layout[15] + 1;
+                                state[15] = state[15] == 3 ? 0 : state[15] + 1;
                                 if (redraw) {
                                     // redraw the 11x11 cells around the player into the map buffer
-                                    layout[12] = 0;
+                                    state[12] = 0;
                                     int left = 100;
                                     int top = 100;
                                     Graphics g1 = mapBuffer.getGraphics();
@@ -3526,7 +3525,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     // Icons are drawn after every tile, so neighbouring tiles
                                     // cannot paint over them.
-                                    for (int overlay = 0; overlay < layout[12]; overlay++) {
+                                    for (int overlay = 0; overlay < state[12]; overlay++) {
                                         drawSmallIcon(g1, overlays[overlay][0], overlays[overlay][1], overlays[overlay][2]);
                                     }
                                     redraw = false;
@@ -3535,11 +3534,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 // The horizontal term is always zero, so the buffer sits 20 px
                                 // left of the screen. For a 176x208 screen, y is 16 - 45 = -29.
-                                g.drawImage(mapBuffer, 0 - (layout[0] - layout[0]) / 2 - 20, 0 - (layout[0] - layout[1]) / 2 - 45, 20);
+                                g.drawImage(mapBuffer, 0 - (state[0] - state[0]) / 2 - 20, 0 - (state[0] - state[1]) / 2 - 45, 20);
                                 drawStatusBar(g);
                                 // Facing 2, 4, 6 or 8 minus 2, plus frame 0 or 1, selects one of
                                 // two icons per direction, 0..7.
-                                drawIcon(g, layout[20] - 2 + layout[15] / 2, layout[0] / 2 - 10, layout[1] / 2 - 10 - 20);
+                                drawIcon(g, state[20] - 2 + state[15] / 2, state[0] / 2 - 10, state[1] / 2 - 10 - 20);
                             }
                         }
                         break;
@@ -3613,7 +3612,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void handleKeyState(int keys) {
-        layout[3] = 10;
+        state[3] = 10;
         int action = 0;
         // 2 = newly pressed, 1 = still held
         int pressType = 0;
@@ -3622,7 +3621,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // repeats moves. 0x10000 acts only on a fresh press.
         if ((keys & 0x1000) != 0) {
             action = 1;
-            if ((layout[11] & 0x1000) == 0) {
+            if ((state[11] & 0x1000) == 0) {
                 pressType = 2;
             } else {
                 pressType = 1;
@@ -3630,7 +3629,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         if ((keys & 0x8000) != 0) {
             action = 6;
-            if ((layout[11] & 0x8000) == 0) {
+            if ((state[11] & 0x8000) == 0) {
                 pressType = 2;
             } else {
                 pressType = 1;
@@ -3638,7 +3637,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         if ((keys & 0x2000) != 0) {
             action = 2;
-            if ((layout[11] & 0x2000) == 0) {
+            if ((state[11] & 0x2000) == 0) {
                 pressType = 2;
             } else {
                 pressType = 1;
@@ -3646,18 +3645,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         if ((keys & 0x4000) != 0) {
             action = 5;
-            if ((layout[11] & 0x4000) == 0) {
+            if ((state[11] & 0x4000) == 0) {
                 pressType = 2;
             } else {
                 pressType = 1;
             }
         }
-        if ((keys & 0x10000) != 0 && (layout[11] & 0x10000) == 0) {
+        if ((keys & 0x10000) != 0 && (state[11] & 0x10000) == 0) {
             action = 8;
             pressType = 2;
         }
         // Stored before acting, so the next call tells new presses from held ones.
-        layout[11] = keys;
+        state[11] = keys;
         if (pressType != 0) {
             midlet.delay(100);
             handleAction(action);
@@ -3676,13 +3675,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 continue;
             }
             // Only icon ids 1..17 are recorded. The search still stops at the first matching
-            // object even when its id is out of range. overlays holds 24 entries, so layout[12]
+            // object even when its id is out of range. overlays holds 24 entries, so state[12]
             // must be below 24 here.
             if (eventMap[index][4] > 0 && eventMap[index][4] < 18) {
-                overlays[layout[12]][0] = eventMap[index][4];
-                overlays[layout[12]][1] = x;
-                overlays[layout[12]][2] = y;
-                layout[12]++;
+                overlays[state[12]][0] = eventMap[index][4];
+                overlays[state[12]][1] = x;
+                overlays[state[12]][2] = y;
+                state[12]++;
             }
             break;
         }
@@ -3710,7 +3709,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 1:
                 {
                     dirIndex++;
-                    layout[20] = dirIndex * 2;
+                    state[20] = dirIndex * 2;
                     int target = resolveTile(column, row, mapIndex, dx[dirIndex], dy[dirIndex]);
                     boolean unlocked = false;
                     // Bits other than 0x40 must equal 129, so this matches a blocked cell (0x80)
@@ -3740,11 +3739,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if ((target & 0x80) == 0 || unlocked) {
                         Graphics mapGraphics = this.mapBuffer.getGraphics();
                         Graphics backGraphics = bannerImage.getGraphics();
-                        // Offsets run 0, layout[3], ... while below 20. With the step of 10 set in
+                        // Offsets run 0, state[3], ... while below 20. With the step of 10 set in
                         // handleKeyState, a move takes two frames. A step of zero or less would
                         // never end this loop.
-                        for (int offset = 0; offset < 20; offset += layout[3]) {
-                            layout[12] = 0;
+                        for (int offset = 0; offset < 20; offset += state[3]) {
+                            state[12] = 0;
                             // draw the row or column of cells that scrolls into view
                             for (int n = -4; n <= 4; n++) {
                                 int tileX;
@@ -3765,14 +3764,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     addTileOverlay(tileX, tileY, drawX, drawY);
                                 }
                             }
-                            for (int n = 0; n < layout[12]; n++) {
+                            for (int n = 0; n < state[12]; n++) {
                                 drawSmallIcon(mapGraphics, this.overlays[n][0], this.overlays[n][1], this.overlays[n][2]);
                             }
                             // The shift goes through bannerImage, so mapBuffer is never drawn onto
                             // itself. Each frame moves the picture by one step against the
                             // direction of travel.
                             backGraphics.drawImage(this.mapBuffer, 0, 0, 20);
-                            mapGraphics.drawImage(bannerImage, -(layout[3] * dx[dirIndex]), -(layout[3] * dy[dirIndex]), 20);
+                            mapGraphics.drawImage(bannerImage, -(state[3] * dx[dirIndex]), -(state[3] * dy[dirIndex]), 20);
                             flushScreen();
                         }
                         mapGraphics = null;
@@ -3828,7 +3827,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         if (choice == 0) {
-                            actOnTile(graphics, layout[20]);
+                            actOnTile(graphics, state[20]);
                             break;
                         }
                         if (choice != 1) {
@@ -3837,11 +3836,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 continue;
                             }
                             if (choice == 3) {
-                                subScreenOpen = true;
+                                evaluationOpen = true;
                                 do {
-                                    drawStatus(graphics);
+                                    drawEvaluation(graphics);
                                     pollKeys();
-                                } while (subScreenOpen);
+                                } while (evaluationOpen);
                                 continue;
                             }
                             if (choice == 4) {
@@ -3944,7 +3943,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(0xffffff);
                 for (int x = 0; x < spellSlots.length; x++) {
                     if (x == 0) {
-                        graphics.drawString("返回", 9, layout[21] + x * layout[21], 20);
+                        graphics.drawString("返回", 9, state[21] + x * state[21], 20);
                     } else if (spellSlots[x] > 0) {
                         // A slot entry packs the spell id in the low 8 bits and the experience
                         // above it. Level is experience / 64 + 1, so experience 130 gives level 3.
@@ -3959,10 +3958,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         int spellId = playerStats[21 + spellSlots[x] - 1] & 0xff;
                         graphics.drawString(getSpellName(spellId) + " 级别"
                                 + ((playerStats[21 + spellSlots[x] - 1] >> 8 & 0xffffff) / 64 + 1) + " ;魔耗" + mp,
-                                16, layout[21] + x * layout[21], 20);
+                                16, state[21] + x * state[21], 20);
                     }
                 }
-                drawRightArrow(graphics, 1, 16 + selection * layout[21] + 7);
+                drawRightArrow(graphics, 1, 16 + selection * state[21] + 7);
                 flushScreen();
 
                 int key = 0;
@@ -4138,14 +4137,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         }
                                         // The map is reloaded only when the entrance lies on
                                         // another map, but the position is always moved.
-                                        if (playerStats[20] != layout[8]) {
-                                            loadMap(layout[8]);
+                                        if (playerStats[20] != state[8]) {
+                                            loadMap(state[8]);
                                         }
-                                        // The exit point comes from layout[6..8], not from the
+                                        // The exit point comes from state[6..8], not from the
                                         // matched escData row.
-                                        playerStats[18] = layout[6];
-                                        playerStats[19] = layout[7];
-                                        playerStats[20] = layout[8];
+                                        playerStats[18] = state[6];
+                                        playerStats[19] = state[7];
+                                        playerStats[20] = state[8];
                                         midlet.delay(800);
                                         escaped = 0;
                                         break;
@@ -4433,13 +4432,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int showShopMenu(Graphics graphics, int x, int y) {
         int selection = 0;
         while (true) {
-            // The panel is layout[4] * 7 / 2 + 8 wide and three lines plus 8 px tall.
-            drawBox(graphics, x, y, layout[4] * 7 / 2 + 8, layout[21] * 3 + 8);
+            // The panel is state[4] * 7 / 2 + 8 wide and three lines plus 8 px tall.
+            drawBox(graphics, x, y, state[4] * 7 / 2 + 8, state[21] * 3 + 8);
             graphics.setColor(0, 0, 0);
             graphics.drawString("买", x + 20, y + 4, 20);
-            graphics.drawString("卖", x + 20, y + 4 + layout[21], 20);
-            graphics.drawString("退出", x + 20, y + 4 + layout[21] * 2, 20);
-            drawRightArrow(graphics, x + 4, y + 7 + selection * layout[21] + 2);
+            graphics.drawString("卖", x + 20, y + 4 + state[21], 20);
+            graphics.drawString("退出", x + 20, y + 4 + state[21] * 2, 20);
+            drawRightArrow(graphics, x + 4, y + 7 + selection * state[21] + 2);
             flushScreen();
 
             int key = pollKeys();
@@ -4498,9 +4497,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Status screen: spell experience gauges, hidden item counts and the map of hidden items.
+     * 评价 screen: spell experience gauges, hidden item counts and the map of hidden items.
      */
-    public void drawStatus(Graphics graphics) {
+    public void drawEvaluation(Graphics graphics) {
         int flagCount = 0;
         for (int x = 0; x < 260; x++) {
             if (playerStats[200 + x] != 0) {
@@ -4591,8 +4590,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 graphics.setColor(color);
                 // Columns are 4 px apart, 25 to a row, filling the 100 px box. Rows stack upward 3
-                // px apart from layout[1] - 38, so event 30 lands at x 50, y layout[1] - 41.
-                graphics.fillRect(x % 25 * 4 + 30, layout[1] - (x / 25 * 3 + 3 - 30) - 65, 3 + near, 2 + near);
+                // px apart from state[1] - 38, so event 30 lands at x 50, y state[1] - 41.
+                graphics.fillRect(x % 25 * 4 + 30, state[1] - (x / 25 * 3 + 3 - 30) - 65, 3 + near, 2 + near);
             }
         }
 
@@ -4610,7 +4609,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // event 0 can never be counted.
             if (value != 0 && (value & ~0xffff) == 0) {
                 int event = value & 0xffff;
-                // These are the same rules as the totals in drawStatus. A live event of type 1
+                // These are the same rules as the totals in drawEvaluation. A live event of type 1
                 // counts as an item and one of type 6 as gold, unless its content is -1.
                 if (eventMap[event][0] != -1) {
                     if (eventMap[event][5] == 1 && eventMap[event][7] != -1) {
@@ -4624,7 +4623,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
   public void drawStatusPanel(Graphics g) {
-    int topY = layout[21] + 3;
+    int topY = state[21] + 3;
     g.drawImage(backgroundImage, 0, 0, 20);
     g.setColor(0, 0, 0);
 	    if (statusPage == 1) {
@@ -4871,10 +4870,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	{
       // warp tile: move the player to the linked destination
       if (kind == 0x9 || kind == 0x1f) {
-        // For these two tile types, the position before the warp is kept in layout[6..8].
-        layout[6] = playerStats[18];
-        layout[7] = playerStats[19];
-        layout[8] = playerStats[20];
+        // For these two tile types, the position before the warp is kept in state[6..8].
+        state[6] = playerStats[18];
+        state[7] = playerStats[19];
+        state[8] = playerStats[20];
       }
 
       int warp = -1;
@@ -4923,7 +4922,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         redraw = true;
         // Resets the step counter so the next step rolls a fresh encounter threshold.
-        layout[17]=-1;
+        state[17]=-1;
       }
 
       flushScreen();
@@ -4932,13 +4931,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     flushScreen();
     // count steps towards the next random encounter
-    layout[17]++;
-    if (layout[17] == 0) {
+    state[17]++;
+    if (state[17] == 0) {
       // Rolls the step threshold as the sum of two rolls plus one, with wider rolls on map 0 than
       // on other maps. It is rolled only on the step where the counter passes from -1 to 0.
-      layout[18] = randomInt((playerStats[20] == 0 ? 6 : 4) + 1) + randomInt((playerStats[20] == 0 ? 6 : 4) + 1) + 1;
+      state[18] = randomInt((playerStats[20] == 0 ? 6 : 4) + 1) + randomInt((playerStats[20] == 0 ? 6 : 4) + 1) + 1;
     }
-    else if (layout[17] >= layout[18]) {
+    else if (state[17] >= state[18]) {
       // Frees memory before allocating the enemy group.
       System.gc();
       enemies = spawnEncounter(playerStats[18], playerStats[19], playerStats[20]);
@@ -4947,8 +4946,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (!debugMode) startBattle(3, true, false);
         enemies = null;
       }
-      layout[18] = 0;
-      layout[17] = -1;
+      state[18] = 0;
+      state[17] = -1;
     }
   }
 
@@ -5047,9 +5046,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (nextMove == 0) {
     	  showMessage(g,monsterNames[enemies[enemyIndex][0]+1],"逃走了","");
           enemies = removeEnemy(enemyIndex, absIndex, enemies);
-          // layout[16] counts the enemies still present.
-          layout[16]--; // Decrease number of monsters in array
-          if (layout[16] > 0) drawEnemies(g, enemies, -1, -1);
+          // state[16] counts the enemies still present.
+          state[16]--; // Decrease number of monsters in array
+          if (state[16] > 0) drawEnemies(g, enemies, -1, -1);
       }
       else if (nextMove == 1) {
     	damage = calcDamage(enemies[enemyIndex][6], battleModifiers[3]);
@@ -5140,16 +5139,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // Lets the player pick fight, magic, item or escape until an action ends the turn.
     public void playerTurn(Graphics graphics) {
         int choice = 0;
-        while (this.playerStats[2] > 0 && this.layout[16] > 0 && !this.escaped) {
+        while (this.playerStats[2] > 0 && this.state[16] > 0 && !this.escaped) {
             int column = choice % 2;
             int row = choice / 2;
             while (true) {
                 System.gc();
                 // The command panel's top edge is three text lines plus 10 pixels above the bottom
                 // of the screen. The cursor and the labels below are placed relative to it.
-                int top = this.layout[1] - this.layout[21] * 3 - 10;
+                int top = this.state[1] - this.state[21] * 3 - 10;
                 drawEnemies(graphics, this.enemies, -1, -1);
-                drawBox(graphics, 71, top + 3, 106, this.layout[21] * 3 + 7);
+                drawBox(graphics, 71, top + 3, 106, this.state[21] * 3 + 7);
                 // The cursor's column and row come from choice, so after a submenu is cancelled
                 // the command panel reopens on the last command.
                 drawRightArrow(graphics, 52 + 45 * column + 11 + 8 + 8, top + 8 + 28 * row + 5 + 3);
@@ -5157,12 +5156,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // The font is a small, plain, proportional face. Anchor 20 is TOP | LEFT.
                 graphics.setFont(Font.getFont(64, 0, 8));
                 graphics.drawString("\u6218\u6597     \u9b54\u6cd5", 88, top + 4 + 2 + 7 - 1, 20);
-                graphics.drawString("\u9053\u5177     \u9003\u8d70", 88, top + 4 + this.layout[21] - 5 + 5 + 7 + 10 - 2 + 2, 20);
-                drawBox(graphics, -1, top + 3, 77, this.layout[21] * 3 + 7);
+                graphics.drawString("\u9053\u5177     \u9003\u8d70", 88, top + 4 + this.state[21] - 5 + 5 + 7 + 10 - 2 + 2, 20);
+                drawBox(graphics, -1, top + 3, 77, this.state[21] * 3 + 7);
                 graphics.setColor(0, 0, 0);
                 graphics.drawString("\u751f\u547d" + this.playerStats[2], 5, top + 6 + 3, 20);
-                graphics.drawString("\u9b54\u6cd5" + this.playerStats[4], 5, top + 6 + this.layout[21] + 3, 20);
-                graphics.drawString("\u7b49\u7ea7" + this.playerStats[0], 5, top + 6 + 2 * this.layout[21] + 3, 20);
+                graphics.drawString("\u9b54\u6cd5" + this.playerStats[4], 5, top + 6 + this.state[21] + 3, 20);
+                graphics.drawString("\u7b49\u7ea7" + this.playerStats[0], 5, top + 6 + 2 * this.state[21] + 3, 20);
                 flushScreen();
                 int key = pollKeys();
                 // Bit 0x10000 confirms the highlighted command. Bits 0x8000 and 0x1000 toggle the
@@ -5209,12 +5208,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // This stat grows only when all four random(2) rolls are nonzero.
                                 this.playerStats[6] += randomInt(2) * randomInt(2) * randomInt(2) * randomInt(2);
                                 // Damage is taken off current life, enemies[][2]. Reaching zero or
-                                // below removes the enemy and lowers the count in layout[16].
+                                // below removes the enemy and lowers the count in state[16].
                                 this.enemies[target][2] -= damage;
                                 if (this.enemies[target][2] <= 0) {
                                     defeatEnemy(graphics, target);
                                     this.enemies = removeEnemy(target, -1, this.enemies);
-                                    this.layout[16]--;
+                                    this.state[16]--;
                                     drawEnemies(graphics, this.enemies, -1, -1);
                                     flushScreen();
                                 }
@@ -5228,7 +5227,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             while (true) {
                                 drawEnemies(graphics, this.enemies, cursor, -1);
                                 graphics.setColor(16777024);
-                                graphics.drawImage(this.cancelImage, 5, this.layout[1] - this.layout[21] * 5, 20);
+                                graphics.drawImage(this.cancelImage, 5, this.state[1] - this.state[21] * 5, 20);
                                 flushScreen();
                                 int targetKey = pollKeys();
                                 if ((targetKey & 0x10000) != 0) {
@@ -5270,7 +5269,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (this.enemies[cursor][2] <= 0) {
                                 defeatEnemy(graphics, cursor);
                                 this.enemies = removeEnemy(cursor, -1, this.enemies);
-                                this.layout[16]--;
+                                this.state[16]--;
                                 drawEnemies(graphics, this.enemies, -1, -1);
                                 flushScreen();
                             }
@@ -5310,7 +5309,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         if (this.enemies[target][2] <= 0) {
                                             defeatEnemy(graphics, target);
                                             this.enemies = removeEnemy(target, -1, this.enemies);
-                                            this.layout[16]--;
+                                            this.state[16]--;
                                             drawEnemies(graphics, this.enemies, -1, -1);
                                             flushScreen();
                                         }
@@ -5434,7 +5433,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.canEscape = canEscape;
         this.heroSurvived = true;
         // The living-enemy count starts at the full enemy list. Victory is when it drops to zero.
-        this.layout[16] = this.enemies.length;
+        this.state[16] = this.enemies.length;
         this.bannerShown = true;
         computeBattleModifiers();
         this.redraw = true;
@@ -5459,7 +5458,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         drawEnemies(graphics, this.enemies, -1, -1);
         // Only one to three enemies are announced. Any other count shows no message.
-        switch (this.layout[16]) {
+        switch (this.state[16]) {
             case 1:
                 showMessage(graphics,
                         new StringBuffer().append("\u51fa\u73b0").append(this.monsterNames[this.enemies[0][0] + 1]).append("!").toString(),
@@ -5478,7 +5477,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
         int round = 0;
-        while (this.playerStats[2] > 0 && this.layout[16] > 0 && !this.escaped) {
+        while (this.playerStats[2] > 0 && this.state[16] > 0 && !this.escaped) {
             System.gc();
             // Turn order is rolled again every round, so initiative changes from round to round.
             computeTurnOrder(this.battleModifiers, this.enemies);
@@ -5500,7 +5499,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     showMessage(graphics, "\u827e\u5229\u7684", "\u9b54\u529b\u56de\u590d\u3002", "");
                 }
-                for (int foe = 0; foe < this.layout[16]; foe++) {
+                for (int foe = 0; foe < this.state[16]; foe++) {
                     if (this.enemies[foe][20] > 0) {
                         this.enemies[foe][2] += this.enemies[foe][20];
                         if (this.enemies[foe][2] > this.enemies[foe][1]) {
@@ -5513,7 +5512,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int actors = this.enemies.length + 1;
             // The end conditions are checked before each actor, so a battle can stop partway
             // through a round.
-            for (int turn = 0; turn < actors && this.playerStats[2] > 0 && this.layout[16] > 0 && !this.escaped; turn++) {
+            for (int turn = 0; turn < actors && this.playerStats[2] > 0 && this.state[16] > 0 && !this.escaped; turn++) {
                 // Actor 0 is the hero, and enemy i is actor i+1.
                 int foe = this.turnOrder[turn] - 1;
                 if (foe == -1) {
@@ -5538,7 +5537,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (!skipRefresh) {
             flushScreen();
         }
-        this.layout[11] = 65536;
+        this.state[11] = 65536;
         System.gc();
     }
 
@@ -5551,8 +5550,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int key = 0;
         while (true) {
             System.gc();
-            graphics.drawImage(this.mapBuffer, 0 - (this.layout[0] - this.layout[0]) / 2 - 20, 0 - (this.layout[0] - this.layout[1]) / 2 - 45, 20);
-            drawIcon(graphics, this.layout[20] - 2 + this.layout[15] / 2, this.layout[0] / 2 - 10, this.layout[1] / 2 - 30);
+            graphics.drawImage(this.mapBuffer, 0 - (this.state[0] - this.state[0]) / 2 - 20, 0 - (this.state[0] - this.state[1]) / 2 - 45, 20);
+            drawIcon(graphics, this.state[20] - 2 + this.state[15] / 2, this.state[0] / 2 - 10, this.state[1] / 2 - 30);
             drawStatusBar(graphics);
             drawMenu(graphics, 0, 0, column, row);
             flushScreen();
@@ -5602,19 +5601,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void drawMessageBox(Graphics graphics, String line1, String line2, String line3) {
         graphics.setFont(this.font);
-        int width = this.layout[4] * 9;
-        int left = (this.layout[0] - width - 8) / 2 + (this.layout[4] * 10 - this.layout[0]) / 2 - 3;
-        int bottom = (this.layout[1] - this.layout[21] * 10) / 2 + this.layout[21] * 10 + 22;
+        int width = this.state[4] * 9;
+        int left = (this.state[0] - width - 8) / 2 + (this.state[4] * 10 - this.state[0]) / 2 - 3;
+        int bottom = (this.state[1] - this.state[21] * 10) / 2 + this.state[21] * 10 + 22;
         graphics.setColor(0);
         drawBox(graphics, left, bottom - 54 - 8, width + 69, 54);
         graphics.setColor(0, 0, 0);
-        graphics.drawString(line1, left + 4, bottom - 4 - this.layout[21] * 3, 20);
+        graphics.drawString(line1, left + 4, bottom - 4 - this.state[21] * 3, 20);
         // A null second or third line is skipped. The first line is always drawn.
         if (line2 != null) {
-            graphics.drawString(line2, left + 4, bottom - 4 - this.layout[21] * 2, 20);
+            graphics.drawString(line2, left + 4, bottom - 4 - this.state[21] * 2, 20);
         }
         if (line3 != null) {
-            graphics.drawString(line3, left + 4, bottom - 4 - this.layout[21], 20);
+            graphics.drawString(line3, left + 4, bottom - 4 - this.state[21], 20);
         }
         flushScreen();
     }
@@ -5666,8 +5665,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             // When the enemies fit, they are centered side by side. With a 176-pixel screen and
             // widths 40, 50 and 40, the x positions are 23, 63 and 113.
-            if (totalWidth <= this.layout[0]) {
-                positions[0] = (this.layout[0] - totalWidth) / 2;
+            if (totalWidth <= this.state[0]) {
+                positions[0] = (this.state[0] - totalWidth) / 2;
                 for (int foe = 1; foe < foes.length; foe++) {
                     positions[foe] = positions[foe - 1] + this.monsterImages[foes[foe - 1][0]].getWidth();
                 }
@@ -5677,16 +5676,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // centers of the other two. For widths of 70 each, the positions are 0, 53 and
                 // 106.
                 positions[0] = 0;
-                positions[positions.length - 1] = this.layout[0] - this.monsterImages[foes[positions.length - 1][0]].getWidth();
+                positions[positions.length - 1] = this.state[0] - this.monsterImages[foes[positions.length - 1][0]].getWidth();
                 if (positions.length == 3) {
-                    positions[1] = (this.monsterImages[foes[0][0]].getWidth() / 2 + this.layout[0] - this.monsterImages[foes[2][0]].getWidth() / 2) / 2
+                    positions[1] = (this.monsterImages[foes[0][0]].getWidth() / 2 + this.state[0] - this.monsterImages[foes[2][0]].getWidth() / 2) / 2
                             - this.monsterImages[foes[1][0]].getWidth() / 2;
                 }
             }
             // Enemies are drawn from last to first, each raised 4 pixels per index, so lower-index
             // enemies overlap the ones behind them.
             for (int foe = foes.length - 1; foe >= 0; foe--) {
-                int y = this.layout[1] - this.layout[21] * 3 - 8 - this.monsterImages[foes[foe][0]].getHeight();
+                int y = this.state[1] - this.state[21] * 3 - 8 - this.monsterImages[foes[foe][0]].getHeight();
                 if (hidden != foe) {
                     graphics.drawImage(this.monsterImages[foes[foe][0]], positions[foe], y - foe * 4 - 43, 20);
                 }
@@ -5694,7 +5693,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // The highlighted enemy is drawn again on a dark fill with a light frame, so it
             // appears above any overlapping enemy.
             if (highlighted >= 0) {
-                int y = this.layout[1] - this.layout[21] * 3 - 8 - this.monsterImages[foes[highlighted][0]].getHeight();
+                int y = this.state[1] - this.state[21] * 3 - 8 - this.monsterImages[foes[highlighted][0]].getHeight();
                 graphics.setColor(2631720);
                 graphics.fillRect(positions[highlighted] - 1, y - highlighted * 4 - 44, this.monsterImages[foes[highlighted][0]].getWidth() + 2,
                         this.monsterImages[foes[highlighted][0]].getHeight() + 2);
@@ -5731,19 +5730,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void drawMenu(Graphics graphics, int x, int y, int column, int row) {
-        int extra = this.layout[4] * 7 / 2 + 6;
-        drawBox(graphics, x + 9, y, this.layout[4] * 11 / 2 + extra + 3, this.layout[21] * 2 + 8);
-        drawBox(graphics, x + 9, y + this.layout[21] * 2 + 8, this.layout[4] * 11 / 2 + extra + 3, this.layout[21] + 8);
+        int extra = this.state[4] * 7 / 2 + 6;
+        drawBox(graphics, x + 9, y, this.state[4] * 11 / 2 + extra + 3, this.state[21] * 2 + 8);
+        drawBox(graphics, x + 9, y + this.state[21] * 2 + 8, this.state[4] * 11 / 2 + extra + 3, this.state[21] + 8);
         if (column != -1 && row != -1) {
             // Each menu column is three character widths apart, and each row is one line height
             // apart.
-            drawRightArrow(graphics, x + 10 + this.layout[4] * 3 * column + 6, y + 7 + this.layout[21] * row);
+            drawRightArrow(graphics, x + 10 + this.state[4] * 3 * column + 6, y + 7 + this.state[21] * row);
         }
         graphics.setColor(0, 0, 0);
         graphics.drawString(" \u884c\u52a8   \u9b54\u6cd5   \u9053\u5177", x + 9 + 13, y + 4, 20);
-        graphics.drawString(" \u8bc4\u4ef7   \u72b6\u6001   \u8fd4\u56de", x + 9 + 13, y + 4 + this.layout[21], 20);
+        graphics.drawString(" \u8bc4\u4ef7   \u72b6\u6001   \u8fd4\u56de", x + 9 + 13, y + 4 + this.state[21], 20);
         graphics.drawString(new StringBuffer().append("").append(this.playerStats[15]).append(" \u91d1\u5e01").toString(), x + 14,
-                y + this.layout[21] * 2 + 13, 20);
+                y + this.state[21] * 2 + 13, 20);
     }
 
     // Wraps a column index around the width of the current map.
@@ -5762,10 +5761,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     {
         // The item menu is drawn first so this smaller panel appears on top of it.
         drawItemMenu(graphics, lastPage, page, row, x, y, action); // 重画前一个菜单
-        // Panel height is two text rows plus 8 pixels of margin; with layout[21] at 13 that is 34.
-        drawBox(graphics, x, confirmY, (layout[4] * 7) / 2 + 8, layout[21] * 2 + 8); // 绘制对话框
+        // Panel height is two text rows plus 8 pixels of margin; with state[21] at 13 that is 34.
+        drawBox(graphics, x, confirmY, (state[4] * 7) / 2 + 8, state[21] * 2 + 8); // 绘制对话框
         graphics.drawString("返回", x + 10, confirmY + 4, 20);
-        graphics.drawString("扔掉", x + 10, confirmY + 4 + layout[21], 20);
+        graphics.drawString("扔掉", x + 10, confirmY + 4 + state[21], 20);
         drawRightArrow(graphics, x + 3, confirmY + 9 + choice * 18); // 三角箭头
     }
         
@@ -5775,11 +5774,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         
         y += 24;
         while (true) {
-            drawBox(graphics, x, y, (layout[4] * 7) / 2 + 8, layout[21] * 2 + 8); // 绘制对话框
+            drawBox(graphics, x, y, (state[4] * 7) / 2 + 8, state[21] * 2 + 8); // 绘制对话框
             graphics.setColor(0, 0, 0);
             graphics.drawString("是的", x + 10, y + 4, 20);
-            graphics.drawString("不", x + 10, y + 4 + layout[21], 20);
-            drawRightArrow(graphics, x + 4, y + 7 + cur * layout[21]); // 三角箭头
+            graphics.drawString("不", x + 10, y + 4 + state[21], 20);
+            drawRightArrow(graphics, x + 4, y + 7 + cur * state[21]); // 三角箭头
             flushScreen(); // 刷新画板
             // Redraws and waits until a key arrives; either of the first two codes toggles the
             // cursor, 65536 returns it (0 for "是的", 1 for "不"), and any other key is ignored.
@@ -5798,12 +5797,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public  void drawItemMenu(Graphics graphics, int lastPage, int page, int row, int x, int y, int action)
     {
         drawItemList(graphics, lastPage, page, row); // 绘制一览
-        drawBox(graphics, x, y, (layout[4] * 7) / 2 + 8, layout[21] * 4 + 8); // 绘制对话框
+        drawBox(graphics, x, y, (state[4] * 7) / 2 + 8, state[21] * 4 + 8); // 绘制对话框
         graphics.drawString("使用", x + 10, y + 4, 20);
-        graphics.drawString("装备", x + 10, y + 4 + layout[21], 20);
-        graphics.drawString("扔掉", x + 10, y + 4 + layout[21] * 2, 20);
-        graphics.drawString("返回", x + 10, y + 4 + layout[21] * 3, 20);
-        drawRightArrow(graphics, x + 4, y + 7 + action * layout[21]); // 三角箭头
+        graphics.drawString("装备", x + 10, y + 4 + state[21], 20);
+        graphics.drawString("扔掉", x + 10, y + 4 + state[21] * 2, 20);
+        graphics.drawString("返回", x + 10, y + 4 + state[21] * 3, 20);
+        drawRightArrow(graphics, x + 4, y + 7 + action * state[21]); // 三角箭头
     }
     
     public void drawItemList(Graphics graphics, int lastPage, int page, int row) {
@@ -5823,7 +5822,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (page == 0 && r == 0) // 首页的头一项为"返回"
             {
                 graphics.setColor(0, 0, 0);
-                graphics.drawString(" 返回", 19, 34 + r * layout[21] + 14 + 3, 20);
+                graphics.drawString(" 返回", 19, 34 + r * state[21] + 14 + 3, 20);
             } else if (itemIndex < countInventory())
             {
                 //2.物品名
@@ -5838,7 +5837,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (playerStats[11] == 5 * page + r) suffix = "(装)";
                     if (playerStats[12] == 5 * page + r) suffix = "(装)";
                     if (playerStats[13] == 5 * page + r) suffix = "(装)";
-                    graphics.drawString(itemNames[playerStats[40+5*page+r-1]] + suffix, 22, (layout[21] + 15) + r * (layout[21] + 3) + 15 + 3, 20);
+                    graphics.drawString(itemNames[playerStats[40+5*page+r-1]] + suffix, 22, (state[21] + 15) + r * (state[21] + 3) + 15 + 3, 20);
                     //3.物品效果
                     int value = itemTable[playerStats[40+5*page+r-1]][2];                 // 要显示的效果数值
                     int type = itemTable[playerStats[40+5*page+r-1]][0];                 // 要显示的当前效果
@@ -5865,14 +5864,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Only these effect codes carry a value; any other code shows its text alone.
                     if (type == 1 || type == 2 || type == 3 || type == 4 || type == 5 || type == 6 || type == 11)
                     {
-                        graphics.drawString("" + effect + value, 97, (layout[21] + 15) + r * (layout[21] + 3) + 15 + 3, 20);
+                        graphics.drawString("" + effect + value, 97, (state[21] + 15) + r * (state[21] + 3) + 15 + 3, 20);
                     } else {
-                        graphics.drawString("" + effect, 97, (layout[21] + 15) + r * (layout[21] + 3) + 15 + 3, 20);
+                        graphics.drawString("" + effect, 97, (state[21] + 15) + r * (state[21] + 3) + 15 + 3, 20);
                     }
                 }
             }
         }
-        drawRightArrow(graphics, 12, 60 - 20 + row * (layout[21] + 3) + 14); // 绘制三角箭头
+        drawRightArrow(graphics, 12, 60 - 20 + row * (state[21] + 3) + 14); // 绘制三角箭头
     }
     
     public void loadSprite(int index)

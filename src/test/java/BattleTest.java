@@ -63,8 +63,8 @@ public class BattleTest extends GameTest {
             seed++;
         }
         game.random = new Random(seed);
-        game.layout[17] = 1;
-        game.layout[18] = 1;
+        game.state[17] = 1;
+        game.state[18] = 1;
         walk(LEFT);
         waitUntil("the battle", 3000, new Until() {
             public boolean ok() { return game.statusHidden; }
@@ -395,13 +395,13 @@ public class BattleTest extends GameTest {
         for (int i = 0; i < 11; i++) {
             game.playerStats[43 + i] = 72;
         }
-        game.layout[3] = 10;
+        game.state[3] = 10;
         for (int i = 0; i < 3000 && count(72) < 12; i++) {
             game.defeatEnemy(g, 0);
         }
         assertEquals(12, count(72));
         for (int i = 0; i < 1000; i++) {
-            game.layout[22] = 10;
+            game.state[22] = 10;
             game.defeatEnemy(g, 0);
         }
         assertEquals(12, count(72));

@@ -36,7 +36,7 @@ public class EventTest extends GameTest {
     /** Stands at (x, y) and turns toward `dir` (refused by the event there). */
     static void face(int x, int y, int map, int dir) {
         place(x, y, map);
-        game.layout[17] = -1;
+        game.state[17] = -1;
         walk(dir);
         assertTrue(at(x, y, map));
     }
@@ -44,9 +44,9 @@ public class EventTest extends GameTest {
     @Test
     public void theGameMenusScreensOpenAndTheRightSoftKeyLeavesThem() {
         menu(3);                                    // 评价
-        assertTrue(game.subScreenOpen);
+        assertTrue(game.evaluationOpen);
         press(SOFT2);
-        assertFalse(game.subScreenOpen);
+        assertFalse(game.evaluationOpen);
         key(RIGHT);
         key(FIRE);                                  // 状态, page 0: equipment
         assertTrue(game.statusPanelOpen);
@@ -370,9 +370,9 @@ public class EventTest extends GameTest {
         assertEquals(18, game.playerStats[4]);
         press(SOFT2);
         place(2, 1, 1);                             // in the cave
-        game.layout[6] = 8;
-        game.layout[7] = 10;
-        game.layout[8] = 0;
+        game.state[6] = 8;
+        game.state[7] = 10;
+        game.state[8] = 0;
         spell(2);                                   // 回传 is for the ground
         key(FIRE);
         assertTrue(at(2, 1, 1));

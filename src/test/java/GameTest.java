@@ -65,7 +65,7 @@ public abstract class GameTest {
         emulator.initMIDlet(true);
         game = ((midp) MIDletBridge.getCurrentMIDlet()).screen;
         waitUntil("the title", 15000, new Until() {
-            public boolean ok() { return game.tablesLoaded && game.screenState == 4 && !game.mapLoaded && game.layout[5] == 0; }
+            public boolean ok() { return game.tablesLoaded && game.screenState == 4 && !game.mapLoaded && game.state[5] == 0; }
         });
         Thread[] threads = new Thread[Thread.activeCount() + 8];
         for (int i = Thread.enumerate(threads) - 1; i >= 0; i--) {
@@ -166,7 +166,7 @@ public abstract class GameTest {
 
     public static void onMap() {
         waitUntil("the map", 5000, new Until() {
-            public boolean ok() { return game.layout[5] == 1 && game.screenState == 4 && !game.inMenu; }
+            public boolean ok() { return game.state[5] == 1 && game.screenState == 4 && !game.inMenu; }
         });
     }
 

@@ -81,7 +81,7 @@ public class TitleTest extends GameTest {
         assertEquals(49, game.helpScroll);
         press(SOFT2);
         assertEquals(4, game.screenState);
-        assertEquals(0, game.layout[5]);
+        assertEquals(0, game.state[5]);
     }
 
     @Test
@@ -116,7 +116,7 @@ public class TitleTest extends GameTest {
         press(UP);
         press(FIRE);                        // 返回主菜单
         waitUntil("the title", 2000, new Until() {
-            public boolean ok() { return game.screenState == 4 && game.layout[5] == 0 && !game.mapLoaded; }
+            public boolean ok() { return game.screenState == 4 && game.state[5] == 0 && !game.mapLoaded; }
         });
     }
 

@@ -20,7 +20,7 @@ public class WalkTest extends GameTest {
 
     /** A step that can't roll a random battle: the counter starts again from -1. */
     static void quietWalk(int key) {
-        game.layout[17] = -1;
+        game.state[17] = -1;
         walk(key);
     }
 
@@ -37,16 +37,16 @@ public class WalkTest extends GameTest {
         place(3, 4, 4);
         quietWalk(RIGHT);
         assertTrue(at(4, 4, 4));
-        assertEquals(6, game.layout[20]);
+        assertEquals(6, game.state[20]);
         quietWalk(DOWN);
         assertTrue(at(4, 5, 4));
-        assertEquals(8, game.layout[20]);
+        assertEquals(8, game.state[20]);
         quietWalk(LEFT);
         assertTrue(at(3, 5, 4));
-        assertEquals(4, game.layout[20]);
+        assertEquals(4, game.state[20]);
         quietWalk(UP);
         assertTrue(at(3, 4, 4));
-        assertEquals(2, game.layout[20]);
+        assertEquals(2, game.state[20]);
     }
 
     @Test
@@ -54,7 +54,7 @@ public class WalkTest extends GameTest {
         place(3, 3, 4);
         quietWalk(UP);                      // the talking NPC at (3,2)
         assertTrue(at(3, 3, 4));
-        assertEquals(2, game.layout[20]);   // the facing still turns
+        assertEquals(2, game.state[20]);   // the facing still turns
         place(1, 5, 4);
         quietWalk(LEFT);                    // (0,5) lies outside the town's zone
         assertTrue(at(1, 5, 4));
@@ -81,7 +81,7 @@ public class WalkTest extends GameTest {
         game.redraw = true;
         game.flushScreen();
         boolean[] icons = new boolean[18];
-        for (int i = 0; i < game.layout[12]; i++) {
+        for (int i = 0; i < game.state[12]; i++) {
             icons[game.overlays[i][0]] = true;
         }
         assertTrue(icons[1] && icons[3] && icons[11] && icons[6] && icons[9] && icons[10]);
@@ -120,22 +120,22 @@ public class WalkTest extends GameTest {
         assertEquals(5 << 16 | 6 << 8 | 0, game.playerStats[520]);
         place(8, 9, 0);
         warp(DOWN, 2, 1, 1);                // the cave's entrance is kept for the escape spell
-        assertEquals(8, game.layout[6]);
-        assertEquals(10, game.layout[7]);
-        assertEquals(0, game.layout[8]);
+        assertEquals(8, game.state[6]);
+        assertEquals(10, game.state[7]);
+        assertEquals(0, game.state[8]);
         warp(LEFT, 8, 11, 0);               // and its way out
     }
 
     @Test
     public void stepsOnOpenGroundLeadToARandomBattleButNotInTown() {
         place(3, 4, 4);
-        game.layout[17] = -1;
+        game.state[17] = -1;
         for (int i = 0; i < 30; i++) {
             walk(i % 2 == 0 ? DOWN : UP);
             assertNull(game.enemies);
         }
         place(10, 10, 0);
-        game.layout[17] = -1;
+        game.state[17] = -1;
         int steps = 0;
         while (!game.statusHidden && steps < 30) {
             hold(steps % 2 == 0 ? LEFT : RIGHT, 50);
@@ -214,24 +214,24 @@ public class WalkTest extends GameTest {
         place(5, 3, 0);
         int most = 0;
         for (int i = 0; i < 300; i++) {
-            game.layout[17] = -1;
+            game.state[17] = -1;
             game.handleTileEvent(0);
-            assertEquals(0, game.layout[17]);
-            assertTrue(game.layout[18] >= 1 && game.layout[18] <= 13);
-            most = Math.max(most, game.layout[18]);
+            assertEquals(0, game.state[17]);
+            assertTrue(game.state[18] >= 1 && game.state[18] <= 13);
+            most = Math.max(most, game.state[18]);
         }
         assertTrue(most > 9);
         place(3, 4, 4);
         for (int i = 0; i < 300; i++) {
-            game.layout[17] = -1;
+            game.state[17] = -1;
             game.handleTileEvent(2);
-            assertTrue(game.layout[18] >= 1 && game.layout[18] <= 9);
+            assertTrue(game.state[18] >= 1 && game.state[18] <= 9);
         }
-        game.layout[17] = 4;
-        game.layout[18] = 5;
+        game.state[17] = 4;
+        game.state[18] = 5;
         game.handleTileEvent(2);                                       // a town has no area
-        assertEquals(-1, game.layout[17]);
-        assertEquals(0, game.layout[18]);
+        assertEquals(-1, game.state[17]);
+        assertEquals(0, game.state[18]);
     }
 
     @Test
