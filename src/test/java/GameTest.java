@@ -192,9 +192,18 @@ public abstract class GameTest {
         readUntil(what, ms, until, FIRE);
     }
 
-    /** Opens the game menu on the map and takes entry row * 3 + column. */
+    /**
+     * Opens the game menu on the map and takes entry row * 3 + column. A press that comes while
+     * the map is still busy (after a warp) is lost, so fire is pressed until the menu is open.
+     */
     public static void menu(int choice) {
-        press(FIRE);
+        for (int tries = 0; !game.inMenu; tries++) {
+            Assert.assertTrue("the game menu did not open", tries < 10);
+            press(FIRE);
+            for (int i = 0; i < 25 && !game.inMenu; i++) {
+                sleep(20);
+            }
+        }
         for (int i = 0; i < choice % 3; i++) {
             key(RIGHT);
         }
