@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -101,13 +103,17 @@ public class WalkTest extends GameTest {
         game.playerStats[45] = 50;
         game.playerStats[46] = 60;
         game.playerStats[47] = 70;
-        int tries = 0;
-        while (at(11, 4, 0) && tries < 200) {
-            quietWalk(RIGHT);
-            tries++;
-        }
+        final int[] roll = {0};
+        game.random = new Random() {
+            public int nextInt() { return roll[0]; }
+        };
+        quietWalk(RIGHT);
+        quietWalk(RIGHT);
+        assertTrue(at(11, 4, 0));           // a roll other than 3 of nine keeps the player ashore
+        roll[0] = 3;
+        quietWalk(RIGHT);
         assertTrue(at(12, 4, 0));
-        assertTrue(tries > 1);
+        game.random = new Random();
         System.arraycopy(bag, 40, game.playerStats, 40, 160);
     }
 
