@@ -4201,8 +4201,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             menuLoop:
             while (true) {
                 System.gc();
-                lastPage = countInventory() / 5;
                 itemCount = countInventory();
+                lastPage = itemCount / 5;
                 drawItemList(graphics, lastPage, selection / 5, selection % 5);
                 flushScreen();
                 int key = 0;
